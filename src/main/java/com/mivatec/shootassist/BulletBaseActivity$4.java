@@ -1,0 +1,22 @@
+package com.mivatec.shootassist;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * "No" in the delete confirmation closes the dialog and leaves the base untouched.
+ */
+final class BulletBaseActivity$4 implements View.OnClickListener {
+    final BulletBaseActivity activity;
+    final Dialog dialog;
+
+    BulletBaseActivity$4(BulletBaseActivity activity, Dialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.dialog.cancel();
+    }
+}
