@@ -98,6 +98,19 @@ public final class BallisticModel {
 	public final int cacheCapacity = 400;
 	public int cacheCursor = 0;
 
+	/**
+	 * The targetCache key a ring slot serves: width is the pitch row, height the roll bucket.
+	 */
+	public static final class CacheSlot {
+		public int width;
+		public int height;
+
+		public CacheSlot(int width, int height) {
+			this.width = width;
+			this.height = height;
+		}
+	}
+
     public double targetDistance = 30.0;
     public float windSpeed = 0f;
 	public float windAngle = 0f;
@@ -175,7 +188,7 @@ public final class BallisticModel {
     public double latitude;
     public double lineFactor, lineAngle;
 
-    public String statusMessage = "";
+    public String lastErrorMessage = "";
 
 	public int angleMode = 0;
 	public int windInputMethod = 2;
@@ -208,6 +221,8 @@ public final class BallisticModel {
 
     public final String defaultRfTypeName = "NONE_RF";
     public String defaultRfType;
+    // the type name of the rangefinder being connected, one of rfTypeNames, or NONE_RF
+    public String currentUnitsName = defaultRfTypeName;
 
     /**
      * Index-aligned with rfServiceClasses: name i belongs to service class i.
@@ -782,8 +797,13 @@ public final class BallisticModel {
 		Collections.sort(targetElevation);
 		Collections.sort(targetWindage);
 
-		ArrayUtils.removeDuplicates(targetElevation);
-		ArrayUtils.removeDuplicates(targetWindage);
+		// removeDuplicates returns a new list and leaves its input as it was.
+		ArrayList<Float> elevation = ArrayUtils.removeDuplicates(targetElevation);
+		ArrayList<Float> windage = ArrayUtils.removeDuplicates(targetWindage);
+		targetElevation.clear();
+		targetElevation.addAll(elevation);
+		targetWindage.clear();
+		targetWindage.addAll(windage);
 		
 	}
 	
@@ -1156,7 +1176,7 @@ public final class BallisticModel {
                             bulletBase = new BulletBaseHelper(context, bFile.getAbsolutePath(), 1);
 
                             Ammunition bullet = bulletBase.readBullet2(result.bulletId);
-                            BulletBaseHelper.copyBulletToProfile(bullet, result);
+                            BulletBaseHelper.fillProfileFromBullet(bullet, result);
 
                             LogHelper.logMessage("Model", "loadBallisticProfile() -> bullet loaded from in-profile bullet base");
 
@@ -3129,6 +3149,18 @@ public final class BallisticModel {
 
         windSpeed = speed;
         needsRecalc = false;
+
+    }
+
+    /**
+     * The units of a targetDistance just read from a rangefinder: 1 is yards, converted to the
+     * metres the model keeps; any other value is metres already.
+     */
+    public final void setDistanceUnits(int units) {
+
+        if (units == 1) {
+            targetDistance *= Units.metersPerYard;
+        }
 
     }
 

@@ -224,82 +224,82 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
  	{
  		logMessage("fillProfileFromBullet()");
  		
-    	profile.bc = bullet.bc;
+    	profile.ballisticCoefficient = bullet.ballisticCoefficient;
     	profile.bulletName = bullet.name;
-    	profile.bulletId = bullet.id;
-    	profile.bulletLength = bullet.length;
-    	profile.bulletDiameter = bullet.diameter;
-    	profile.bulletWeight = bullet.weight;
-    	profile.weightUnits = bullet.weightUnits;
-    	profile.muzzleVelocity = bullet.velocity;
-    	profile.tTable = bullet.tTable;
-    	profile.vTable = bullet.vTable;
+    	profile.bulletId = bullet.sourceId;
+    	profile.length = bullet.sectionalDensity;
+    	profile.diameter = bullet.diameter;
+    	profile.mass = bullet.weight;
+    	profile.massUnits = bullet.weightUnits;
+    	profile.velocity = bullet.bulletLength;
+    	profile.timeTable = bullet.bcTable;
+    	profile.velocityTable = bullet.velocityTable;
     	
-    	profile.zeroOffsetX = bullet.zeroOffsetX;
-    	profile.zeroOffsetY = bullet.zeroOffsetY;
-    	profile.zeroOffsetUnits = bullet.zeroOffsetUnits;
+    	profile.zeroOffsetX = bullet.muzzleEnergy;
+    	profile.zeroOffsetY = bullet.twist;
+    	profile.zeroOffsetUnit = bullet.sampleCount;
     	
-    	profile.temperature = bullet.temperature;
-    	profile.pressure = bullet.pressure;
-    	profile.altitude = bullet.altitude;
-    	profile.humidity = bullet.humidity;
+    	profile.temperature = bullet.tempCoeff;
+    	profile.pressure = bullet.velocityCoeff;
+    	profile.altitude = bullet.windSpeed;
+    	profile.humidity = bullet.offset;
 
-    	profile.zeroingDistance = bullet.zeroingDistance;
+    	profile.zeroRange = bullet.scale;
     	
-    	if (bullet.dragType == 2)
+    	if (bullet.dragFuncType == 2)
     	{
-    		profile.dragName = bullet.dragName;
-    		profile.dragType = 2;
+    		profile.dragFunc = bullet.dragFunc;
+    		profile.dragFuncType = 2;
     	}
-    	else if (bullet.dragType == 3)
+    	else if (bullet.dragFuncType == 3)
     	{
-    		profile.dragName = bullet.dragName;
-    		profile.dragType = 3;    		
+    		profile.dragFunc = bullet.dragFunc;
+    		profile.dragFuncType = 3;    		
     	}
  	}
  	
  	private void fillBulletFromProfile(Ammunition bullet, BallisticProfile profile)
 	{
  		logMessage("fillBulletFromProfile()");
- 		logMessage(String.format("fillBulletFromProfile() -> profile dragType: %d", profile.dragType));
+ 		logMessage(String.format("fillBulletFromProfile() -> profile dragType: %d", profile.dragFuncType));
  		
-    	bullet.bc = profile.bc;
+    	bullet.ballisticCoefficient = profile.ballisticCoefficient;
     	bullet.name = profile.bulletName;
     	// Profiles carry no vendor, so bullets written from a profile get an empty vendor.
     	bullet.vendor = "";
-    	bullet.id = profile.bulletId;
-    	bullet.length = profile.bulletLength;
-    	bullet.diameter = profile.bulletDiameter;
-    	bullet.weight = profile.bulletWeight;
-    	bullet.weightUnits = profile.weightUnits;
-    	bullet.velocity = profile.muzzleVelocity;
-    	bullet.tTable = profile.tTable;
-    	bullet.vTable = profile.vTable;
+    	bullet.sourceId = profile.bulletId;
+    	bullet.sectionalDensity = profile.length;
+    	bullet.diameter = profile.diameter;
+    	bullet.weight = profile.mass;
+    	bullet.weightUnits = profile.massUnits;
+    	bullet.bulletLength = profile.velocity;
+    	bullet.bcTable = profile.timeTable;
+    	bullet.velocityTable = profile.velocityTable;
     
-    	bullet.zeroOffsetX = profile.zeroOffsetX;
-    	bullet.zeroOffsetY = profile.zeroOffsetY;
-    	bullet.zeroOffsetUnits = profile.zeroOffsetUnits;
+    	bullet.muzzleEnergy = profile.zeroOffsetX;
+    	bullet.twist = profile.zeroOffsetY;
+    	bullet.sampleCount = profile.zeroOffsetUnit;
     	
     	// Profile environment values are narrowed to float for storage.
-    	bullet.temperature = (float) profile.temperature;
-    	bullet.pressure = (float) profile.pressure;
-    	bullet.altitude = (float) profile.altitude;
-    	bullet.humidity = (float) profile.humidity;
+    	bullet.tempCoeff = (float) profile.temperature;
+    	bullet.velocityCoeff = (float) profile.pressure;
+    	bullet.windSpeed = (float) profile.altitude;
+    	bullet.offset = (float) profile.humidity;
 
-    	bullet.zeroingDistance = (float) profile.zeroingDistance;
+    	bullet.scale = (float) profile.zeroRange;
     	
     	// Drag type mapping: 2 stays 2 and drops any embedded tables; 0 and 1 load a .drag file
     	// and store it as type 3 with the tables embedded; 3 keeps its name and whatever tables
     	// the bullet already holds. Any other value leaves the bullet's drag fields unchanged.
-    	if (profile.dragType == 2)
+    	if (profile.dragFuncType == 2)
     	{
-    		bullet.dragName = profile.dragName;
-    		bullet.dragType = 2;
+    		bullet.dragFunc = profile.dragFunc;
+    		bullet.dragFuncType = 2;
     		
     		bullet.cdTable = null;
     	    bullet.machTable = null;
     	}
-    	else if (profile.dragType == 0)
+    	else if (profile.dragFuncType == 0)
     	{
 	    	// Type 0 drag files live in the profile's own directory (profilesDir/<profile
 	    	// name>/<dragName>.drag). Type 1 files live in customDragsDir. loadDragCurve2 result
@@ -308,28 +308,28 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
 
 	    	ArrayList<double[]> dragTables = null;
 	    	File currentProfileDir = new File(profilesDir, profile.name);
-	    	dragTables = BallisticModel.loadDragCurve2(new File(currentProfileDir, profile.dragName + ".drag"));
+	    	dragTables = BallisticModel.loadDragCurve2(new File(currentProfileDir, profile.dragFunc + ".drag"));
 	    	bullet.machTable = ArrayUtils.toFloatArray((double[]) dragTables.get(0));
 	    	bullet.cdTable = ArrayUtils.toFloatArray((double[]) dragTables.get(1));
-	    	bullet.dragName = profile.dragName;
-    		bullet.dragType = 3;
-    	} else if (profile.dragType == 1)
+	    	bullet.dragFunc = profile.dragFunc;
+    		bullet.dragFuncType = 3;
+    	} else if (profile.dragFuncType == 1)
     	{
     		ArrayList<double[]> dragTables = null;
 
-    		File dragPath = new File(storage.customDragsDir, profile.dragName + ".drag");
+    		File dragPath = new File(storage.customDragsDir, profile.dragFunc + ".drag");
     		dragTables = BallisticModel.loadDragCurve2(dragPath);
     		bullet.machTable = ArrayUtils.toFloatArray((double[]) dragTables.get(0));
     		bullet.cdTable = ArrayUtils.toFloatArray((double[]) dragTables.get(1));
-        	bullet.dragName = profile.dragName;
-    		bullet.dragType = 3;
-    	} else if (profile.dragType == 3)
+        	bullet.dragFunc = profile.dragFunc;
+    		bullet.dragFuncType = 3;
+    	} else if (profile.dragFuncType == 3)
     	{
-	    	bullet.dragName = profile.dragName;
-    		bullet.dragType = 3; 		
+	    	bullet.dragFunc = profile.dragFunc;
+    		bullet.dragFuncType = 3; 		
     	}
     	
-    	logMessage(String.format("fillBulletFromProfile() -> result bullet dragType: %d", bullet.dragType));
+    	logMessage(String.format("fillBulletFromProfile() -> result bullet dragType: %d", bullet.dragFuncType));
 	}
  	
  	final public int insertBullet(Ammunition bullet, boolean withId)
@@ -343,30 +343,30 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
  	    {
  	    	// An explicit id must be positive. 0 is returned here, while a failed insert returns
  	    	// -1 (SQLiteDatabase.insert's failure value cast to int).
- 	    	if (bullet.id <= 0)
+ 	    	if (bullet.sourceId <= 0)
  	    	{
- 	 	    	logMessage(String.format("Wrong bullet ID: %d", bullet.id));
+ 	 	    	logMessage(String.format("Wrong bullet ID: %d", bullet.sourceId));
  	    		return 0;
  	    	}
 
- 	    	values.put(KEY_ID, bullet.id);
+ 	    	values.put(KEY_ID, bullet.sourceId);
  	    }
  	    
  	    values.put(KEY_NAME, bullet.name);
  	    values.put(KEY_VENDOR, bullet.vendor);
  	    
- 	    values.put(KEY_BC, bullet.bc);
+ 	    values.put(KEY_BC, bullet.ballisticCoefficient);
  	    values.put(KEY_WEIGHT, bullet.weight);
  	    values.put(KEY_WEIGHT_UNITS, bullet.weightUnits); 
- 	    values.put(KEY_LENGTH, bullet.length);
+ 	    values.put(KEY_LENGTH, bullet.sectionalDensity);
  	    values.put(KEY_DIAMETER, bullet.diameter);
- 	    values.put(KEY_DRAG_NAME, bullet.dragName);
- 	    values.put(KEY_DRAG_TYPE, bullet.dragType);
- 	    values.put(KEY_VELOCITY, bullet.velocity);
- 	    values.put(KEY_COMMENT, bullet.comment);
+ 	    values.put(KEY_DRAG_NAME, bullet.dragFunc);
+ 	    values.put(KEY_DRAG_TYPE, bullet.dragFuncType);
+ 	    values.put(KEY_VELOCITY, bullet.bulletLength);
+ 	    values.put(KEY_COMMENT, bullet.sku);
 
-     	putFloatArray(values, KEY_V_T, bullet.vTable);
-     	putFloatArray(values, KEY_T, bullet.tTable);
+     	putFloatArray(values, KEY_V_T, bullet.velocityTable);
+     	putFloatArray(values, KEY_T, bullet.bcTable);
      	putFloatArray(values, KEY_DRAG_MACH_TABLE, bullet.machTable);
      	putFloatArray(values, KEY_DRAG_CD_TABLE, bullet.cdTable);
      	
@@ -375,16 +375,16 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
     	// them NULL.
     	if (type == 1)
     	{    	
-	     	values.put(KEY_OFFSET_X, bullet.zeroOffsetX);
-	     	values.put(KEY_OFFSET_Y, bullet.zeroOffsetY);
-	     	values.put(KEY_OFFSET_UNITS, bullet.zeroOffsetUnits);	 
+	     	values.put(KEY_OFFSET_X, bullet.muzzleEnergy);
+	     	values.put(KEY_OFFSET_Y, bullet.twist);
+	     	values.put(KEY_OFFSET_UNITS, bullet.sampleCount);	 
 	     	
-	     	values.put(KEY_TEMP, bullet.temperature);
-	     	values.put(KEY_PRES, bullet.pressure);
-	     	values.put(KEY_ALT, bullet.altitude);
-	     	values.put(KEY_HUM, bullet.humidity);
+	     	values.put(KEY_TEMP, bullet.tempCoeff);
+	     	values.put(KEY_PRES, bullet.velocityCoeff);
+	     	values.put(KEY_ALT, bullet.windSpeed);
+	     	values.put(KEY_HUM, bullet.offset);
 	     	
-	     	values.put(KEY_ZEROING_DISTANCE, bullet.zeroingDistance);	     	
+	     	values.put(KEY_ZEROING_DISTANCE, bullet.scale);	     	
     	}
  	    
  	    long id = db.insert(TABLE_BULLETS, null, values);
@@ -421,19 +421,19 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
  	    	Ammunition bullet = new Ammunition();
  	    	bullet.reset();
  	    	
- 	    	bullet.id = cursor.getInt(keyIndex);
+ 	    	bullet.sourceId = cursor.getInt(keyIndex);
  	    	bullet.name = cursor.getString(nameIndex);
  	    	bullet.vendor = cursor.getString(vendorIndex);
- 	    	bullet.bc = cursor.getDouble(dragValIndex);
+ 	    	bullet.ballisticCoefficient = cursor.getDouble(dragValIndex);
  	    	bullet.diameter = cursor.getDouble(diameterIndex);
- 	    	bullet.length = cursor.getDouble(lengthIndex);
+ 	    	bullet.sectionalDensity = cursor.getDouble(lengthIndex);
  	    	bullet.weight = cursor.getDouble(weightValIndex);
  	    	bullet.weightUnits = cursor.getInt(weightUnitsIndex);
- 	    	bullet.comment = cursor.getString(commentIndex);
+ 	    	bullet.sku = cursor.getString(commentIndex);
  	    	
- 	    	bullet.dragName = cursor.getString(dragNameIndex);
- 	    	bullet.dragType = cursor.getInt(dragTypeIndex);
- 	    	bullet.velocity = cursor.getDouble(velValIndex);
+ 	    	bullet.dragFunc = cursor.getString(dragNameIndex);
+ 	    	bullet.dragFuncType = cursor.getInt(dragTypeIndex);
+ 	    	bullet.bulletLength = cursor.getDouble(velValIndex);
  	    	
  	    	output.add(bullet);
  	    }
@@ -479,19 +479,19 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
     	Ammunition bullet = new Ammunition();
     	bullet.reset();
     	
-    	bullet.id = cursor.getInt(keyIndex);
+    	bullet.sourceId = cursor.getInt(keyIndex);
     	bullet.name = cursor.getString(nameIndex);
     	bullet.vendor = cursor.getString(vendorIndex);
-    	bullet.bc = cursor.getDouble(dragValIndex);
+    	bullet.ballisticCoefficient = cursor.getDouble(dragValIndex);
     	bullet.diameter = cursor.getDouble(diameterIndex);
-    	bullet.length = cursor.getDouble(lengthIndex);
+    	bullet.sectionalDensity = cursor.getDouble(lengthIndex);
     	bullet.weight = cursor.getDouble(weightValIndex);
     	bullet.weightUnits = cursor.getInt(weightUnitsIndex);
-    	bullet.comment = cursor.getString(commentIndex);
+    	bullet.sku = cursor.getString(commentIndex);
     	
-    	bullet.dragName = cursor.getString(dragNameIndex);
-    	bullet.dragType = cursor.getInt(dragTypeIndex);
-    	bullet.velocity = cursor.getDouble(velValIndex);
+    	bullet.dragFunc = cursor.getString(dragNameIndex);
+    	bullet.dragFuncType = cursor.getInt(dragTypeIndex);
+    	bullet.bulletLength = cursor.getDouble(velValIndex);
     	
     	readExtraParams(bullet);
  	    cursor.close();
@@ -527,19 +527,19 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
  	        Ammunition bullet = new Ammunition();
  	        bullet.reset();
  	        
- 	        bullet.id = cursor.getInt(keyIndex);
+ 	        bullet.sourceId = cursor.getInt(keyIndex);
  	    	bullet.name = cursor.getString(nameIndex);
  	    	bullet.vendor = cursor.getString(vendorIndex);
- 	    	bullet.bc = cursor.getDouble(dragValIndex);
+ 	    	bullet.ballisticCoefficient = cursor.getDouble(dragValIndex);
  	    	bullet.diameter = cursor.getDouble(diameterIndex);
- 	    	bullet.length = cursor.getDouble(lengthIndex);
+ 	    	bullet.sectionalDensity = cursor.getDouble(lengthIndex);
  	    	bullet.weight = cursor.getDouble(weightValIndex);
  	    	bullet.weightUnits = cursor.getInt(weightUnitsIndex);
- 	    	bullet.comment = cursor.getString(commentIndex);
+ 	    	bullet.sku = cursor.getString(commentIndex);
  	    	
- 	    	bullet.dragName = cursor.getString(dragNameIndex);
- 	    	bullet.dragType = cursor.getInt(dragTypeIndex);
- 	    	bullet.velocity = cursor.getDouble(velValIndex);
+ 	    	bullet.dragFunc = cursor.getString(dragNameIndex);
+ 	    	bullet.dragFuncType = cursor.getInt(dragTypeIndex);
+ 	    	bullet.bulletLength = cursor.getDouble(velValIndex);
  	    	
  	    	bullets.add(bullet);
  	    }
@@ -579,24 +579,24 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
  	}	
  	
 	/**
-	 * The row for bullet.id must exist, because moveToFirst is not checked. A fresh query is used
+	 * The row for bullet.sourceId must exist, because moveToFirst is not checked. A fresh query is used
 	 * for each group of columns.
 	 */
 	public final void readExtraParams(Ammunition bullet)
 	{
- 		logMessage(String.format("readExtra() -> bullet_id : %d", bullet.id));
+ 		logMessage(String.format("readExtra() -> bullet_id : %d", bullet.sourceId));
  		
  	    SQLiteDatabase db = this.getReadableDatabase();
- 	    Cursor cursor = db.query(TABLE_BULLETS, null, KEY_ID + "= ?", new String[] { Integer.toString(bullet.id) }, null, null, null);	    
+ 	    Cursor cursor = db.query(TABLE_BULLETS, null, KEY_ID + "= ?", new String[] { Integer.toString(bullet.sourceId) }, null, null, null);	    
 
  	    cursor.moveToFirst();
  	    int VTableIndex = cursor.getColumnIndex(KEY_V_T);
  	    int TTableIndex = cursor.getColumnIndex(KEY_T);
- 	    bullet.tTable = (float[]) json.fromJson(cursor.getString(TTableIndex), floatArrayType);
-	    bullet.vTable = (float[]) json.fromJson(cursor.getString(VTableIndex), floatArrayType);
+ 	    bullet.bcTable = (float[]) json.fromJson(cursor.getString(TTableIndex), floatArrayType);
+	    bullet.velocityTable = (float[]) json.fromJson(cursor.getString(VTableIndex), floatArrayType);
 	    cursor.close();
  	    
-	    cursor = db.query(TABLE_BULLETS, null, KEY_ID + "= ?", new String[] { Integer.toString(bullet.id) }, null, null, null);
+	    cursor = db.query(TABLE_BULLETS, null, KEY_ID + "= ?", new String[] { Integer.toString(bullet.sourceId) }, null, null, null);
 	    cursor.moveToFirst();
 	    int dragIndex = cursor.getColumnIndex(KEY_DRAG_CD_TABLE);
 	    int machIndex = cursor.getColumnIndex(KEY_DRAG_MACH_TABLE);
@@ -609,18 +609,18 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
  	    if (type == 1)
  	    {
 		 	    try {
-		 	    cursor = db.query(TABLE_BULLETS, null, KEY_ID + "= ?", new String[] { Integer.toString(bullet.id) }, null, null, null);
+		 	    cursor = db.query(TABLE_BULLETS, null, KEY_ID + "= ?", new String[] { Integer.toString(bullet.sourceId) }, null, null, null);
 		 	    cursor.moveToFirst();
 		 	    int xIndex = cursor.getColumnIndex(KEY_OFFSET_X);
 		 	    int yIndex = cursor.getColumnIndex(KEY_OFFSET_Y);
 		 	    int unitsIndex = cursor.getColumnIndex(KEY_OFFSET_UNITS);
 		 	   
-		 	    bullet.zeroOffsetX = cursor.getFloat(xIndex); 
-		 	    bullet.zeroOffsetY = cursor.getFloat(yIndex);
-		 	    bullet.zeroOffsetUnits = cursor.getInt(unitsIndex);
+		 	    bullet.muzzleEnergy = cursor.getFloat(xIndex); 
+		 	    bullet.twist = cursor.getFloat(yIndex);
+		 	    bullet.sampleCount = cursor.getInt(unitsIndex);
 		 	    cursor.close();
 		 	    
-		 	    cursor = db.query(TABLE_BULLETS, null, KEY_ID + "= ?", new String[] { Integer.toString(bullet.id) }, null, null, null);
+		 	    cursor = db.query(TABLE_BULLETS, null, KEY_ID + "= ?", new String[] { Integer.toString(bullet.sourceId) }, null, null, null);
 		 	    cursor.moveToFirst();
 		 	    int tIndex = cursor.getColumnIndex(KEY_TEMP);
 		 	    int pIndex = cursor.getColumnIndex(KEY_PRES);
@@ -628,12 +628,12 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
 		 	    int hIndex = cursor.getColumnIndex(KEY_HUM);
 		 	    int zdIndex = cursor.getColumnIndex(KEY_ZEROING_DISTANCE);
 		 	    
-		 	    bullet.temperature = cursor.getFloat(tIndex); 
-		 	    bullet.pressure = cursor.getFloat(pIndex);
-		 	    bullet.altitude = cursor.getFloat(aIndex); 
-		 	    bullet.humidity = cursor.getFloat(hIndex);
+		 	    bullet.tempCoeff = cursor.getFloat(tIndex); 
+		 	    bullet.velocityCoeff = cursor.getFloat(pIndex);
+		 	    bullet.windSpeed = cursor.getFloat(aIndex); 
+		 	    bullet.offset = cursor.getFloat(hIndex);
 		 	    
-		 	    bullet.zeroingDistance = cursor.getFloat(zdIndex);
+		 	    bullet.scale = cursor.getFloat(zdIndex);
 		 	    
 				cursor.close();		 	    
 		 	    } catch (Exception e)
@@ -648,7 +648,7 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
 	
 	final public void copyBulletTo(Ammunition bullet, RankedName to_base, Context context)
 	{
-		logMessage(String.format("copyBulletTo() -> to_bulletBaseType = %d", to_base.type));
+		logMessage(String.format("copyBulletTo() -> to_bulletBaseType = %d", to_base.rank));
 		
     	BallisticModel storage = BallisticModel.getInstance(null);
     	// Loads the tables before copying, for the same reason as in cloneBullet2.
@@ -657,27 +657,27 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
     	// Target type decides the file location. Type 1 bases sit in the active profile's
     	// directory and type 3 bases in customBulletsDir. Type 5 bases are built-in and only get a
     	// message. Any other type does nothing.
-    	if (to_base.type == 1)
+    	if (to_base.rank == 1)
     	{
     		File profilesDir = storage.profilesDir;
     		File currentProfileDir = new File(profilesDir, storage.activeProfile.name);
-    		File bulletsFile = new File(currentProfileDir, to_base.name + ".db");
+    		File bulletsFile = new File(currentProfileDir, to_base.label + ".db");
     		
     		// The helper is opened with the target's type, so environment columns are written only
     		// when the target is type 1.
-    		BulletBaseHelper helper = new BulletBaseHelper(context, bulletsFile.getAbsolutePath(), to_base.type);
+    		BulletBaseHelper helper = new BulletBaseHelper(context, bulletsFile.getAbsolutePath(), to_base.rank);
     		helper.insertBullet(bullet, false);
     		
     	}
-    	else if (to_base.type == 3)
+    	else if (to_base.rank == 3)
     	{
     		File customDir = storage.customBulletsDir;
-    		File bulletsFile = new File(customDir, to_base.name + ".db");
+    		File bulletsFile = new File(customDir, to_base.label + ".db");
     		
-    		BulletBaseHelper helper = new BulletBaseHelper(context, bulletsFile.getAbsolutePath(), to_base.type);
+    		BulletBaseHelper helper = new BulletBaseHelper(context, bulletsFile.getAbsolutePath(), to_base.rank);
     		helper.insertBullet(bullet, false);
     	}
-    	else if (to_base.type == 5)
+    	else if (to_base.rank == 5)
     	{
     		Toast toast = Toast.makeText(context, context.getString(R.string.message_you_cannot_change_builtin_bases), Toast.LENGTH_SHORT);
     		toast.show();
@@ -748,7 +748,7 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
  	 */
  	final public void updateBullet2(Ammunition bullet) {
  		logMessage("updateBullet()");
- 		logMessage(String.format("updateBullet() -> bullet dragType: %d", bullet.dragType));
+ 		logMessage(String.format("updateBullet() -> bullet dragType: %d", bullet.dragFuncType));
  		
  	    SQLiteDatabase db = this.getWritableDatabase();
  	    ContentValues values = new ContentValues();
@@ -756,37 +756,37 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
  	    values.put(KEY_NAME, bullet.name);
  	    values.put(KEY_VENDOR, bullet.vendor);
  	    
- 	    values.put(KEY_BC, bullet.bc);
+ 	    values.put(KEY_BC, bullet.ballisticCoefficient);
  	    values.put(KEY_WEIGHT, bullet.weight);
  	    values.put(KEY_WEIGHT_UNITS, bullet.weightUnits); 
- 	    values.put(KEY_LENGTH, bullet.length);
+ 	    values.put(KEY_LENGTH, bullet.sectionalDensity);
  	    values.put(KEY_DIAMETER, bullet.diameter);
- 	    values.put(KEY_DRAG_NAME, bullet.dragName);
- 	    values.put(KEY_DRAG_TYPE, bullet.dragType);
+ 	    values.put(KEY_DRAG_NAME, bullet.dragFunc);
+ 	    values.put(KEY_DRAG_TYPE, bullet.dragFuncType);
  	    
- 	    values.put(KEY_VELOCITY, bullet.velocity);
- 	    values.put(KEY_COMMENT, bullet.comment);
+ 	    values.put(KEY_VELOCITY, bullet.bulletLength);
+ 	    values.put(KEY_COMMENT, bullet.sku);
  	    
-     	putFloatArray(values, KEY_V_T, bullet.vTable);
-     	putFloatArray(values, KEY_T, bullet.tTable);
+     	putFloatArray(values, KEY_V_T, bullet.velocityTable);
+     	putFloatArray(values, KEY_T, bullet.bcTable);
      	putFloatArray(values, KEY_DRAG_MACH_TABLE, bullet.machTable);
      	putFloatArray(values, KEY_DRAG_CD_TABLE, bullet.cdTable);
      	
      	if (type == 1)
     	{    	
-	     	values.put(KEY_OFFSET_X, bullet.zeroOffsetX);
-	     	values.put(KEY_OFFSET_Y, bullet.zeroOffsetY);
-	     	values.put(KEY_OFFSET_UNITS, bullet.zeroOffsetUnits);
+	     	values.put(KEY_OFFSET_X, bullet.muzzleEnergy);
+	     	values.put(KEY_OFFSET_Y, bullet.twist);
+	     	values.put(KEY_OFFSET_UNITS, bullet.sampleCount);
 	     	
-	     	values.put(KEY_TEMP, bullet.temperature);
-	     	values.put(KEY_PRES, bullet.pressure);
-	     	values.put(KEY_ALT, bullet.altitude);
-	     	values.put(KEY_HUM, bullet.humidity);
+	     	values.put(KEY_TEMP, bullet.tempCoeff);
+	     	values.put(KEY_PRES, bullet.velocityCoeff);
+	     	values.put(KEY_ALT, bullet.windSpeed);
+	     	values.put(KEY_HUM, bullet.offset);
 	     	
-	     	values.put(KEY_ZEROING_DISTANCE, bullet.zeroingDistance);
+	     	values.put(KEY_ZEROING_DISTANCE, bullet.scale);
     	}
     	
- 	    db.update(TABLE_BULLETS, values, KEY_ID + "= ?", new String[] { Integer.toString(bullet.id) });
+ 	    db.update(TABLE_BULLETS, values, KEY_ID + "= ?", new String[] { Integer.toString(bullet.sourceId) });
  	    
  	    db.close();
  	}
@@ -795,7 +795,7 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
  		logMessage("deleteBullet()");
  		
  	    SQLiteDatabase db = this.getWritableDatabase();
- 	    db.delete(TABLE_BULLETS, KEY_ID + "= ?", new String[] { Integer.toString(bullet.id) });
+ 	    db.delete(TABLE_BULLETS, KEY_ID + "= ?", new String[] { Integer.toString(bullet.sourceId) });
  	    db.close();
  	}
  	

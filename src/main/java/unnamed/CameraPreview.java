@@ -78,13 +78,13 @@ public final class CameraPreview extends SurfaceView implements
 		
 		maxZoom = cameraParams.getMaxZoom();
 		// The stored zoom is clamped to 0..maxZoom and written back to the shared settings.
-		if( settings.dynamicSettings.zoomLevel > maxZoom ){
-			settings.dynamicSettings.zoomLevel = maxZoom;
+		if( settings.dynamicSettings.offsetX > maxZoom ){
+			settings.dynamicSettings.offsetX = maxZoom;
 		}
-		if( settings.dynamicSettings.zoomLevel < 0 ){
-			settings.dynamicSettings.zoomLevel = 0;
+		if( settings.dynamicSettings.offsetX < 0 ){
+			settings.dynamicSettings.offsetX = 0;
 		}
-		cameraParams.setZoom(settings.dynamicSettings.zoomLevel);
+		cameraParams.setZoom(settings.dynamicSettings.offsetX);
 		
 		this.camera.setParameters(cameraParams);
 		LogHelper.logMessage("CameraView", "setupPreview() -> done");

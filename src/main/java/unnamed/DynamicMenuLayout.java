@@ -425,7 +425,7 @@ public final class DynamicMenuLayout extends FrameLayout
 				magnificationEdit.setText(Units.flexFormat.format(reticleState.distance));
 				moaEdit.setText(Float.toString(overlaySettings.dotSize));
 				calibrationCircleEdit.setText(Float.toString(overlaySettings.dashLength));
-				calibrationCircleSwitch.setChecked(overlaySettings.showCalibrationCircle);
+				calibrationCircleSwitch.setChecked(overlaySettings.autoCapture);
 				calibrationDashSwitch.setChecked(overlaySettings.showHints);
 				
 				centerReticleButton.setOnClickListener(new View.OnClickListener() {
@@ -474,7 +474,7 @@ public final class DynamicMenuLayout extends FrameLayout
 				
 				calibrationCircleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
-						overlaySettings.showCalibrationCircle = buttonView.isChecked();
+						overlaySettings.autoCapture = buttonView.isChecked();
 					}
 				});
 				
@@ -921,13 +921,13 @@ public final class DynamicMenuLayout extends FrameLayout
 				LogHelper.logMessage(DynamicMenuLayout.this.logTag, String.format("reticleSpinner.onItemSelected(), reticle in view, name = %s, type = %d", DynamicMenuLayout.this.reticleState.reticleName, DynamicMenuLayout.this.reticleState.lineWidth));
 				if (!pair.name.equals(DynamicMenuLayout.this.reticleState.reticleName) || pair.rank != DynamicMenuLayout.this.reticleState.lineWidth) {
 					// Switching reticle resets scale to 0 and distance to
-					// rangefinderState.defaultDistance. The derived values are then rebuilt from
+					// rangefinderState.roll. The derived values are then rebuilt from
 					// that distance. With isoValue 0, magnification = yaw / distance, for example
 					// yaw 100 and distance 50 give 2.0, and exposureTime takes exposureBias
 					// unchanged.
 					DynamicMenuLayout.this.settings.setActiveReticle2(pair);
 					DynamicMenuLayout.this.overlaySettings.scale = 0.0f;
-					DynamicMenuLayout.this.settings.staticSettings.distance = DynamicMenuLayout.this.settings.rangefinderState.defaultDistance;
+					DynamicMenuLayout.this.settings.staticSettings.distance = DynamicMenuLayout.this.settings.rangefinderState.roll;
 					if (DynamicMenuLayout.this.settings.rangefinderState.isoValue == 0) {
 						DynamicMenuLayout.this.reticleState.magnification = (float) (DynamicMenuLayout.this.settings.rangefinderState.yaw / DynamicMenuLayout.this.settings.staticSettings.distance);
 						DynamicMenuLayout.this.reticleState.magnification = MathUtils.round(DynamicMenuLayout.this.reticleState.magnification, 5);

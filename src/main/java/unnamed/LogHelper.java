@@ -38,7 +38,7 @@ public final class LogHelper {
 
     public static void sendLogEmail( final Activity activity ) {
         final Context context = activity;
-        final File workDir = BallisticsActivity.externalWorkDir( appContext );
+        final File workDir = BallisticModel.externalWorkDir( appContext );
         final File file1 = new File( workDir, "log.txt" );
         // Names the same file as the default cameraParamsFileName; the backup file is never
         // attached.
@@ -79,7 +79,7 @@ public final class LogHelper {
     /////////////////////////////////////////////////////////
 
     public static void saveCameraParams( final Camera.Parameters parameters, final String filename ) {
-        final File workDir = BallisticsActivity.externalWorkDir( appContext );
+        final File workDir = BallisticModel.externalWorkDir( appContext );
         final File file = new File( workDir, filename );
         // The file is written only once; an existing file is never overwritten with newer
         // parameters.
@@ -151,7 +151,7 @@ public final class LogHelper {
     /////////////////////////////////////////////////////////
 
     private static void appendLog( final String text ) {
-        final File workDir = BallisticsActivity.externalWorkDir( appContext );
+        final File workDir = BallisticModel.externalWorkDir( appContext );
         final File logFile = new File( workDir, "log.txt" );
         if ( !logFile.exists() ) {
             try {

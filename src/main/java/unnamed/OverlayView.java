@@ -508,7 +508,7 @@ public final class OverlayView extends View implements StringResolver {
         CanvasRenderer.paint = this.bitmapPaint;
         this.x = width;
         this.y = height;
-        Logger.logMessage("OverlayView", String.format("onSizeChanged(): w = %d  h = %d", new Object[]{Integer.valueOf(this.x), Integer.valueOf(this.y)}));
+        LogHelper.logMessage("OverlayView", String.format("onSizeChanged(): w = %d  h = %d", new Object[]{Integer.valueOf(this.x), Integer.valueOf(this.y)}));
         drawTrail();
     }
 }

@@ -2,18 +2,18 @@ package unnamed;
 
 public class RangeSettings {
     @SettingKey(key = "t1")
-    public float primaryStep = 10f;
+    public float distanceStart = 10f;
 
 
     @SettingKey(key = "t2")
-    public float primaryLimit = 150f;
+    public float distanceEnd = 150f;
     @SettingKey(key = "t3")
-    public float primaryMinor = 5f;
+    public float distanceStep = 5f;
     /**
      * The int literal 15 widens to 15.0f, the same value as the 15f used by the other groups.
      */
     @SettingKey(key = "t4")
-    public float primaryMajor = 15;
+    public float textSize = 15;
     @SettingKey(key = "t5")
     public float secondaryStep = 10f;
     @SettingKey(key = "t6")
@@ -32,33 +32,33 @@ public class RangeSettings {
     public float tertiaryMajor = 15f;
 
     @SettingKey(key = "t13")
-    public boolean showPrimary = true;
+    public boolean showMoa = true;
     @SettingKey(key = "t14")
-    public boolean showSecondary = false;
+    public boolean showMrad = false;
     @SettingKey(key = "t15")
-    public boolean showTertiary = false;
+    public boolean showPoi = false;
     @SettingKey(key = "t16")
-    public boolean showLabels = false;
+    public boolean showClicks = false;
     @SettingKey(key = "t17")
-    public boolean showTicks = false;
+    public boolean showRelativeClicks = false;
     @SettingKey(key = "t18")
-    public boolean showGrid = true;
+    public boolean showYDash = true;
     @SettingKey(key = "t19")
-    public boolean showAxis = true;
+    public boolean showWmoa = true;
     @SettingKey(key = "t20")
-    public boolean showTitle = false;
+    public boolean showWmrad = false;
     @SettingKey(key = "t21")
-    public boolean showLegend = false;
+    public boolean showWpoi = false;
     @SettingKey(key = "t22")
-    public boolean showValues = false;
+    public boolean showWclicks = false;
     @SettingKey(key = "t23")
-    public boolean showUnits = false;
+    public boolean showRelativeWclicks = false;
     @SettingKey(key = "t24")
-    public boolean showHeader = true;
+    public boolean showXDash = true;
     @SettingKey(key = "t25")
-    public boolean showFooter = false;
+    public boolean showVelocity = false;
     @SettingKey(key = "t26")
-    public boolean showBorder = true;
+    public boolean showEnergy = true;
     @SettingKey(key = "t27")
-    public boolean showCaption = true;
+    public boolean showTime = true;
 }

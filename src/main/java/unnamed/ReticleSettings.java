@@ -89,7 +89,7 @@ public class ReticleSettings {
     @SettingKey(key = "s38")
     public boolean flipX = false;
     @SettingKey(key = "s39")
-    public boolean flipY = false;
+    public boolean showMarkers = false;
     @SettingKey(key = "s40")
     public boolean dimmed = false;
     @SettingKey(key = "s41")

@@ -119,18 +119,18 @@ public final class ReticleView extends View implements StringResolver {
         // The clip is scoped by save/restore, so the crosshairs, selection square and label drawn
         // after restore are never clipped.
         cv.save();
-        if (this.app.rangefinderState.ringSize > 0.0f) {
+        if (this.app.rangefinderState.exposureTime > 0.0f) {
             float CROPMARGIN = 5.0f;
             // Half the clip side is the ring radius in pixels plus 5. Example: ringSize 10,
             // pixelsPerUnit 40, zoom 1 gives 205 px each side of the shifted centre. A ringSize of
             // 0 or less means no clip.
-            float mil = (((this.app.rangefinderState.ringSize * this.pixelsPerUnit) * this.zoom) * 0.5f) + CROPMARGIN;
+            float mil = (((this.app.rangefinderState.exposureTime * this.pixelsPerUnit) * this.zoom) * 0.5f) + CROPMARGIN;
             float ctrX = (((float) cv.getWidth()) * 0.5f) + this.offsetX;
             float ctrY = (((float) cv.getHeight()) * 0.5f) + this.offsetY;
             cv.clipRect(ctrX - mil, ctrY - mil, ctrX + mil, ctrY + mil);
         }
         CanvasRenderer.drawLayers(cv, this.app.reticleMarkerData, this.palette.rotation, this.palette.skew, this.pixelsPerUnit * this.zoom, this.offsetX, this.offsetY, this.strokePaint, this.textPaint, this.accentPaint, this.fillPaint, this);
-        CanvasRenderer.drawRingDot(cv, this.app.rangefinderState.ringSize, this.pixelsPerUnit * this.zoom, this.offsetX, this.offsetY, this.strokePaint, this.fillPaint, 0.0f);
+        CanvasRenderer.drawRingDot(cv, this.app.rangefinderState.exposureTime, this.pixelsPerUnit * this.zoom, this.offsetX, this.offsetY, this.strokePaint, this.fillPaint, 0.0f);
         cv.restore();
         drawCrosshair(cv, this.firstX, this.firstY);
         drawCrosshair(cv, this.secondX, this.secondY);
@@ -284,9 +284,9 @@ public final class ReticleView extends View implements StringResolver {
             // pixelsPerUnit 40 gives a zoom between 1.35 and 16.2. Otherwise the zoom stays
             // between 0.3 and 5.
             ReticleView.this.zoom = ReticleView.this.zoom * detector.getScaleFactor();
-            if (ReticleView.this.app.rangefinderState.ringSize > 1.0f) {
-                mindiv = (ReticleView.this.app.screenWidth * 0.5f) / (ReticleView.this.app.rangefinderState.ringSize * ReticleView.this.pixelsPerUnit);
-                maxdiv = (ReticleView.this.app.screenWidth * 6.0f) / (ReticleView.this.app.rangefinderState.ringSize * ReticleView.this.pixelsPerUnit);
+            if (ReticleView.this.app.rangefinderState.exposureTime > 1.0f) {
+                mindiv = (ReticleView.this.app.screenWidth * 0.5f) / (ReticleView.this.app.rangefinderState.exposureTime * ReticleView.this.pixelsPerUnit);
+                maxdiv = (ReticleView.this.app.screenWidth * 6.0f) / (ReticleView.this.app.rangefinderState.exposureTime * ReticleView.this.pixelsPerUnit);
             } else {
                 mindiv = 0.3f;
                 maxdiv = 5.0f;
@@ -314,13 +314,13 @@ public final class ReticleView extends View implements StringResolver {
             float ymax = xmin * ReticleView.this.zoom;
             xmin = (-0.45f * ReticleView.this.viewHeight) * ReticleView.this.zoom;
             xmax = (0.45f * ReticleView.this.viewHeight) * ReticleView.this.zoom;
-            if (ReticleView.this.app.rangefinderState.ringSize > 1.0f) {
+            if (ReticleView.this.app.rangefinderState.exposureTime > 1.0f) {
                 // With a ring, both axes are limited to ±0.45 of the ring's pixel diameter.
                 // Example: ringSize 10, pixelsPerUnit 40, zoom 2 gives ±360 px.
-                ymin = ReticleView.this.zoom * -0.45f * (ReticleView.this.app.rangefinderState.ringSize * ReticleView.this.pixelsPerUnit);
-                ymax = ReticleView.this.zoom * 0.45f * (ReticleView.this.app.rangefinderState.ringSize * ReticleView.this.pixelsPerUnit);
-                xmin = ReticleView.this.zoom * -0.45f * (ReticleView.this.app.rangefinderState.ringSize * ReticleView.this.pixelsPerUnit);
-                xmax = ReticleView.this.zoom * 0.45f * (ReticleView.this.app.rangefinderState.ringSize * ReticleView.this.pixelsPerUnit);
+                ymin = ReticleView.this.zoom * -0.45f * (ReticleView.this.app.rangefinderState.exposureTime * ReticleView.this.pixelsPerUnit);
+                ymax = ReticleView.this.zoom * 0.45f * (ReticleView.this.app.rangefinderState.exposureTime * ReticleView.this.pixelsPerUnit);
+                xmin = ReticleView.this.zoom * -0.45f * (ReticleView.this.app.rangefinderState.exposureTime * ReticleView.this.pixelsPerUnit);
+                xmax = ReticleView.this.zoom * 0.45f * (ReticleView.this.app.rangefinderState.exposureTime * ReticleView.this.pixelsPerUnit);
             }
             if (ReticleView.this.offsetX < ymin) {
                 ReticleView.this.offsetX = ymin;

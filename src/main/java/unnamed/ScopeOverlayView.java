@@ -173,10 +173,10 @@ public final class ScopeOverlayView extends View implements ListFormatter {
             // The range check adds the extra clicks from settings to offset, segments and base.
             // The sum must stay within 0 and the rangefinder limit, or that row is drawn in the
             // warning colour.
-            int surplusValueJ = this.settings.extraClicksVertical + offsetValueJ + this.settings.segments + baseValueJ;
-            int surplusValueK = this.settings.extraClicksHorizontal + offsetValueK + this.settings.thickness + baseValueK;
-            clicksOutOfRangeH = surplusValueJ < 0 || surplusValueJ > this.model.rangefinderState.horizontalLimit;
-            clicksOutOfRangeW = surplusValueK < 0 || surplusValueK > this.model.rangefinderState.verticalLimit;
+            int surplusValueJ = this.settings.precision + offsetValueJ + this.settings.segments + baseValueJ;
+            int surplusValueK = this.settings.density + offsetValueK + this.settings.thickness + baseValueK;
+            clicksOutOfRangeH = surplusValueJ < 0 || surplusValueJ > this.model.rangefinderState.whiteBalance;
+            clicksOutOfRangeW = surplusValueK < 0 || surplusValueK > this.model.rangefinderState.flashMode;
             // The warning is raised only when flipX is set; otherwise both flags are cleared
             // whatever the sums are.
             if (!this.settings.flipX) {
@@ -198,8 +198,8 @@ public final class ScopeOverlayView extends View implements ListFormatter {
             } else {
                 this.backgroundPaint.setColor(-14335962);
             }
-            if (this.settings.smooth && this.model.rangefinderState.subdivisions > 1) {
-                int subdivs = this.model.rangefinderState.subdivisions;
+            if (this.settings.smooth && this.model.rangefinderState.sceneMode > 1) {
+                int subdivs = this.model.rangefinderState.sceneMode;
                 // Java integer division and remainder both truncate toward zero, so the whole part
                 // and the remainder share the sign of the total. The direction letter carries that
                 // sign and both parts are printed as magnitudes. For example, -7 clicks with 4
@@ -360,11 +360,11 @@ public final class ScopeOverlayView extends View implements ListFormatter {
         }
         // The new offsets go into the active profile and are saved before the recalculation calls
         // run.
-        this.model.activeProfile.horizontalOffset = this.model.zeroOffsetX;
-        this.model.activeProfile.verticalOffset = this.model.zeroOffsetY;
+        this.model.activeProfile.zeroOffsetX = this.model.zeroOffsetX;
+        this.model.activeProfile.zeroOffsetY = this.model.zeroOffsetY;
         this.model.saveBallisticProfileToFile(this.model.activeProfile);
         if (this.model.bulletBase != null) {
-            this.model.bulletBase.applyProfile(this.model.activeProfile);
+            this.model.bulletBase.updateBulletFromBallisticProfile(this.model.activeProfile);
         }
         this.model.recalcZero();
         this.model.updateBaseCache();
@@ -380,14 +380,14 @@ public final class ScopeOverlayView extends View implements ListFormatter {
         // A zoom above zero clips the reticle layers to a square around the offset centre. For
         // example, zoom 2, base 40 and scale 1.5 give a half-size of 65 px, a 130 px square.
         // save/restore keeps the clip from reaching the overlays drawn later.
-        if (this.model.rangefinderState.zoomFactor > 0.0f) {
-            float clipHalfSize = this.model.rangefinderState.zoomFactor * this.baseSize * this.settings.scale * 0.5f + 5.0f;
+        if (this.model.rangefinderState.exposureTime > 0.0f) {
+            float clipHalfSize = this.model.rangefinderState.exposureTime * this.baseSize * this.settings.scale * 0.5f + 5.0f;
             float centerX = (((float) canvas.getWidth()) * 0.5f) + this.settings.offsetX;
             float centerY = (((float) canvas.getHeight()) * 0.5f) + this.settings.offsetY;
             canvas.clipRect(centerX - clipHalfSize, centerY - clipHalfSize, centerX + clipHalfSize, centerY + clipHalfSize);
         }
         CanvasRenderer.drawLayers(canvas, this.model.reticleMarkerData, this.settings.rotation, this.settings.skew, (this.baseSize * this.settings.scale), this.settings.offsetX, this.settings.offsetY, this.linePaint, this.panelPaint, this.solidPaint, this.clearPaint, this);
-        CanvasRenderer.drawRingDot(canvas, this.model.rangefinderState.zoomFactor, (this.baseSize * this.settings.scale), this.settings.offsetX, this.settings.offsetY, this.linePaint, this.clearPaint, this.settings.rotation);
+        CanvasRenderer.drawRingDot(canvas, this.model.rangefinderState.exposureTime, (this.baseSize * this.settings.scale), this.settings.offsetX, this.settings.offsetY, this.linePaint, this.clearPaint, this.settings.rotation);
         canvas.restore();
         float range = this.settings.range * this.model.dpiScale;
         float targetDist2 = (float) this.model.targetDistance;
@@ -620,12 +620,12 @@ public final class ScopeOverlayView extends View implements ListFormatter {
             ScopeOverlayView.this.settings.scale *= detector.getScaleFactor();
             float minScale = 0.3f;
             float maxScale = 5.0f;
-            if (ScopeOverlayView.this.model.rangefinderState.zoomFactor > 1.0f) {
+            if (ScopeOverlayView.this.model.rangefinderState.exposureTime > 1.0f) {
                 // Above zoom 1, the bounds keep the drawn reticle (zoom * baseSize * scale)
                 // between 0.5 and 6 screen widths. For example, width 1080, base 40 and zoom 4
                 // give 3.375 to 40.5.
-                minScale = (0.5f * ScopeOverlayView.this.model.screenWidth) / (ScopeOverlayView.this.baseSize * ScopeOverlayView.this.model.rangefinderState.zoomFactor);
-                maxScale = (6.0f * ScopeOverlayView.this.model.screenWidth) / (ScopeOverlayView.this.model.rangefinderState.zoomFactor * ScopeOverlayView.this.baseSize);
+                minScale = (0.5f * ScopeOverlayView.this.model.screenWidth) / (ScopeOverlayView.this.baseSize * ScopeOverlayView.this.model.rangefinderState.exposureTime);
+                maxScale = (6.0f * ScopeOverlayView.this.model.screenWidth) / (ScopeOverlayView.this.model.rangefinderState.exposureTime * ScopeOverlayView.this.baseSize);
             }
             // The clamp runs after the multiply, so pinching past a bound holds the scale at that
             // bound.
@@ -653,11 +653,11 @@ public final class ScopeOverlayView extends View implements ListFormatter {
             float maxY = ScopeOverlayView.this.viewHeight * 0.45f * ScopeOverlayView.this.settings.scale;
             // Above zoom 1, the limit becomes 45% of the drawn reticle size instead of the view
             // size.
-            if (ScopeOverlayView.this.model.rangefinderState.zoomFactor > 1.0f) {
-                minX = (-0.45f) * ScopeOverlayView.this.settings.scale * (ScopeOverlayView.this.model.rangefinderState.zoomFactor * ScopeOverlayView.this.baseSize);
-                maxX = 0.45f * ScopeOverlayView.this.settings.scale * (ScopeOverlayView.this.model.rangefinderState.zoomFactor * ScopeOverlayView.this.baseSize);
-                minY = (-0.45f) * ScopeOverlayView.this.settings.scale * (ScopeOverlayView.this.model.rangefinderState.zoomFactor * ScopeOverlayView.this.baseSize);
-                maxY = 0.45f * ScopeOverlayView.this.settings.scale * (ScopeOverlayView.this.model.rangefinderState.zoomFactor * ScopeOverlayView.this.baseSize);
+            if (ScopeOverlayView.this.model.rangefinderState.exposureTime > 1.0f) {
+                minX = (-0.45f) * ScopeOverlayView.this.settings.scale * (ScopeOverlayView.this.model.rangefinderState.exposureTime * ScopeOverlayView.this.baseSize);
+                maxX = 0.45f * ScopeOverlayView.this.settings.scale * (ScopeOverlayView.this.model.rangefinderState.exposureTime * ScopeOverlayView.this.baseSize);
+                minY = (-0.45f) * ScopeOverlayView.this.settings.scale * (ScopeOverlayView.this.model.rangefinderState.exposureTime * ScopeOverlayView.this.baseSize);
+                maxY = 0.45f * ScopeOverlayView.this.settings.scale * (ScopeOverlayView.this.model.rangefinderState.exposureTime * ScopeOverlayView.this.baseSize);
             }
             if (ScopeOverlayView.this.settings.offsetX < minX) {
                 ScopeOverlayView.this.settings.offsetX = minX;

@@ -368,7 +368,7 @@ public final class StaticMenuView extends FrameLayout {
                 // and nothing is shared.
                 if (selectedReticle.rank == 0) {
                     final File reticlesDir = new File(model.profilesDir,
-                            model.activeProfile.folderName);
+                            model.activeProfile.name);
                     tmpReticleFile = new File(reticlesDir,
                             selectedReticle.name + ".aret");
                 }

@@ -3,7 +3,7 @@ package unnamed;
 public final class StringDecoder {
     private final static String[] charPool = {""};
     private final static String[] indexPool = {""};
-    private final static String[] offsetTable = {""};
+    private final static String[] offsetTable = {new String(new char[8192])};
 
     // Start and end offsets are stored as two 16-bit halves in offsetTable.
     // Each position in that range maps through indexPool to a char in charPool.

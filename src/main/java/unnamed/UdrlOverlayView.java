@@ -199,22 +199,22 @@ public final class UdrlOverlayView extends View implements ListFormatter
 		// 1*0.5 = 0.5.
 		case 0:
 			// elevation clicks, interpolated between the neighbouring elevation click marks
-			int elevationCount = settings.elevationClickMarks.size();
+			int elevationCount = settings.elevationMarkers.size();
 			double elevationAngle;
-			if (elevationCount > 1 && !Double.isNaN(elevationAngle = BallisticMath.getElevationAngle(settings.getTrajectory(), settings.targetDistance)))
+			if (elevationCount > 1 && !Double.isNaN(elevationAngle = BallisticMath.getElevationAngle(settings.getCachedState(), settings.targetDistance)))
 			{
 				int upper;
 				// The search stops at the last index, so upper is always between 1 and count-1. An
 				// angle past either end makes the fraction fall outside 0..1, which extrapolates.
-				for (upper = 1; upper < elevationCount - 1 && elevationAngle > settings.elevationClickMarks.get(upper) * settings.staticSettings.magnification * 3.4377f; upper++)
+				for (upper = 1; upper < elevationCount - 1 && elevationAngle > settings.elevationMarkers.get(upper) * settings.staticSettings.magnification * 3.4377f; upper++)
 				{
 				}
-				double lowerValue = settings.elevationClickMarks.get(upper - 1) * settings.staticSettings.magnification * 3.4377f;
-				double upperValue = settings.elevationClickMarks.get(upper) * settings.staticSettings.magnification * 3.4377f;
+				double lowerValue = settings.elevationMarkers.get(upper - 1) * settings.staticSettings.magnification * 3.4377f;
+				double upperValue = settings.elevationMarkers.get(upper) * settings.staticSettings.magnification * 3.4377f;
 				double fraction = (elevationAngle - lowerValue) / (upperValue - lowerValue);
 				// If 0.0f is not in the list, indexOf returns -1 and counts start one slot before
 				// the first mark.
-				int zeroIndex = settings.elevationClickMarks.indexOf(0.0f);
+				int zeroIndex = settings.elevationMarkers.indexOf(0.0f);
 				clicksElevation = (float)((upper - 1 - zeroIndex) * (1.0 - fraction) + (upper - zeroIndex) * fraction);
 				// outside the range of the click marks
 				if (elevationAngle > upperValue || elevationAngle < lowerValue)
@@ -244,18 +244,18 @@ public final class UdrlOverlayView extends View implements ListFormatter
 			postFixStr = "";	
 
 			// windage clicks, interpolated between the neighbouring windage click marks
-			int windageCount = settings.windageClickMarks.size();
+			int windageCount = settings.windageMarkers.size();
 			double windageAngle;
-			if (windageCount > 1 && !Double.isNaN(windageAngle = BallisticMath.getWindageAngle(settings.getTrajectory(), settings.targetDistance)))
+			if (windageCount > 1 && !Double.isNaN(windageAngle = BallisticMath.getWindageAngle(settings.getCachedState(), settings.targetDistance)))
 			{
 				int upper;
-				for (upper = 1; upper < windageCount - 1 && windageAngle > settings.windageClickMarks.get(upper) * settings.staticSettings.magnification * 3.4377f; upper++)
+				for (upper = 1; upper < windageCount - 1 && windageAngle > settings.windageMarkers.get(upper) * settings.staticSettings.magnification * 3.4377f; upper++)
 				{
 				}
-				double lowerValue = settings.windageClickMarks.get(upper - 1) * settings.staticSettings.magnification * 3.4377f;
-				double upperValue = settings.windageClickMarks.get(upper) * settings.staticSettings.magnification * 3.4377f;
+				double lowerValue = settings.windageMarkers.get(upper - 1) * settings.staticSettings.magnification * 3.4377f;
+				double upperValue = settings.windageMarkers.get(upper) * settings.staticSettings.magnification * 3.4377f;
 				double fraction = (windageAngle - lowerValue) / (upperValue - lowerValue);
-				int zeroIndex = settings.windageClickMarks.indexOf(0.0f);
+				int zeroIndex = settings.windageMarkers.indexOf(0.0f);
 				clicksWindage = (float)((upper - 1 - zeroIndex) * (1.0 - fraction) + (upper - zeroIndex) * fraction);
 				// outside the range of the click marks
 				if (windageAngle > upperValue || windageAngle < lowerValue)
@@ -477,9 +477,9 @@ public final class UdrlOverlayView extends View implements ListFormatter
 			c.save();
 			// Limits the buffer and labels to a square just around the ring: radius * textSize / 2
 			// + 5 px on each side.
-			if (settings.rangefinderState.radius > 0)
+			if (settings.rangefinderState.exposureTime > 0)
 			{
-				float radius = settings.rangefinderState.radius * displayConfig.textSize * 0.5f + 5;
+				float radius = settings.rangefinderState.exposureTime * displayConfig.textSize * 0.5f + 5;
 				float cx = c.getWidth() * 0.5f + touchX;
 				float cy = c.getHeight() * 0.5f + touchY;
 				
@@ -495,7 +495,7 @@ public final class UdrlOverlayView extends View implements ListFormatter
 				CanvasRenderer.drawLabels(c, settings.reticleMarkerData, displayConfig.textSize, displayConfig.strokeWidth, touchX, touchY, overlayTextPaint, this);
 			}
 			
-			CanvasRenderer.drawRingDot(c, settings.rangefinderState.radius, displayConfig.textSize, touchX, touchY, thinStrokePaint, clearPaint, 0);
+			CanvasRenderer.drawRingDot(c, settings.rangefinderState.exposureTime, displayConfig.textSize, touchX, touchY, thinStrokePaint, clearPaint, 0);
 		
 			c.restore();
 

@@ -10,7 +10,7 @@ import android.util.TypedValue;
 
 import unnamed.DebugFlagNotifier;
 import unnamed.LocaleHelper;
-import unnamed.Logger;
+import unnamed.LogHelper;
 import unnamed.Units;
 
 /**
@@ -86,7 +86,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
 
-        Logger.appContext = this.getApplicationContext();
+        LogHelper.appContext = this.getApplicationContext();
 
         // The previous default must be captured before ours is installed, or the delegation would
         // call itself.

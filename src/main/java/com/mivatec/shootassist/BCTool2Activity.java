@@ -412,7 +412,7 @@ public class BCTool2Activity extends Activity {
         dragFuncsAdapter.dropDownResource = R.layout.spinner_dropdown_item;
 
         dragFuncSpinner.setAdapter(dragFuncsAdapter);
-        dragFuncSpinner.setSelection(profile.findDragIndex(dragModelName,dragModelIndex));
+        dragFuncSpinner.setSelection(profile.getDragFunctionIndex(dragModelName,dragModelIndex));
 
 
 

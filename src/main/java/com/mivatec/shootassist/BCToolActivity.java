@@ -421,7 +421,7 @@ public class BCToolActivity extends Activity {
         dragFuncsAdapter.dropDownResource = R.layout.spinner_dropdown_item;
 
         dragFuncSpinner.setAdapter(dragFuncsAdapter);
-        dragFuncSpinner.setSelection(profile.findDragIndex(dragModelName,dragModelIndex));
+        dragFuncSpinner.setSelection(profile.getDragFunctionIndex(dragModelName,dragModelIndex));
 
         velocityEdit.setText(Units.formatFeet(this.velocity));
         sightHeightEdit.setText(Units.formatCmAsInches(this.ballisticScale));

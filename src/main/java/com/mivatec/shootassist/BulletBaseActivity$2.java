@@ -29,7 +29,7 @@ final class BulletBaseActivity$2 implements AdapterView.OnItemClickListener {
     @Override
     public final void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
         RankedName rankedName = (RankedName) this.list.get(position);
-        this.activity.bulletBaseDb.copyBulletToBase(this.ammunition, rankedName, this.activity);
+        this.activity.bulletBaseDb.copyBulletTo(this.ammunition, rankedName, this.activity);
         this.dialog.cancel();
     }
 }

@@ -26,7 +26,7 @@ final class BulletBaseActivity$3 implements View.OnClickListener {
         this.dialog.cancel();
         this.activity.currentBaseFile.delete();
         this.activity.bulletBases.clear();
-        this.activity.bulletBases.addAll(BulletBaseHelper.listBases(this.activity.settings));
+        this.activity.bulletBases.addAll(BulletBaseHelper.listBulletBases(this.activity.settings));
         ((RankedNameAdapter) this.activity.baseSpinner.getAdapter()).notifyDataSetChanged();
         // The selected position is unchanged after relisting, so the base that moved into it gets
         // loaded.

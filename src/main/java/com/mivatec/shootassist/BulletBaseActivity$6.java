@@ -126,7 +126,7 @@ final class BulletBaseActivity$6 implements AdapterView.OnItemClickListener {
                     }
                 } else {
                     RankedName profileBase = new RankedName(this.host.settings.activeProfileName, 1);
-                    this.host.bulletBaseDb.copyBulletToBase(this.ammunition, profileBase, this.host);
+                    this.host.bulletBaseDb.copyBulletTo(this.ammunition, profileBase, this.host);
                     break;
                 }
                 break;

@@ -417,7 +417,7 @@ public class BulletBaseActivity extends Activity {
                 else db.close();
 
                 bulletBases.clear();
-                bulletBases.addAll(BulletBaseHelper.listBases(settings));
+                bulletBases.addAll(BulletBaseHelper.listBulletBases(settings));
                 ((RankedNameAdapter)BulletBaseActivity.this.baseSpinner.getAdapter()).notifyDataSetChanged();
 
                 // Selecting the new base by name and rank 3 lets the baseSpinner listener load it.
@@ -601,7 +601,7 @@ public class BulletBaseActivity extends Activity {
         
 
         // - Initialize Spinners data
-        bulletBases = BulletBaseHelper.listBases(settings);
+        bulletBases = BulletBaseHelper.listBulletBases(settings);
 
         RankedNameAdapter baseSpinnerAdapter = new RankedNameAdapter(this, R.layout.spinner_main_item, bulletBases);
         baseSpinnerAdapter.dropDownLayoutId = R.layout.spinner_dropdown_item;
@@ -709,7 +709,7 @@ public class BulletBaseActivity extends Activity {
         bulletsListView = findViewById(R.id.bulletsListView);
         bulletsListView.setAdapter(listAdapter);
         bulletsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
+            @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // Extra parameters are read on tap, before the menu opens, so view, edit and copy
                 // see the full bullet.

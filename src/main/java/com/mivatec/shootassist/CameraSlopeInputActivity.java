@@ -111,10 +111,10 @@ public class CameraSlopeInputActivity extends Activity {
                     int height = frameLayout.getHeight();
 
                     // angle band along the bottom edge, shifted up with the preview
-                    overlay.angleAreaTop = height - angleHeightUnit;
-                    overlay.angleAreaBottom = height;
-                    overlay.angleAreaLeft = 0.0f;
-                    overlay.angleAreaRight = width;
+                    overlay.rectTop = height - angleHeightUnit;
+                    overlay.rectBottom = height;
+                    overlay.rectLeft = 0.0f;
+                    overlay.rectRight = width;
                     overlay.offsetX = 0.0f;
                     overlay.offsetY = -angleHeightUnit * 0.5f;
 

@@ -30,6 +30,7 @@ import java.util.zip.ZipInputStream;
 import unnamed.BallisticModel;
 import unnamed.LocaleHelper;
 import unnamed.LogHelper;
+import unnamed.NameRankPair;
 import unnamed.ZipHelper;
 
 public class DataImportActivity extends Activity {
@@ -133,7 +134,7 @@ public class DataImportActivity extends Activity {
                     if (settings != null) {
                         settings.reticleEntries.clear();
                         settings.reticleEntries.addAll(settings.getReticleList());
-                        settings.setActiveReticle2(settings.activeProfile.reticleName);
+                        settings.setActiveReticle2(new NameRankPair(settings.staticSettings.reticleName, settings.staticSettings.lineWidth));
                     }
 
                     finish();

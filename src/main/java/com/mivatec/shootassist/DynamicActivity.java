@@ -106,7 +106,7 @@ public class DynamicActivity extends Activity implements Refreshable {
                 // If the spinner has no selection, the reticle binding is skipped.
                 if (currentReticle != null) {
                     menu.settings.setReticleToActiveProfile2(currentReticle);
-                    menu.settings.refreshReticleNames2(menu.settings.activeProfile.profileName);
+                    menu.settings.refreshReticleNames2(menu.settings.activeProfile.name);
                     ((FilterableListAdapter) menu.reticleSpinner.getAdapter()).notifyDataSetChanged();
                     // Refreshing the names may change the list, so the selection is looked up
                     // again by name and rank rather than kept by position.
@@ -314,7 +314,7 @@ public class DynamicActivity extends Activity implements Refreshable {
             windButton.bringToFront();
             makeFocusButton.bringToFront();
             profileInfoText.bringToFront();
-            profileInfoText.setText(profile.activeProfile.profileName);
+            profileInfoText.setText(profile.activeProfile.name);
 
             // Attach input panel listeners
             setInputListeners();
@@ -413,17 +413,17 @@ public class DynamicActivity extends Activity implements Refreshable {
                             // temperature.
                             currentVelocityTableRow
                                     .setVisibility(
-                                            (!model.activeProfile.usesPowderTemp
-                                                    && model.activeProfile.usesVelocity)
+                                            (!model.activeProfile.thermoOn
+                                                    && model.activeProfile.isAdvanced)
                                                     ? View.VISIBLE : View.GONE);
 
                             TableRow powderTempTableRow = layout
                                     .findViewById(R.id.powderTempTableRow);
                             powderTempTableRow
                                     .setVisibility(
-                                            (model.activeProfile.usesPowderTemp
-                                                    && model.activeProfile.usesVelocity
-                                                    && !model.activeProfile.usesAmbientPowderTemp)
+                                            (model.activeProfile.thermoOn
+                                                    && model.activeProfile.isAdvanced
+                                                    && !model.activeProfile.thermoEnvBind)
                                                     ? View.VISIBLE : View.GONE);
 
                             Button acceptButton = layout
@@ -447,14 +447,14 @@ public class DynamicActivity extends Activity implements Refreshable {
                                     // ambient powder temperature reads model.temperature. Only one
                                     // of newVelocity and powderTemp is ever applied.
                                     model.updateEnvironment();
-                                    if (model.activeProfile.usesVelocity) {
-                                        if (model.activeProfile.usesPowderTemp) {
-                                            double tempValue = model.activeProfile.usesAmbientPowderTemp
+                                    if (model.activeProfile.isAdvanced) {
+                                        if (model.activeProfile.thermoOn) {
+                                            double tempValue = model.activeProfile.thermoEnvBind
                                                     ? model.temperature
                                                     : powderTemp;
                                             model.setTemperatureForVelocity((float) tempValue);
                                         } else {
-                                            model.setVelocity(newVelocity);
+                                            model.setVelocityV3(newVelocity);
                                         }
                                     }
                                     // The zero is recalculated and the cache rebuilt before

@@ -26,7 +26,7 @@ import com.mivatec.shootassist.mySpinner.mySpinner;
 
 import unnamed.BallisticModel;
 import unnamed.LocaleHelper;
-import unnamed.Logger;
+import unnamed.LogHelper;
 import unnamed.ServiceStarter;
 import unnamed.ServiceUtils;
 import unnamed.Units;
@@ -168,7 +168,7 @@ public class ExternalDevicesActivity extends Activity {
 								getString(R.string.external_activity_wind_azimuth_wait)));	
 					}
 					else{
-						windAzimuthTextView.setText(String.format("%s %.0f\u00B0",getString(R.string.external_activity_wind_azimuth),deviceState.windDirectionTotal));
+						windAzimuthTextView.setText(String.format("%s %.0f\u00B0",getString(R.string.external_activity_wind_azimuth),deviceState.absoluteWindAngle));
 					}
 				}
 			}
@@ -193,7 +193,7 @@ public class ExternalDevicesActivity extends Activity {
 		
 		// A saved default type overrides the current name for the spinner selection and locks the
 		// spinner, even when no service is running.
-		if(!deviceState.defaultRfType.equals(deviceState.NONE_RF)){
+		if(!deviceState.defaultRfType.equals(deviceState.defaultRfTypeName)){
 			int i=ArrayUtils2.indexOf(deviceState.rfTypeNames, deviceState.defaultRfType);
 			deviceTypeSpinner.setSelection(i);
 			deviceTypeSpinner.setEnabled(false);
@@ -297,12 +297,12 @@ public class ExternalDevicesActivity extends Activity {
 					ServiceStarter.startServiceCompat(ExternalDevicesActivity.this,deviceState.rfServiceClasses[i]);
 					deviceTypeSpinner.setEnabled(false);
 				}else{			
-					deviceState.currentUnitsName=deviceState.NONE_RF;
+					deviceState.currentUnitsName=deviceState.defaultRfTypeName;
 				   	Intent intent=new Intent(ExternalDevicesActivity.this,deviceState.rfServiceClasses[i]);
 				   	stopService(intent);
 				   	// The spinner is re-enabled only when no default rangefinder type is set,
 				   	// since a default keeps it locked to that type.
-				   	deviceTypeSpinner.setEnabled(deviceState.defaultRfType.equals(deviceState.NONE_RF));
+				   	deviceTypeSpinner.setEnabled(deviceState.defaultRfType.equals(deviceState.defaultRfTypeName));
 				}
 	        }
 	    });
@@ -403,7 +403,7 @@ public class ExternalDevicesActivity extends Activity {
 
 	@Override
 	public void onDestroy() {
-		Logger.logMessage("ExternalDevicesActivity", "onDestroy()");
+		LogHelper.logMessage("ExternalDevicesActivity", "onDestroy()");
 		// Must match the single registerReceiver call in onCreate.
 		unregisterReceiver(connectionReceiver);
 		super.onDestroy();
@@ -412,7 +412,7 @@ public class ExternalDevicesActivity extends Activity {
 
 	@Override
 	public void onPause(){
-		Logger.logMessage("ExternalDevicesActivity","onPause()");
+		LogHelper.logMessage("ExternalDevicesActivity","onPause()");
 		BallisticModel state = deviceState;
 		// Settings changed on this screen live only in the shared model until this point. commit()
 		// writes synchronously before pausing completes.
@@ -434,7 +434,7 @@ public class ExternalDevicesActivity extends Activity {
 	public void onRemoveDefaultRFButtonClick(View v) {
 		
 		deviceState.defaultRfAddress = "";
-		deviceState.defaultRfType=deviceState.NONE_RF;
+		deviceState.defaultRfType=deviceState.defaultRfTypeName;
 		defaultRFTextView.setText(getString(R.string.external_activity_default_rf));
 		autoConnectCheckBox.setVisibility(View.GONE);
 		removeDefaultRFButton.setVisibility(View.GONE);
@@ -448,7 +448,7 @@ public class ExternalDevicesActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Logger.logMessage("ExternalDevicesActivity","onResume()");
+		LogHelper.logMessage("ExternalDevicesActivity","onResume()");
 		// When the theme changed while another screen was in front, this rebuilds the activity.
 		App.recreateIfThemeChanged(this);
 	}
@@ -462,7 +462,7 @@ public class ExternalDevicesActivity extends Activity {
 		intent.setAction("com.mivatec.shootassist.ACTION_TIMEOUT_CHANGED");
 		intent.putExtra("timeout",deviceState.mtcRfTimeout);
 		sendBroadcast(intent);
-		Logger.logMessage("ExternalDevicesActivity","Intent sended");
+		LogHelper.logMessage("ExternalDevicesActivity","Intent sended");
 	}
 	
 	/**
@@ -483,7 +483,7 @@ public class ExternalDevicesActivity extends Activity {
 		@Override
 		public final void onReceive(Context context, Intent intent) {
 
-			Logger.logMessage("ExternalDevicesActivity", "BroadcastReceiver -> onReceive()");
+			LogHelper.logMessage("ExternalDevicesActivity", "BroadcastReceiver -> onReceive()");
 			// onReceive returns early on a null intent, so a missing intent never reaches the
 			// getAction() call below.
 			if (intent == null) {
@@ -491,7 +491,7 @@ public class ExternalDevicesActivity extends Activity {
 			}
 
 			String action = intent.getAction();
-			Logger.logMessage("ExternalDevicesActivity", "BroadcastReceiver -> onReceive() -> " + action);
+			LogHelper.logMessage("ExternalDevicesActivity", "BroadcastReceiver -> onReceive() -> " + action);
 			
 			// An MTC connection also reveals the timeout controls that onCreate hides outside MTC
 			// mode. An HE disconnect does not hide them; only an MTC disconnect does.
@@ -551,7 +551,7 @@ public class ExternalDevicesActivity extends Activity {
 									getString(R.string.external_activity_wind_azimuth_wait)));
 						}
 						else{
-							windAzimuthTextView.setText(String.format("%s %.0f\u00B0",getString(R.string.external_activity_wind_azimuth),deviceState.windDirectionTotal));
+							windAzimuthTextView.setText(String.format("%s %.0f\u00B0",getString(R.string.external_activity_wind_azimuth),deviceState.absoluteWindAngle));
 						}
 					}
 				}
@@ -581,7 +581,7 @@ public class ExternalDevicesActivity extends Activity {
 			if(action.equals("com.mivatec.shootassist.ACTION_WIND_AZIMUTH")){
 				// Uses the value already stored in the model, rounded to whole degrees, e.g. 87.4
 				// gives "87°".
-				windAzimuthTextView.setText(String.format("%s %.0f\u00B0",getString(R.string.external_activity_wind_azimuth),deviceState.windDirectionTotal));
+				windAzimuthTextView.setText(String.format("%s %.0f\u00B0",getString(R.string.external_activity_wind_azimuth),deviceState.absoluteWindAngle));
 			}
 		}
 	};

@@ -45,7 +45,7 @@ import unnamed.BallisticMath;
 import unnamed.BallisticProfile;
 import unnamed.BulletBaseHelper;
 import unnamed.DataFragment;
-import unnamed.Formats;
+import unnamed.Units;
 import unnamed.GridOverlayView;
 import unnamed.LocaleHelper;
 import unnamed.NameIndexPair;
@@ -379,29 +379,29 @@ public class Lab1Activity extends Activity {
 				// type leaves the cell empty. Signed values get a U/D or L/R prefix chosen by
 				// their sign.
 				if (type == 0)
-					value = Formats.formatSignedWithPatterns(BallisticMath.elevationMoaAt(shots.get(i), distance), "U:%.01f", "D:%.01f");
+					value = Units.formatSignedWithPatterns(BallisticMath.elevationMoaAt(shots.get(i), distance), "U:%.01f", "D:%.01f");
 				if (type == 1)
-					value = Formats.formatSignedWithPatterns(BallisticMath.elevationMradAt(shots.get(i), distance), "U:%.01f", "D:%.01f");
+					value = Units.formatSignedWithPatterns(BallisticMath.elevationMradAt(shots.get(i), distance), "U:%.01f", "D:%.01f");
 				if (type == 2)
-					value = Formats.formatSignedWithPatterns(BallisticMath.dropAt(shots.get(i), distance), "U:%.01f", "D:%.01f");
+					value = Units.formatSignedWithPatterns(BallisticMath.dropAt(shots.get(i), distance), "U:%.01f", "D:%.01f");
 				if (type == 3)
-					value = Formats.formatWithPattern(BallisticMath.velocityAt(shots.get(i), distance), "%.01f");
+					value = Units.formatWithPattern(BallisticMath.velocityAt(shots.get(i), distance), "%.01f");
 				if (type == 4)
-					value = Formats.formatWithPattern(BallisticMath.timeAt(shots.get(i), distance), "%.03f");
+					value = Units.formatWithPattern(BallisticMath.timeAt(shots.get(i), distance), "%.03f");
 				if (type == 5)
-					value = Formats.formatWithPattern(BallisticMath.energyAt(shots.get(i), distance), "%.01f");
+					value = Units.formatWithPattern(BallisticMath.energyAt(shots.get(i), distance), "%.01f");
 				if (type == 6)
-					value = Formats.formatSignedWithPatterns(BallisticMath.windageMoaAt(shots.get(i), distance), "L:%.01f", "R:%.01f");
+					value = Units.formatSignedWithPatterns(BallisticMath.windageMoaAt(shots.get(i), distance), "L:%.01f", "R:%.01f");
 				if (type == 7)
-					value = Formats.formatSignedWithPatterns(BallisticMath.windageMradAt(shots.get(i), distance), "L:%.01f", "R:%.01f");
+					value = Units.formatSignedWithPatterns(BallisticMath.windageMradAt(shots.get(i), distance), "L:%.01f", "R:%.01f");
 				if (type == 8)
-					value = Formats.formatSignedWithPatterns(BallisticMath.windageDriftAt(shots.get(i), distance), "L:%.01f", "R:%.01f");
+					value = Units.formatSignedWithPatterns(BallisticMath.windageDriftAt(shots.get(i), distance), "L:%.01f", "R:%.01f");
 				// A click column is the MOA correction divided by the click value from the
 				// settings; a zero click value gives an infinite or NaN cell.
 				if (type == 9)
-					value = Formats.formatSignedWithPatterns(BallisticMath.elevationMoaAt(shots.get(i), distance) / appSettings.elevationClickValue, "U:%.01f", "D:%.01f");
+					value = Units.formatSignedWithPatterns(BallisticMath.elevationMoaAt(shots.get(i), distance) / appSettings.elevationClickValue, "U:%.01f", "D:%.01f");
 				if (type == 10)
-					value = Formats.formatSignedWithPatterns(BallisticMath.windageMoaAt(shots.get(i), distance) / appSettings.windageClickValue, "L:%.01f", "R:%.01f");
+					value = Units.formatSignedWithPatterns(BallisticMath.windageMoaAt(shots.get(i), distance) / appSettings.windageClickValue, "L:%.01f", "R:%.01f");
 				if (type == 11)
 					value = appSettings.getElevationLabel(distance, shots.get(i));
 				if (type == 12)
@@ -421,11 +421,11 @@ public class Lab1Activity extends Activity {
 		// Each field is read in its display unit and converted to the internal unit. An empty or
 		// non-numeric field throws, which ends in the incorrect-data toast with no column added.
 		try {
-			final double velocity = Formats.parseFeetToMeters(velocityEditText.getText().toString());
+			final double velocity = Units.parseFeetToMeters(velocityEditText.getText().toString());
 			final double ballisticCoefficient = Double.parseDouble(bcEditText.getText().toString());
-			final double sightHeight = Formats.parseInchesToCm(sightHeightEditText.getText().toString());
-			final double zeroRange = Formats.parseYardsToMeters(zeroRangeEditText.getText().toString());
-			final double mass = Formats.parseGrainsToGrams(massEditText.getText().toString());
+			final double sightHeight = Units.parseInchesToCm(sightHeightEditText.getText().toString());
+			final double zeroRange = Units.parseYardsToMeters(zeroRangeEditText.getText().toString());
+			final double mass = Units.parseGrainsToGrams(massEditText.getText().toString());
 
 			NameIndexPair selectedFunc = ((NameIndexPair) dragFuncSpinner.getSelectedItem());
 			// Index 3 loads the drag table for the active profile's bullet from
@@ -438,12 +438,12 @@ public class Lab1Activity extends Activity {
 				bulletBaseHelper.readDragToModel(appSettings.activeProfile.bulletId);
 			} else
 				appSettings.setActiveDragFunction2(selectedFunc);
-			final double temperature = Formats.parseTemperatureToCelsius(temperatureEditText.getText().toString());
-			final double pressure = Formats.parsePressureUnit(pressureEditText.getText().toString());
-			final double altitude = Formats.parseAltitudeToMeters(altitudeEditText.getText().toString());
+			final double temperature = Units.parseTemperatureToCelsius(temperatureEditText.getText().toString());
+			final double pressure = Units.parsePressureUnit(pressureEditText.getText().toString());
+			final double altitude = Units.parseAltitudeToMeters(altitudeEditText.getText().toString());
 			final double humidity = Double.parseDouble(humidityEditText.getText().toString());
 			shotAngle = Double.parseDouble(angleEditText.getText().toString());
-			windSpeed = (float) Formats.parseWindSpeedToMps(windSpeedEditText.getText().toString());
+			windSpeed = (float) Units.parseWindSpeedToMps(windSpeedEditText.getText().toString());
 			windAngle = Float.parseFloat(windAngleEditText.getText().toString());
 			final double stabilityCoefficient = BallisticMath.computeStabilityFactor(mass, 17, 5.5, 7.5);
 			final double averageLag = BallisticMath.computeVelocityFactor(velocity);
@@ -539,16 +539,16 @@ public class Lab1Activity extends Activity {
 		// Localized texts replace the English defaults. The positions must stay in step: the
 		// position picked in the quantity dialog is stored as the column type and indexes
 		// columnHeaders.
-		rangeColumnName = String.format("%s\n(%s)", getString(R.string.range_column_name), Formats.distanceUnit);
+		rangeColumnName = String.format("%s\n(%s)", getString(R.string.range_column_name), Units.distanceUnit);
 		columnHeaders[0] = getString(R.string.moa_column_name);
 		columnHeaders[1] = getString(R.string.mrad_column_name);
-		columnHeaders[2] = String.format("%s\n(%s)", getString(R.string.poi_column_name), Formats.sightHeightUnit);
-		columnHeaders[3] = String.format("%s\n(%s)", getString(R.string.velocity_column_name), Formats.velocityUnit);
+		columnHeaders[2] = String.format("%s\n(%s)", getString(R.string.poi_column_name), Units.sightHeightUnit);
+		columnHeaders[3] = String.format("%s\n(%s)", getString(R.string.velocity_column_name), Units.velocityUnit);
 		columnHeaders[4] = getString(R.string.time_column_name);
-		columnHeaders[5] = String.format("%s\n(%s)", getString(R.string.energy_column_name), Formats.energyUnit);
+		columnHeaders[5] = String.format("%s\n(%s)", getString(R.string.energy_column_name), Units.energyUnit);
 		columnHeaders[6] = getString(R.string.wmoa_column_name);
 		columnHeaders[7] = getString(R.string.wmrad_column_name);
-		columnHeaders[8] = String.format("%s\n(%s)", getString(R.string.wpoi_column_name), Formats.sightHeightUnit);
+		columnHeaders[8] = String.format("%s\n(%s)", getString(R.string.wpoi_column_name), Units.sightHeightUnit);
 		columnHeaders[9] = getString(R.string.clicks_column_name);
 		columnHeaders[10] = getString(R.string.wclicks_column_name);
 		columnHeaders[11] = getString(R.string.ydash_column_name);
@@ -556,13 +556,13 @@ public class Lab1Activity extends Activity {
 
 		quantityNames[0] = getString(R.string.moa_quantity_name);
 		quantityNames[1] = getString(R.string.mrad_quantity_name);
-		quantityNames[2] = String.format("%s (%s)", getString(R.string.poi_quantity_name), Formats.sightHeightUnit);
+		quantityNames[2] = String.format("%s (%s)", getString(R.string.poi_quantity_name), Units.sightHeightUnit);
 		quantityNames[3] = String.format("%s", getString(R.string.velocity_quantity_name));
 		quantityNames[4] = getString(R.string.time_quantity_name);
 		quantityNames[5] = String.format("%s", getString(R.string.energy_quantity_name));
 		quantityNames[6] = getString(R.string.wmoa_quantity_name);
 		quantityNames[7] = getString(R.string.wmrad_quantity_name);
-		quantityNames[8] = String.format("%s (%s)", getString(R.string.wpoi_quantity_name), Formats.sightHeightUnit);
+		quantityNames[8] = String.format("%s (%s)", getString(R.string.wpoi_quantity_name), Units.sightHeightUnit);
 		quantityNames[9] = getString(R.string.clicks_quantity_name);
 		quantityNames[10] = getString(R.string.wclicks_quantity_name);
 		quantityNames[11] = getString(R.string.ydashes_quantity_name);
@@ -627,27 +627,27 @@ public class Lab1Activity extends Activity {
 		altitudeTextView = (TextView) findViewById(R.id.altitudeTextView);
 		windSpeedTextView = (TextView) findViewById(R.id.dialog_table_settings_windSpeedTextView);
 
-		velocityEditText.setText(Formats.formatFeet(profile.velocity));
+		velocityEditText.setText(Units.formatFeet(profile.velocity));
 		bcEditText.setText(Double.toString(profile.ballisticCoefficient));
 		angleEditText.setText(Double.toString(shotAngle));
-		sightHeightEditText.setText(Formats.formatCmAsInches(profile.sightHeight));
-		zeroRangeEditText.setText(Formats.formatMetersToYards(profile.zeroRange));
-		massEditText.setText(Formats.formatGramsToGrains(profile.mass));
-		windSpeedEditText.setText(Formats.formatWindSpeed(windSpeed));
+		sightHeightEditText.setText(Units.formatCmAsInches(profile.sightHeight));
+		zeroRangeEditText.setText(Units.formatMetersToYards(profile.zeroRange));
+		massEditText.setText(Units.formatGramsToGrains(profile.mass));
+		windSpeedEditText.setText(Units.formatWindSpeed(windSpeed));
 		windAngleEditText.setText(Double.toString(windAngle));
 
-		temperatureEditText.setText(Formats.formatCelsiusToFahrenheit(profile.temperature));
-		pressureEditText.setText(Formats.formatPressureFactor(profile.pressure));
-		altitudeEditText.setText(Formats.formatDistanceFeet(profile.altitude));
-		humidityEditText.setText(Formats.formatPlain(profile.humidity));
-		velocityTextView.setText(String.format("%s (%s)", getString(R.string.velocity), Formats.velocityUnit));
-		massTextView.setText(String.format("%s (%s)", getString(R.string.mass), Formats.massUnit));
-		sightHeightTextView.setText(String.format("%s (%s)", getString(R.string.sightHeight), Formats.sightHeightUnit));
-		zeroRangeTextView.setText(String.format("%s (%s)", getString(R.string.zeroRange), Formats.zeroRangeUnit));
-		temperatureTextView.setText(String.format("%s (%s)", getString(R.string.temperature), Formats.temperatureUnit));
-		pressureTextView.setText(String.format("%s (%s)", getString(R.string.pressure), Formats.pressureUnit));
-		altitudeTextView.setText(String.format("%s (%s)", getString(R.string.altitude), Formats.altitudeUnit));
-		windSpeedTextView.setText(String.format("%s (%s)", getString(R.string.wind_speed), Formats.windSpeedUnit));
+		temperatureEditText.setText(Units.formatCelsiusToFahrenheit(profile.temperature));
+		pressureEditText.setText(Units.formatPressureFactor(profile.pressure));
+		altitudeEditText.setText(Units.formatDistanceFeet(profile.altitude));
+		humidityEditText.setText(Units.formatPlain(profile.humidity));
+		velocityTextView.setText(String.format("%s (%s)", getString(R.string.velocity), Units.velocityUnit));
+		massTextView.setText(String.format("%s (%s)", getString(R.string.mass), Units.massUnit));
+		sightHeightTextView.setText(String.format("%s (%s)", getString(R.string.sightHeight), Units.sightHeightUnit));
+		zeroRangeTextView.setText(String.format("%s (%s)", getString(R.string.zeroRange), Units.zeroRangeUnit));
+		temperatureTextView.setText(String.format("%s (%s)", getString(R.string.temperature), Units.temperatureUnit));
+		pressureTextView.setText(String.format("%s (%s)", getString(R.string.pressure), Units.pressureUnit));
+		altitudeTextView.setText(String.format("%s (%s)", getString(R.string.altitude), Units.altitudeUnit));
+		windSpeedTextView.setText(String.format("%s (%s)", getString(R.string.wind_speed), Units.windSpeedUnit));
 		quantitySpinner = (Spinner) findViewById(R.id.spinner);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, quantityNames);
 		adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -748,9 +748,9 @@ public class Lab1Activity extends Activity {
 		distanceStartTextView = (TextView) v.findViewById(R.id.dialog_table_settings_distanceStartTextView);
 		distanceEndTextView = (TextView) v.findViewById(R.id.dialog_table_settings_distanceEndTextView);
 		distanceStepTextView = (TextView) v.findViewById(R.id.dialog_table_settings_distanceStepTextView);
-		distanceStartTextView.setText(String.format("%s (%s)", getString(R.string.distance_start), Formats.distanceUnit));
-		distanceEndTextView.setText(String.format("%s (%s)", getString(R.string.distance_end), Formats.distanceUnit));
-		distanceStepTextView.setText(String.format("%s (%s)", getString(R.string.distance_step), Formats.distanceUnit));
+		distanceStartTextView.setText(String.format("%s (%s)", getString(R.string.distance_start), Units.distanceUnit));
+		distanceEndTextView.setText(String.format("%s (%s)", getString(R.string.distance_end), Units.distanceUnit));
+		distanceStepTextView.setText(String.format("%s (%s)", getString(R.string.distance_step), Units.distanceUnit));
 		distanceStartEditText.setText(Float.toString(appSettings.tablesSettings.distanceStart));
 		distanceEndEditText.setText(Float.toString(appSettings.tablesSettings.distanceEnd));
 		distanceStepEditText.setText(Float.toString(appSettings.tablesSettings.distanceStep));

@@ -453,8 +453,8 @@ public class Lab2Activity extends Activity {
 		
 		twistRateEditText.setText(Units.formatLengthUnit(currentProfile.twistRate, currentProfile.twistUnits));
 		
-		xClickEditText.setText(Units.formatSpeedUnit(settings.verticalClickValue, settings.rangefinderState.clickUnits));
-		yClickEditText.setText(Units.formatSpeedUnit(settings.horizontalClickValue, settings.rangefinderState.clickUnits));
+		xClickEditText.setText(Units.formatSpeedUnit(settings.verticalClickValue, settings.rangefinderState.focusMode));
+		yClickEditText.setText(Units.formatSpeedUnit(settings.horizontalClickValue, settings.rangefinderState.focusMode));
 		zeroOffsetXEditText.setText(Units.formatAngularDistance(currentProfile.zeroOffsetX, currentProfile.zeroOffsetUnit, currentProfile.zeroRange));
 		zeroOffsetYEditText.setText(Units.formatAngularDistance(currentProfile.zeroOffsetY, currentProfile.zeroOffsetUnit, currentProfile.zeroRange));
 		
@@ -464,7 +464,7 @@ public class Lab2Activity extends Activity {
 		dragFuncSpinner.setSelection(dragFunctionsA.indexOf(key));
 		dragFunc2Spinner.setSelection(dragFunctionsB.indexOf(key));  
 		
-		clickUnitsSpinner.setSelection(settings.rangefinderState.clickUnits);
+		clickUnitsSpinner.setSelection(settings.rangefinderState.focusMode);
 		offsetUnitsSpinner.setSelection(currentProfile.zeroOffsetUnit);
 		twistDirectionSpinner.setSelection(currentProfile.twistRate > 0? 1: 0);  
 		twistUnitsSpinner.setSelection(currentProfile.twistUnits);

@@ -171,8 +171,8 @@ public class ProfileActivity extends Activity {
 	{
 		LogHelper.logMessage("ProfileActivity", String.format("setBullet() -> bullet_id : %d", bullet.sourceId));
 		
-		velocityEditText.setText(Units.formatFeet(bullet.velocity));
-		velocity2EditText.setText(Units.formatFeet(bullet.velocity));
+		velocityEditText.setText(Units.formatFeet(bullet.bulletLength));
+		velocity2EditText.setText(Units.formatFeet(bullet.bulletLength));
 		velocityDiffCheckBox.setChecked(false);
 		findViewById(R.id.currentVelocityTableRow).setVisibility(View.GONE);
 		
@@ -197,7 +197,7 @@ public class ProfileActivity extends Activity {
 		appState.activeDragFunctions.addAll(appState.baseDragFunctions);
 
 		((PrefixedSpinnerAdapter)dragFuncSpinner.getAdapter()).notifyDataSetChanged();			
-		dragFuncSpinner.setSelection(appState.findDragIndex(bullet.dragFunc, bullet.dragFuncType));
+		dragFuncSpinner.setSelection(appState.getDragFunctionIndex(bullet.dragFunc, bullet.dragFuncType));
 		
 		// The bullet's muzzleEnergy and twist hold its zero offsets here, in the unit given by
 		// sampleCount, as the zeroing shift in the bullet list also uses them. Angular units
@@ -366,7 +366,7 @@ public class ProfileActivity extends Activity {
 		adapter.dropDownLayoutId = R.layout.spinner_dropdown_item;
 		dragFuncSpinner.setAdapter(adapter);
 		
-		dragFuncSpinner.setSelection(appState.findDragIndex(editedProfile.dragFunc, editedProfile.dragFuncType));
+		dragFuncSpinner.setSelection(appState.getDragFunctionIndex(editedProfile.dragFunc, editedProfile.dragFuncType));
 		
 		String[] spinnerArray = new String[] {
 				"MOA", "MRAD", "cm", "inch"
@@ -696,7 +696,7 @@ public class ProfileActivity extends Activity {
 										((ItemListAdapter)listView.getAdapter()).zeroIndex = bulletDatabase.readMainBulletId();
 										break;
 									case 4:  // Copy to another base
-										final ArrayList<RankedName> zones = BulletBaseHelper.loadZeroingOptions(appState);					
+										final ArrayList<RankedName> zones = BulletBaseHelper.listBulletBases(appState);					
 										
 										LayoutInflater inflater = getLayoutInflater();
 										View dialogLayout = inflater.inflate(R.layout.custom_listview, null);
@@ -715,7 +715,7 @@ public class ProfileActivity extends Activity {
 													View view, int position, long id) {
 												RankedName option = zones.get(position);
 										
-												bulletDatabase.applyZeroing(selected, option, activity);
+												bulletDatabase.copyBulletTo(selected, option, activity);
 												
 												dialog.cancel();
 												
@@ -1062,8 +1062,8 @@ public class ProfileActivity extends Activity {
 									invalidField = R.string.zeroRange;
 								
 								errString = invalidField == 0 ? null :
-										appState.appContext.getString(R.string.message_profile_editor_incorrect_data)
-										+ ":\n" + appState.appContext.getString(invalidField);
+										appState.context.getString(R.string.message_profile_editor_incorrect_data)
+										+ ":\n" + appState.context.getString(invalidField);
 								
 								if (errString != null)
 									Toast.makeText(ProfileActivity.this, 
@@ -1211,7 +1211,7 @@ public class ProfileActivity extends Activity {
 			bulletDatabase = new BulletBaseHelper(this, databaseFile.getAbsolutePath(), 1);
 		}
 			
-	    bulletDatabase.saveProfile(editedProfile);
+	    bulletDatabase.updateBulletFromBallisticProfile(editedProfile);
 	}
 	
     public void onAdvancedCheckBoxClick(View v)	    

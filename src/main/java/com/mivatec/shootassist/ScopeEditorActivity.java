@@ -193,7 +193,7 @@ public class ScopeEditorActivity extends Activity {
     public final void saveScope2(final String name, ExposureInfo scope) {
         try {
             if (appState.staticSettings.lineWidth == 0) {
-                File scopesDirectory = new File(appState.profilesDir, appState.activeProfile.scopesDir);
+                File scopesDirectory = new File(appState.profilesDir, appState.activeProfile.name);
                 File srcFile = new File(scopesDirectory, appState.staticSettings.reticleName + ".aret");
                 File dstFile = new File(scopesDirectory, name + ".aret");
 

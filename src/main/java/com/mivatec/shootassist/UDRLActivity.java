@@ -313,8 +313,8 @@ public class UDRLActivity extends Activity implements Refreshable {
                         // for adjustable profiles without powder dependence. The powder row shows
                         // only for adjustable, powder-dependent profiles that do not take powder
                         // temperature from the air.
-                        dialogLayout.findViewById(R.id.currentVelocityTableRow).setVisibility(model.activeProfile.powderTempDependent || !model.activeProfile.velocityAdjustable ? View.GONE : View.VISIBLE);
-                        dialogLayout.findViewById(R.id.powderTempTableRow).setVisibility(!model.activeProfile.powderTempDependent || !model.activeProfile.velocityAdjustable || model.activeProfile.powderTempFromAir ? View.GONE : View.VISIBLE);
+                        dialogLayout.findViewById(R.id.currentVelocityTableRow).setVisibility(model.activeProfile.thermoOn || !model.activeProfile.isAdvanced ? View.GONE : View.VISIBLE);
+                        dialogLayout.findViewById(R.id.powderTempTableRow).setVisibility(!model.activeProfile.thermoOn || !model.activeProfile.isAdvanced || model.activeProfile.thermoEnvBind ? View.GONE : View.VISIBLE);
 
                         Button acceptButton = dialogLayout.findViewById(R.id.dialog_change_profile_acceptButton);
                         acceptButton.setOnClickListener(new View.OnClickListener() {
@@ -332,14 +332,14 @@ public class UDRLActivity extends Activity implements Refreshable {
 
                                 model.updateEnvironment();
 
-                                if (model.activeProfile.velocityAdjustable) {
-                                    if (model.activeProfile.powderTempDependent) {
-                                        // With powderTempFromAir set, the air temperature just
+                                if (model.activeProfile.isAdvanced) {
+                                    if (model.activeProfile.thermoOn) {
+                                        // With thermoEnvBind set, the air temperature just
                                         // entered is used and the powder field is ignored.
-                                        double temperatureForVelocity = model.activeProfile.powderTempFromAir ? model.temperature : powderTemp;
+                                        double temperatureForVelocity = model.activeProfile.thermoEnvBind ? model.temperature : powderTemp;
                                         model.setTemperatureForVelocity((float) temperatureForVelocity);
                                     } else {
-                                        model.setVelocity(muzzleVelocity);
+                                        model.setVelocityV3(muzzleVelocity);
                                     }
                                 }
 
@@ -479,7 +479,7 @@ public class UDRLActivity extends Activity implements Refreshable {
      * -360 upward. Examples: 270 gives -90, 190 gives -170, 180 stays 180, -30 stays -30.
      */
     public final void updateShootInfo() {
-        int heading = ((((int) this.profile.windDirectionTotal) + 360) % 360);
+        int heading = ((((int) this.profile.absoluteWindAngle) + 360) % 360);
         if (heading > 180)
             heading -= 360;
 

@@ -147,7 +147,7 @@ public class UtteranceService extends Service implements Refreshable {
         float wind = szPoint.xValue;
         String wusic = "";
         // Without horizontal correction, the unit name follows uttUdrlUnits. With it, the name
-        // comes from udrlSettings.unitIndex, which may differ from the units used above.
+        // comes from udrlSettings.alignment, which may differ from the units used above.
         if (!state.pronounceHorizontalCorrection) {
             wusic = "";
             wusic += String.format(Locale.ENGLISH, "%s %s", formatSignedValue(elev), unitNames[state.uttUdrlUnits]);
@@ -155,7 +155,7 @@ public class UtteranceService extends Service implements Refreshable {
             wusic += String.format(Locale.ENGLISH, "%s ,%s %s",
                     formatSignedValue(elev),
                     String.format(Locale.ENGLISH, "%+.1f", wind).replace("-", "влево ").replace("+", "вправо "),
-                    unitNames[state.udrlSettings.unitIndex]);
+                    unitNames[state.udrlSettings.alignment]);
         }
         wusic = toSpeechText(wusic);
         wusic += toSpeechText("");
