@@ -48,6 +48,16 @@ public final class ArrayUtils {
     }
 
     /**
+     * Index of the first element equal to value, or -1 when there is none.
+     */
+    public static int indexOf(Object[] array, Object value) {
+        for (int i = 0; i < array.length; i++) {
+            if (array[i].equals(value)) return i;
+        }
+        return -1;
+    }
+
+    /**
      * Sorts two parallel float arrays by the keys array in ascending order (bubble sort).
      * Both arrays are reordered in-place so that the i-th elements of both arrays
      * remain correctly paired after sorting.

@@ -3159,7 +3159,8 @@ public final class BallisticModel {
     public final void setDistanceUnits(int units) {
 
         if (units == 1) {
-            targetDistance *= Units.metersPerYard;
+            // a yard is 0.9144 m whatever units the screens show (Units.metersPerYard is 1 in metric)
+            targetDistance *= 0.9144;
         }
 
     }

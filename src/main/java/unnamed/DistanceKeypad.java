@@ -19,9 +19,9 @@ public final class DistanceKeypad extends FrameLayout
 {
     TextView display;
     public Button acceptButton;
-    AppSettings settings;
+    BallisticModel settings;
     public Activity activity;
-    public DistanceCallback listener;
+    public DistanceListener listener;
     //States
     public String input = "";
     public boolean decimalEnabled = false;
@@ -32,7 +32,7 @@ public final class DistanceKeypad extends FrameLayout
     {
         super(context);
         this.activity = activity;
-        this.settings = AppSettings.getInstance(context);
+        this.settings = BallisticModel.getInstance(context);
 
         LayoutInflater.from(this.activity).inflate(R.layout.layout_distance, this, true);
 

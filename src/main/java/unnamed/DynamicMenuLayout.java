@@ -745,7 +745,7 @@ public final class DynamicMenuLayout extends FrameLayout
 		});
 
 		// The switch names do not match the fields they drive. Target writes showGrid, distance
-		// writes showShadow and grid writes showLabels. bindControls must read the same fields
+		// writes showDebug and grid writes showLabels. bindControls must read the same fields
 		// back.
 		showTargetSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
@@ -771,7 +771,7 @@ public final class DynamicMenuLayout extends FrameLayout
 			public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 				if (buttonView.isChecked()) {
 					DynamicMenuLayout.this.overlaySettings.flipHorizontal = true;
-					DynamicMenuLayout.this.overlaySettings.rollLock = false;
+					DynamicMenuLayout.this.overlaySettings.showTimestamp = false;
 					// lockHorizon and lockRoll exclude each other in the same way. Only the roll
 					// switch redraws the trail after a change.
 					DynamicMenuLayout.this.lockRollSwitch.setChecked(false);
@@ -785,11 +785,11 @@ public final class DynamicMenuLayout extends FrameLayout
 			public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 				if (buttonView.isChecked()) {
 					DynamicMenuLayout.this.overlaySettings.flipHorizontal = false;
-					DynamicMenuLayout.this.overlaySettings.rollLock = true;
+					DynamicMenuLayout.this.overlaySettings.showTimestamp = true;
 					DynamicMenuLayout.this.lockHorizonSwitch.setChecked(false);
 				}
 				else
-					DynamicMenuLayout.this.overlaySettings.rollLock = false;
+					DynamicMenuLayout.this.overlaySettings.showTimestamp = false;
 
 				DynamicMenuLayout.this.activity.reticle.drawTrail();
 			}
@@ -797,7 +797,7 @@ public final class DynamicMenuLayout extends FrameLayout
 
 		showDistanceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
-				DynamicMenuLayout.this.overlaySettings.showShadow = buttonView.isChecked();
+				DynamicMenuLayout.this.overlaySettings.showDebug = buttonView.isChecked();
 			}
 		});
 
@@ -1027,9 +1027,9 @@ public final class DynamicMenuLayout extends FrameLayout
 				else
 				{
 					DynamicMenuLayout.this.overlaySettings.density += DynamicMenuLayout.this.settings.stepFine;
-					// Stroke width is pushed to dropPaint immediately so the next draw uses it.
+					// Stroke width is pushed to targetPaint immediately so the next draw uses it.
 					// The per-dash stepScales entries are only stored.
-					DynamicMenuLayout.this.activity.reticle.dropPaint.setStrokeWidth(DynamicMenuLayout.this.overlaySettings.density);
+					DynamicMenuLayout.this.activity.reticle.targetPaint.setStrokeWidth(DynamicMenuLayout.this.overlaySettings.density);
 				}	
 			}
 		});
@@ -1047,7 +1047,7 @@ public final class DynamicMenuLayout extends FrameLayout
 				DynamicMenuLayout.this.overlaySettings.density -= DynamicMenuLayout.this.settings.stepFine;
 				if (DynamicMenuLayout.this.overlaySettings.density < 1.0f)
 					DynamicMenuLayout.this.overlaySettings.density = 1.0f;
-				DynamicMenuLayout.this.activity.reticle.dropPaint.setStrokeWidth(DynamicMenuLayout.this.overlaySettings.density);
+				DynamicMenuLayout.this.activity.reticle.targetPaint.setStrokeWidth(DynamicMenuLayout.this.overlaySettings.density);
 				}
 			}
 		});
@@ -1059,7 +1059,7 @@ public final class DynamicMenuLayout extends FrameLayout
 				else
 				{
 					DynamicMenuLayout.this.overlaySettings.density = 1.0f;
-					DynamicMenuLayout.this.activity.reticle.dropPaint.setStrokeWidth(DynamicMenuLayout.this.overlaySettings.density);
+					DynamicMenuLayout.this.activity.reticle.targetPaint.setStrokeWidth(DynamicMenuLayout.this.overlaySettings.density);
 				}
 			}
 		});
@@ -1153,30 +1153,30 @@ public final class DynamicMenuLayout extends FrameLayout
 					switch(id) {
 						case R.id.dashTypeCheckRadioButton:
 							DynamicMenuLayout.this.overlaySettings.mode = 1;
-							DynamicMenuLayout.this.activity.reticle.dropPaint.setStyle(Paint.Style.STROKE);
+							DynamicMenuLayout.this.activity.reticle.targetPaint.setStyle(Paint.Style.STROKE);
 							break;
 						case R.id.dashTypeCircleRadioButton:
 							DynamicMenuLayout.this.overlaySettings.mode = 3;
-							DynamicMenuLayout.this.activity.reticle.dropPaint.setStyle(Paint.Style.STROKE);
+							DynamicMenuLayout.this.activity.reticle.targetPaint.setStyle(Paint.Style.STROKE);
 							break;
 						case R.id.dashTypeCrossRadioButton:
 							DynamicMenuLayout.this.overlaySettings.mode = 0;
-							DynamicMenuLayout.this.activity.reticle.dropPaint.setStyle(Paint.Style.STROKE);
+							DynamicMenuLayout.this.activity.reticle.targetPaint.setStyle(Paint.Style.STROKE);
 							break;
 						case R.id.dashTypeXRadioButton:
 							DynamicMenuLayout.this.overlaySettings.mode = 2;
-							DynamicMenuLayout.this.activity.reticle.dropPaint.setStyle(Paint.Style.STROKE);
+							DynamicMenuLayout.this.activity.reticle.targetPaint.setStyle(Paint.Style.STROKE);
 							break;
 						// Only the predator and sector shapes are drawn filled. Every other type
-						// switches dropPaint back to stroke, so a new type must pick one of the
+						// switches targetPaint back to stroke, so a new type must pick one of the
 						// two styles.
 						case R.id.dashTypePredatorRadioButton:
 							DynamicMenuLayout.this.overlaySettings.mode = 4;
-							DynamicMenuLayout.this.activity.reticle.dropPaint.setStyle(Paint.Style.FILL);
+							DynamicMenuLayout.this.activity.reticle.targetPaint.setStyle(Paint.Style.FILL);
 							break;
 						case R.id.dashTypeSectorRadioButton:
 							DynamicMenuLayout.this.overlaySettings.mode = 5;
-							DynamicMenuLayout.this.activity.reticle.dropPaint.setStyle(Paint.Style.FILL);
+							DynamicMenuLayout.this.activity.reticle.targetPaint.setStyle(Paint.Style.FILL);
 							break;
 					}				
 				}
@@ -1440,18 +1440,17 @@ public final class DynamicMenuLayout extends FrameLayout
 		}
 		
 		Switch realtimeWindSwitch = (Switch) findViewById(R.id.realtimeWindSwitch);
-		// initCache runs after every toggle so whatever it caches reflects the new realtimeWind
-		// flag.
-		realtimeWindSwitch.setChecked(overlaySettings.realtimeWind);		
+		// initCache runs after every toggle so whatever it caches reflects the new flag.
+		realtimeWindSwitch.setChecked(overlaySettings.invertColors);		
 		realtimeWindSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
 			public void onCheckedChanged(CompoundButton view, boolean check)
 			{
 				if (view.isChecked())
-					overlaySettings.realtimeWind = true;
+					overlaySettings.invertColors = true;
 				else
-					overlaySettings.realtimeWind = false;
+					overlaySettings.invertColors = false;
 				settings.initCache();
 			}
 		});
@@ -1481,8 +1480,8 @@ public final class DynamicMenuLayout extends FrameLayout
 		showTargetSwitch.setChecked(overlaySettings.showGrid);
 		lockCenterSwitch.setChecked(overlaySettings.showCenter);
 		lockHorizonSwitch.setChecked(overlaySettings.flipHorizontal);
-		lockRollSwitch.setChecked(overlaySettings.rollLock);
-		showDistanceSwitch.setChecked(overlaySettings.showShadow);
+		lockRollSwitch.setChecked(overlaySettings.showTimestamp);
+		showDistanceSwitch.setChecked(overlaySettings.showDebug);
 		showGridSwitch.setChecked(overlaySettings.showLabels);
 		tiltSwitch.setChecked(overlaySettings.mirrored);
 		showCameraSwitch.setChecked(settings.dynamicSettings.enabled);

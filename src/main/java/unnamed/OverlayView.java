@@ -46,7 +46,7 @@ public final class OverlayView extends View implements StringResolver {
     String readout;
     ReticleState reticleState;
     OverlaySettings settings;
-    AppSettings state;
+    BallisticModel state;
     public int labelSize;
     public int gridSize;
     Activity activity;
@@ -90,7 +90,7 @@ public final class OverlayView extends View implements StringResolver {
         this.centerRatio = 0.5f;
         this.activity = activity;
         this.context = context;
-        this.state = AppSettings.getInstance(context);
+        this.state = BallisticModel.getInstance(context);
         this.settings = this.state.dynamicSettings;
         this.reticleState = this.state.staticSettings;
         if (this.state.dynamicSettings.enabled) {

@@ -28,7 +28,7 @@ public final class PrefixedSpinnerAdapter extends BaseAdapter implements Filtera
     private ArrayList<NameIndexPair> items;
     public int dropDownLayoutId;
     private int itemLayoutId;
-    private AppSettings appSettings = AppSettings.getInstance(null);;
+    private BallisticModel appSettings = BallisticModel.getInstance(null);;
 
     public PrefixedSpinnerAdapter(Context context, ArrayList<NameIndexPair> items)
     {

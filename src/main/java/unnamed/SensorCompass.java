@@ -19,7 +19,9 @@ import java.util.Locale;
 
 /**
  * Shared state for orientation sensing and magnetometer calibration. Everything is static, so only
- * one registration set and one calibration run can exist at a time.
+ * one registration set and one calibration run can exist at a time. The sensor service is looked up
+ * by a hidden name (StringDecoder); where that lookup finds nothing, the device is taken to have no
+ * sensors: nothing is registered and detectSensorMode gives -1.
  */
 public final class SensorCompass {
 	public static final String tag = StringDecoder.decodeString(178);
@@ -62,6 +64,9 @@ public final class SensorCompass {
 	 */
 	public static int detectSensorMode() {
 		final SensorManager sensorManager = (SensorManager) App.getAppContext().getSystemService(StringDecoder.decodeString(156));
+		if (sensorManager == null) {
+			return -1;
+		}
 		sensorManager.getSensorList(Sensor.TYPE_ROTATION_VECTOR).size();
 		int hasAccel = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() > 0 ? 1 : 0;
 		int hasMagnet = sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD).size() > 0 ? 1 : 0;
@@ -297,6 +302,9 @@ public final class SensorCompass {
 			return;
 		}
 		final SensorManager sensorManager = (SensorManager) App.getAppContext().getSystemService(StringDecoder.decodeString(157));
+		if (sensorManager == null) {
+			return;
+		}
 		final boolean hasRotationVector = sensorManager.getSensorList(Sensor.TYPE_ROTATION_VECTOR).size() > 0;
 		final boolean hasAccel = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() > 0;
 		final boolean hasMagnet = sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD).size() > 0;
@@ -414,6 +422,9 @@ public final class SensorCompass {
 	// --- Unregister all sensor listeners ---
 	public static void unregisterSensors() {
 		final SensorManager sensorManager = (SensorManager) App.getAppContext().getSystemService(StringDecoder.decodeString(174));
+		if (sensorManager == null) {
+			return;
+		}
 		// Each listener is nulled after unregistering so that registerSensors can register again.
 		if (activeListener != null) {
 			sensorManager.unregisterListener(activeListener);
@@ -492,6 +503,9 @@ public final class SensorCompass {
 		// Marks a calibration as running, so that finishCalibration will act once.
 		calibrating = false;
 		final SensorManager sensorManager = (SensorManager) App.getAppContext().getSystemService(StringDecoder.decodeString(170));
+		if (sensorManager == null) {
+			return;
+		}
 		sensorManager.getSensorList(Sensor.TYPE_ROTATION_VECTOR).size();
 		sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size();
 		sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD).size();
@@ -605,6 +619,9 @@ public final class SensorCompass {
 	 */
 	private static void unregisterCalibrationListener() {
 		final SensorManager sensorManager = (SensorManager) App.getAppContext().getSystemService(StringDecoder.decodeString(175));
+		if (sensorManager == null) {
+			return;
+		}
 		if (calibrationListener != null) {
 			sensorManager.unregisterListener(calibrationListener);
 			calibrationListener = null;

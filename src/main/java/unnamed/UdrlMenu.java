@@ -200,8 +200,8 @@ public final class UdrlMenu extends FrameLayout {
                         settings.magnetometerStatus = 4;
                         break;
                 }
-                SensorCompass.stop();
-                SensorCompass.start(settings.magnetometerStatus, settings.markerCount, activity.reticleView);
+                SensorCompass.unregisterSensors();
+                SensorCompass.registerSensors(settings.magnetometerStatus, settings.markerCount, activity.reticleView);
             }
         });
         Switch magnetometerCalibSwitch = (Switch) findViewById(R.id.magnetometerCalibModeSwitch);
@@ -214,8 +214,8 @@ public final class UdrlMenu extends FrameLayout {
             public void onClick(View v) {
                 if (((Switch)v).isChecked()) settings.markerCount = 10;
                 else settings.markerCount = 11;
-                SensorCompass.stop();
-                SensorCompass.start(settings.magnetometerStatus, settings.markerCount, activity.reticleView);
+                SensorCompass.unregisterSensors();
+                SensorCompass.registerSensors(settings.magnetometerStatus, settings.markerCount, activity.reticleView);
             }
         });
         {
@@ -452,8 +452,8 @@ public final class UdrlMenu extends FrameLayout {
         ((Button) findViewById(R.id.calibrateButton)).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View p1) {
-                if (SensorCompass.calibrating) {
-                    SensorCompass.stopCalibration();
+                if (!SensorCompass.calibrating) {
+                    SensorCompass.finishCalibration();
                 } else {
                     SensorCompass.startCalibration();
                 }

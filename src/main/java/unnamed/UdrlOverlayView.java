@@ -495,7 +495,7 @@ public final class UdrlOverlayView extends View implements ListFormatter
 				CanvasRenderer.drawLabels(c, settings.reticleMarkerData, displayConfig.textSize, displayConfig.strokeWidth, touchX, touchY, overlayTextPaint, this);
 			}
 			
-			CanvasRenderer.drawRingDot(c, settings.rangefinderState.exposureTime, displayConfig.textSize, touchX, touchY, thinStrokePaint, clearPaint, 0);
+			CanvasRenderer.drawRangeRing(c, settings.rangefinderState.exposureTime, displayConfig.textSize, touchX, touchY, thinStrokePaint, clearPaint, 0);
 		
 			c.restore();
 

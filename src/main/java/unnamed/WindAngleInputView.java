@@ -179,7 +179,7 @@ public final class WindAngleInputView  extends InputPanel {
         windCompassView.setVisibility(View.VISIBLE);
         angleMode = true;
         distanceAcceptButton.setText("ACCEPT\nANGLE");
-        if(listener != null){listener.onCancelled();}
+        if(listener != null){listener.onCancel();}
     }
 
     public final void on0ButtonClick(View v) {
@@ -255,7 +255,7 @@ public final class WindAngleInputView  extends InputPanel {
                 this.angleMode = true;
                 this.distanceAcceptButton.setText("ACCEPT\nANGLE");
                 if (listener != null) {
-                    listener.onAccepted();
+                    listener.onAccept();
                 }
             }
         } catch (Exception ex) {
@@ -264,7 +264,7 @@ public final class WindAngleInputView  extends InputPanel {
             this.windCompassView.setVisibility(View.VISIBLE);
             this.angleMode = true;
             if (listener != null) {
-                listener.onCancelled();
+                listener.onCancel();
             }
         }
     }

@@ -79,9 +79,9 @@ public final class WindCompassView extends InputPanel {
                 try {
                     offsetX = 0;
                     offsetY = 0;
-                    if (listener != null) listener.reset();
+                    if (listener != null) listener.onAccept();
                 } catch (Exception e) {
-                    if (listener != null) listener.cancel();
+                    if (listener != null) listener.onCancel();
                 }
             }
         });
@@ -104,7 +104,7 @@ public final class WindCompassView extends InputPanel {
     }
 
     public void cancel() {
-        if (listener != null) listener.cancel();
+        if (listener != null) listener.onCancel();
     }
 
     public void onDistanceAcceptButtonClick(View v) {
@@ -115,10 +115,10 @@ public final class WindCompassView extends InputPanel {
             // Bearing clockwise from up in 22.5-degree steps, within (0, 360]. North comes out as
             // 360, where WindDirectionPad gives 0.
             offsetY = 360 - heading;
-            if (listener != null) listener.reset();
+            if (listener != null) listener.onAccept();
 
         } catch (Exception e) {
-            if (listener != null) listener.cancel();
+            if (listener != null) listener.onCancel();
         }
     }
 

@@ -167,7 +167,7 @@ public final class WindDirectionPad extends InputPanel {
             selectingDirection = true;
             label = defaultLabel;
             windEditText.setText(label);
-            if (listener != null) listener.reset();
+            if (listener != null) listener.onAccept();
 		}
 	});
 
@@ -409,7 +409,7 @@ public final class WindDirectionPad extends InputPanel {
         secondOperand = "";
         showDirectionPad();
         selectingDirection = true;
-        if (listener != null) listener.cancel();
+        if (listener != null) listener.onCancel();
     }
 
     /**
@@ -567,12 +567,12 @@ public final class WindDirectionPad extends InputPanel {
                     offsetY = Float.parseFloat(firstOperand);
                 showDirectionPad();
                 selectingDirection = true;
-                if (listener != null) listener.reset();
+                if (listener != null) listener.onAccept();
             }
         } catch (Exception e) {
             showDirectionPad();
             selectingDirection = true;
-            if (listener != null) listener.cancel();
+            if (listener != null) listener.onCancel();
         }
     }
 

@@ -66,11 +66,11 @@ public final class WindDragInputView  extends InputPanel {
                     offsetX = 0.0f;
                     offsetY = 0.0f;
                     if (listener != null) {
-                        listener.onAccepted();
+                        listener.onAccept();
                     }
                 } catch (Exception e) {
                     if (listener != null) {
-                        listener.onCancelled();
+                        listener.onCancel();
                     }
                 }
             }
@@ -91,7 +91,7 @@ public final class WindDragInputView  extends InputPanel {
 
     public final void goBack() {
         if (listener != null) {
-            listener.onCancelled();
+            listener.onCancel();
         }
     }
 
@@ -100,11 +100,11 @@ public final class WindDragInputView  extends InputPanel {
             offsetX = (float)Units.parseWindSpeedToMps(Float.toString(this.speedValue));
             offsetY = 360.0f - this.angleDegrees;
             if (listener != null) {
-                listener.onAccepted();
+                listener.onAccept();
             }
         } catch (Exception ex) {
             if (listener != null) {
-                listener.onCancelled();
+                listener.onCancel();
             }
         }
     }

@@ -339,7 +339,7 @@ public class BCToolActivity extends Activity {
             try {
                 EditText editDistance = this.distanceEdits.get(i);
                 EditText editDrop = this.dropEdits.get(i);
-                float distance = Float.parseFloat(editDistance.getText().toString());
+                float distance = (float) Units.parseYardsToMeters(editDistance.getText().toString());
                 float drop = Float.parseFloat(editDrop.getText().toString());
                 this.distances.add(distance);
                 this.drops.add(drop);
@@ -418,7 +418,7 @@ public class BCToolActivity extends Activity {
 
         dragFuncSpinner = (mySpinner) findViewById(R.id.dragFuncSpinner);
         PrefixedSpinnerAdapter dragFuncsAdapter = new PrefixedSpinnerAdapter(this, profile.activeDragFunctions);
-        dragFuncsAdapter.dropDownResource = R.layout.spinner_dropdown_item;
+        dragFuncsAdapter.dropDownLayoutId = R.layout.spinner_dropdown_item;
 
         dragFuncSpinner.setAdapter(dragFuncsAdapter);
         dragFuncSpinner.setSelection(profile.getDragFunctionIndex(dragModelName,dragModelIndex));

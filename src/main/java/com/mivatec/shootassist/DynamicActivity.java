@@ -670,18 +670,18 @@ public class DynamicActivity extends Activity implements Refreshable {
      * Both reticle and rootLayout must already exist when this runs.
      */
     public final void applyColors() {
-        reticle.strokePaint.setColor(settings.textColor);
+        reticle.linePaint.setColor(settings.textColor);
         reticle.fillPaint.setColor(settings.textColor);
         reticle.labelPaint.setColor(settings.strokeColor);
-        reticle.centerTextPaint.setColor(settings.strokeColor);
-        reticle.headingPaint.setColor(profile.reticleColorMain);
-        reticle.crosshairPaint.setColor(profile.reticleColorMain);
-        reticle.barPaint.setColor(profile.reticleColorBackground);
+        reticle.hintTextPaint.setColor(settings.strokeColor);
+        reticle.readoutPaint.setColor(profile.reticleColorMain);
+        reticle.levelPaint.setColor(profile.reticleColorMain);
+        reticle.panelPaint.setColor(profile.reticleColorBackground);
 
         reticle.markerPaint.setColor(settings.gridColor);
-        reticle.textPaint.setColor(settings.gridColor);
-        reticle.arcPaint.setColor(settings.gridColor);
-        reticle.dropPaint.setColor(settings.gridColor);
+        reticle.markerTextPaint.setColor(settings.gridColor);
+        reticle.tiltArcPaint.setColor(settings.gridColor);
+        reticle.targetPaint.setColor(settings.gridColor);
 
         rootLayout.setBackgroundColor(settings.lineColor);
     }
@@ -750,15 +750,15 @@ public class DynamicActivity extends Activity implements Refreshable {
         float xDesinMargin = 0.0f;
         float yDesignMargin = 0.0f;
         if ((profile.angleMode == 0) || (profile.angleMode == 2)) {
-            layoutHeightPixels = (int) (0.50f * (float) reticle.screenHeight);
-            layoutWidthPixels = reticle.screenWidth;
+            layoutHeightPixels = (int) (0.50f * (float) reticle.y);
+            layoutWidthPixels = reticle.x;
             layoutGravity = Gravity.BOTTOM;
             yDesignMargin = -0.50f * layoutHeightPixels;
             reticle.zoomFactor = 0.5f / 4f;
         }
         if ((profile.angleMode == 1) || (profile.angleMode == 3)) {
-            layoutHeightPixels = reticle.screenHeight;
-            layoutWidthPixels = (int) (0.5f * (float) reticle.screenWidth);
+            layoutHeightPixels = reticle.y;
+            layoutWidthPixels = (int) (0.5f * (float) reticle.x);
             layoutGravity = Gravity.LEFT;
             xDesinMargin = 0.50f * layoutWidthPixels;
             // Only the side-by-side layout moves the reticle centre. layoutFullScreen and
@@ -825,7 +825,7 @@ public class DynamicActivity extends Activity implements Refreshable {
                 // An empty firstOperand means no direction was entered, so only the wind speed is
                 // applied.
                 if (!windInput.firstOperand.equals("")) {
-                    profile.setUdrlAngleMode(windInput.offsetY);
+                    profile.setWindAngle(windInput.offsetY);
                 }
                 profile.setWindSpeed(windInput.offsetX);
                 // The cache is rebuilt after both wind values are set.

@@ -27,10 +27,10 @@ import com.mivatec.shootassist.mySpinner.mySpinner;
 import unnamed.BallisticModel;
 import unnamed.LocaleHelper;
 import unnamed.LogHelper;
-import unnamed.ServiceStarter;
+import unnamed.NotificationHelper;
 import unnamed.ServiceUtils;
 import unnamed.Units;
-import unnamed.ArrayUtils2;
+import unnamed.ArrayUtils;
 
 /**
  * Screen for choosing a rangefinder model, connecting it through its service, and setting how
@@ -194,13 +194,13 @@ public class ExternalDevicesActivity extends Activity {
 		// A saved default type overrides the current name for the spinner selection and locks the
 		// spinner, even when no service is running.
 		if(!deviceState.defaultRfType.equals(deviceState.defaultRfTypeName)){
-			int i=ArrayUtils2.indexOf(deviceState.rfTypeNames, deviceState.defaultRfType);
+			int i=ArrayUtils.indexOf(deviceState.rfTypeNames, deviceState.defaultRfType);
 			deviceTypeSpinner.setSelection(i);
 			deviceTypeSpinner.setEnabled(false);
 			defaultRFTextView.setText(String.format("%s %s %s", getString(R.string.external_activity_default_rf), deviceState.defaultRfType, deviceState.defaultRfAddress));
 		}
 		else{
-			int i=ArrayUtils2.indexOf(deviceState.rfTypeNames, deviceState.currentUnitsName);
+			int i=ArrayUtils.indexOf(deviceState.rfTypeNames, deviceState.currentUnitsName);
 			deviceTypeSpinner.setSelection(i);
 			defaultRFTextView.setText(String.format("%s %s", getString(R.string.external_activity_default_rf), "-"));
 		}
@@ -294,7 +294,7 @@ public class ExternalDevicesActivity extends Activity {
 	        		// currentUnitsName is set before the service starts, because the status lines
 	        		// shown on connect read it.
 	        		deviceState.currentUnitsName=deviceState.rfTypeNames[i];
-					ServiceStarter.startServiceCompat(ExternalDevicesActivity.this,deviceState.rfServiceClasses[i]);
+					NotificationHelper.startServiceCompat(ExternalDevicesActivity.this,deviceState.rfServiceClasses[i]);
 					deviceTypeSpinner.setEnabled(false);
 				}else{			
 					deviceState.currentUnitsName=deviceState.defaultRfTypeName;
@@ -312,7 +312,7 @@ public class ExternalDevicesActivity extends Activity {
 	        public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 	        	
 	        	if(arg1){
-	        		ServiceStarter.startServiceCompat(ExternalDevicesActivity.this,UtteranceService.class);
+	        		NotificationHelper.startServiceCompat(ExternalDevicesActivity.this,UtteranceService.class);
 	        	}
 	        	else{
 	        		Intent intent=new Intent(ExternalDevicesActivity.this,UtteranceService.class);

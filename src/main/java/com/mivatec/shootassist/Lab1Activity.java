@@ -51,7 +51,7 @@ import unnamed.LocaleHelper;
 import unnamed.NameIndexPair;
 import unnamed.PrefixedSpinnerAdapter;
 import unnamed.TrajectoryData;
-import unnamed.AppSettings;
+import unnamed.BallisticModel;
 
 /**
  * Screen for comparing trajectories. The form holds the shot and atmosphere inputs, each Calc
@@ -84,7 +84,7 @@ public class Lab1Activity extends Activity {
 	ViewGroup staticTableHeadLayout, floatTableHeadLayout;
 	HorizontalScrollView floatTableHeadScroll, staticTableHeadScroll;
 	TableLayout floatTableHeadTable;
-	AppSettings appSettings;
+	BallisticModel appSettings;
 	DataFragment dataFragment;
 	boolean exitPending;
 	private BallisticProfile profile;
@@ -369,7 +369,7 @@ public class Lab1Activity extends Activity {
 		}
 		for (int i = 0; i < columnCount - 1; i++) {
 			for (int j = 1; j < rowCount; j++) {
-				double distance = appSettings.tablesSettings.distanceStart + (j - 1) * appSettings.tablesSettings.distanceStep;
+				double distance = (appSettings.tablesSettings.distanceStart + (j - 1) * appSettings.tablesSettings.distanceStep) * Units.metersPerYard;
 				// The type is read from the field, not from the parameter, and the header loop
 				// above reads the field columnNames. Every caller here passes the fields, so the
 				// two sources agree.
@@ -399,9 +399,9 @@ public class Lab1Activity extends Activity {
 				// A click column is the MOA correction divided by the click value from the
 				// settings; a zero click value gives an infinite or NaN cell.
 				if (type == 9)
-					value = Units.formatSignedWithPatterns(BallisticMath.elevationMoaAt(shots.get(i), distance) / appSettings.elevationClickValue, "U:%.01f", "D:%.01f");
+					value = Units.formatSignedWithPatterns(BallisticMath.elevationMoaAt(shots.get(i), distance) / appSettings.verticalClickValue, "U:%.01f", "D:%.01f");
 				if (type == 10)
-					value = Units.formatSignedWithPatterns(BallisticMath.windageMoaAt(shots.get(i), distance) / appSettings.windageClickValue, "L:%.01f", "R:%.01f");
+					value = Units.formatSignedWithPatterns(BallisticMath.windageMoaAt(shots.get(i), distance) / appSettings.horizontalClickValue, "L:%.01f", "R:%.01f");
 				if (type == 11)
 					value = appSettings.getElevationLabel(distance, shots.get(i));
 				if (type == 12)
@@ -535,7 +535,7 @@ public class Lab1Activity extends Activity {
 		// the attributes resolved below use it.
 		App.applyTheme(this);
 		super.onCreate(savedInstanceState);
-		appSettings = AppSettings.getInstance(getApplicationContext());
+		appSettings = BallisticModel.getInstance(getApplicationContext());
 		// Localized texts replace the English defaults. The positions must stay in step: the
 		// position picked in the quantity dialog is stored as the column type and indexes
 		// columnHeaders.
@@ -656,7 +656,7 @@ public class Lab1Activity extends Activity {
 		PrefixedSpinnerAdapter dragFuncSpinnerAdapter = new PrefixedSpinnerAdapter(this, appSettings.activeDragFunctions);
 		dragFuncSpinnerAdapter.dropDownLayoutId = R.layout.spinner_dropdown_item;
 		dragFuncSpinner.setAdapter(dragFuncSpinnerAdapter);
-		int functionIndex = appSettings.findDragIndex(profile.dragFunc, profile.dragFuncType);
+		int functionIndex = appSettings.getDragFunctionIndex(profile.dragFunc, profile.dragFuncType);
 		dragFuncSpinner.setSelection(functionIndex);
 		Button backButton = (Button) findViewById(R.id.backButton_lab2);
 		backButton.setOnClickListener(new View.OnClickListener() {

@@ -732,7 +732,7 @@ public class Lab2Activity extends Activity {
 		primaryCurve2 = bullet.machTable;
 		primaryCurve1 = bullet.cdTable;
 		
-		updateGyroOne();
+		updateGyroTwo();
 	}
 
 	
@@ -1062,7 +1062,7 @@ public class Lab2Activity extends Activity {
 
 		for (int q = 0; q < items.size(); q++) {
 			for (int j = 1; j < index; j++) {
-				double tX = settings.tablesSettings.distanceStart + (j-1)*settings.tablesSettings.distanceStep;
+				double tX = (settings.tablesSettings.distanceStart + (j-1)*settings.tablesSettings.distanceStep) * Units.metersPerYard;
 				String value = "";
 				
 				// Codes follow quantityNames: 0-2 elevation, 3-5 velocity, time and energy, 6-8
@@ -1132,17 +1132,16 @@ public class Lab2Activity extends Activity {
 	
 	
 	/**
-	 * Second-shot stability takes velocity, temperature and pressure from the fields suffixed 2.
-	 * The other inputs come from the same fields updateGyroOne reads.
+	 * Second-shot stability reads the fields suffixed 2; the twist is shared with the first shot.
 	 */
 	public final void updateGyroTwo() {
 		try {
 			double velocity0 = Units.parseFeetToMeters(velocity2EditText.getText().toString());
-			double mass = Units.parseGrainsToGrams(massEditText.getText().toString());	
+			double mass = Units.parseGrainsToGrams(mass2EditText.getText().toString());	
 			double temperature = Units.parseTemperatureToCelsius(temperature2EditText.getText().toString());
 			double pressure = Units.parsePressureUnit(pressure2EditText.getText().toString());
-			double diameter = Double.parseDouble(bulletDiameterEditText.getText().toString());
-			double length = Double.parseDouble(bulletLengthEditText.getText().toString());
+			double diameter = Double.parseDouble(bulletDiameter2EditText.getText().toString());
+			double length = Double.parseDouble(bulletLength2EditText.getText().toString());
 			int units = twistUnitsSpinner.getSelectedItemPosition();
 			double twistRate = Units.parseLengthUnit(twistRateEditText.getText().toString(), units);
 					
@@ -1170,8 +1169,8 @@ public class Lab2Activity extends Activity {
 		double mass0 = Units.parseGrainsToGrams(massEditText.getText().toString());
 		
 		final double velocity1 = Units.parseFeetToMeters(velocity2EditText.getText().toString());
-		final double ballisticCoefficient1 = Double.parseDouble(bcEditText.getText().toString());
-		final double mass1 = Double.parseDouble(massEditText.getText().toString());
+		final double ballisticCoefficient1 = Double.parseDouble(bc2EditText.getText().toString());
+		final double mass1 = Units.parseGrainsToGrams(mass2EditText.getText().toString());
 		
 		// The ...0 atmosphere values come from the fields suffixed 2 and feed the trajectory with
 		// velocity1. The ...1 values come from the unsuffixed fields and feed the zero angle with
@@ -1219,8 +1218,8 @@ public class Lab2Activity extends Activity {
 		final double latitude0 = Double.parseDouble(latitudeEditText.getText().toString());
 		final double azimuth0 = Double.parseDouble(azimuthEditText.getText().toString());
 		
-		double bulletLength1 = Double.parseDouble(bulletLengthEditText.getText().toString());
-		double bulletDiameter1 = Double.parseDouble(bulletDiameterEditText.getText().toString());
+		double bulletLength1 = Double.parseDouble(bulletLength2EditText.getText().toString());
+		double bulletDiameter1 = Double.parseDouble(bulletDiameter2EditText.getText().toString());
 		// only checked for valid numbers
 		Double.parseDouble(latitude2EditText.getText().toString());
 		Double.parseDouble(azimuth2EditText.getText().toString());
@@ -1307,7 +1306,7 @@ public class Lab2Activity extends Activity {
 						// gyroResult, twist sign and length/diameter ratio. The trajectory
 						// receives both angles.
 						double arcAngleRadians = BallisticMath.correctedZeroAngle(settings.dragMachTable, settings.dragCdTable, airDensity0, velocity0, sightHeight, sightOffset, zeroRange, arcAngleRadians1, temperature1, gyroResult, clockwiseTwist, (bulletLength/bulletDiameter), calcDerivation);						
-						NameIndexPair df1 = (NameIndexPair)dragFuncSpinner.getSelectedItem();
+						NameIndexPair df1 = (NameIndexPair)dragFunc2Spinner.getSelectedItem();
 						if (df1.index == 3) {
 							settings.dragMachTable = ArrayUtils.toDoubleArray(primaryCurve2);
 							settings.dragCdTable   = ArrayUtils.toDoubleArray(primaryCurve1);							

@@ -431,7 +431,7 @@ public class ProfileActivity extends Activity {
         twistRateEditText.setText(Double.toString(Math.abs(editedProfile.twistRate)));
         zeroOffsetXEditText.setText(Units.formatAngularDistance(editedProfile.zeroOffsetX, editedProfile.zeroOffsetUnit, editedProfile.zeroRange));
         zeroOffsetYEditText.setText(Units.formatAngularDistance(editedProfile.zeroOffsetY, editedProfile.zeroOffsetUnit, editedProfile.zeroRange));
-        twistRateEditText.setText(Units.formatLengthUnit(editedProfile.twistRate, editedProfile.twistUnits));                
+        twistRateEditText.setText(Units.formatLengthUnit(Math.abs(editedProfile.twistRate), editedProfile.twistUnits));                
         
         velocityTextView.setText(String.format("%s (%s)", getString(R.string.velocity), Units.velocityUnit));          
         sightHeightTextView.setText(String.format("%s (%s)", getString(R.string.sightHeight), Units.sightHeightUnit));
@@ -1075,6 +1075,9 @@ public class ProfileActivity extends Activity {
 					    			// Otherwise the activity stays open with an error toast.
 					    			if (appState.refreshProfile2(appState.activeProfile, editedProfile))
 					    			{
+					    				// A renamed profile's base was moved into its new folder.
+					    				File dir = new File(appState.profilesDir, editedProfile.name);
+					    				bulletDatabase = new BulletBaseHelper(ProfileActivity.this, new File(dir, editedProfile.name + ".db").getAbsolutePath(), 1);
 					    				saveProfileToDatabase();
 					    				appState.setActiveBallisticProfile2(editedProfile.name);	
 					    				

@@ -554,8 +554,8 @@ public class TableActivity2 extends Activity {
 		
 		for (int row = 1; row < rowCount; row++){
 			// Ranges are computed from the row index rather than summed, so float step error does
-			// not build up down the table.
-			double range = model.tablesSettings.distanceStart + (row-1) * model.tablesSettings.distanceStep;
+			// not build up down the table. The settings hold display units; lookups take metres.
+			double range = (model.tablesSettings.distanceStart + (row-1) * model.tablesSettings.distanceStep) * Units.metersPerYard;
 			
 			double elevationDash   = BallisticMath.getElevationMoa(shotParams, range);
 			double elevationMRad   = BallisticMath.getElevationMrad(shotParams, range);
@@ -578,7 +578,7 @@ public class TableActivity2 extends Activity {
 			String xDash          =  model.getWindageLabel(range, shotParams);
 			
 			// Locale.ENGLISH keeps a dot as the decimal mark whatever the app locale is.
-			data[row][0] = String.format(Locale.ENGLISH, "%.01f", range);
+			data[row][0] = String.format(Locale.ENGLISH, "%.01f", range / Units.metersPerYard);
 			col = 1;
 			
 			if (model.tablesSettings.showMoa){

@@ -508,15 +508,15 @@ public class UDRLActivity extends Activity implements Refreshable {
      * attributes, whose resolved data holds the colour value.
      */
     public final void applyColors() {
-        this.reticleView.outlinePaint.setColor(this.settings.outlineColor);
-        this.reticleView.outlineTextPaint.setColor(this.settings.outlineColor);
-        this.reticleView.centerPaint.setColor(this.settings.centerColor);
+        this.reticleView.thinStrokePaint.setColor(this.settings.outlineColor);
+        this.reticleView.overlayTextPaint.setColor(this.settings.outlineColor);
+        this.reticleView.fillPaint.setColor(this.settings.centerColor);
         this.reticleView.centerTextPaint.setColor(this.settings.centerColor);
-        this.reticleView.reticleBackgroundPaint.setColor(this.profile.reticleColorBackground);
-        this.reticleView.reticleLinePaint.setColor(this.profile.reticleColorMain);
-        this.reticleView.reticleTextPaint.setColor(this.profile.reticleColorMain);
-        this.reticleView.markPaint.setColor(this.settings.markColor);
-        this.reticleView.markTextPaint.setColor(this.settings.markColor);
+        this.reticleView.backgroundPaint.setColor(this.profile.reticleColorBackground);
+        this.reticleView.strokePaint.setColor(this.profile.reticleColorMain);
+        this.reticleView.titleTextPaint.setColor(this.profile.reticleColorMain);
+        this.reticleView.lineStrokePaint.setColor(this.settings.markColor);
+        this.reticleView.leftTextPaint.setColor(this.settings.markColor);
 
         this.baseFrameLayout.setBackgroundColor(this.settings.shadowColor);
 
@@ -533,10 +533,10 @@ public class UDRLActivity extends Activity implements Refreshable {
         theme.resolveAttribute(R.attr.UDRLPanelLineColor, tv, true);
         int lineColor = tv.data;
 
-        this.reticleView.panelTextPaint.setColor(foregroundColor);
-        this.reticleView.panelLabelPaint.setColor(foregroundColor);
-        this.reticleView.panelBackgroundPaint.setColor(backgroundColor);
-        this.reticleView.panelLinePaint.setColor(lineColor);
+        this.reticleView.valueTextPaint.setColor(foregroundColor);
+        this.reticleView.correctionTextPaint.setColor(foregroundColor);
+        this.reticleView.dotPaint.setColor(backgroundColor);
+        this.reticleView.arrowPaint.setColor(lineColor);
     }
 
     /**
@@ -559,7 +559,7 @@ public class UDRLActivity extends Activity implements Refreshable {
             width = this.reticleView.viewWidth;
             verticalMargin = -0.5f * (float) height;
 
-            this.reticleView.verticalCenterRatio = 0.125f;
+            this.reticleView.smoothing = 0.125f;
         } else {
             // Any other angleMode leaves a 1x1 menu and no offset.
             height = 1;
@@ -573,7 +573,7 @@ public class UDRLActivity extends Activity implements Refreshable {
             horizontalMargin = 0.5f * (float) width;
             gravity = Gravity.LEFT;
 
-            this.reticleView.horizontalCenterRatio = 0.75f;
+            this.reticleView.centerRatio = 0.75f;
         }
 
         menuParams = new FrameLayout.LayoutParams(width, height, gravity);
@@ -590,7 +590,7 @@ public class UDRLActivity extends Activity implements Refreshable {
             this.cameraView.setLayoutParams(cameraLayoutParams);
         }
 
-        this.reticleView.setCenterOffset(horizontalMargin, verticalMargin);
+        this.reticleView.setTouchOffset(horizontalMargin, verticalMargin);
     }
 
     /**
@@ -602,8 +602,8 @@ public class UDRLActivity extends Activity implements Refreshable {
         FrameLayout.LayoutParams menuParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         this.menuPanel.setLayoutParams(menuParams);
 
-        this.reticleView.horizontalCenterRatio = 0.5f;
-        this.reticleView.verticalCenterRatio = 0.125f;
+        this.reticleView.centerRatio = 0.5f;
+        this.reticleView.smoothing = 0.125f;
 
         float verticalMargin;
 
@@ -612,18 +612,18 @@ public class UDRLActivity extends Activity implements Refreshable {
         if (mode == 0 || mode == 2) {
             verticalMargin = -0.5f * this.panelWidth;
 
-            this.reticleView.panelRight = this.reticleView.viewWidth;
-            this.reticleView.panelTop = this.reticleView.viewHeight - this.panelWidth;
-            this.reticleView.panelBottom = this.reticleView.viewHeight;
+            this.reticleView.right = this.reticleView.viewWidth;
+            this.reticleView.top = this.reticleView.viewHeight - this.panelWidth;
+            this.reticleView.bottom = this.reticleView.viewHeight;
         } else {
             verticalMargin = 0;
         }
 
         if (mode == 1 || mode == 3) {
-            this.reticleView.panelRight = this.reticleView.viewWidth;
-            this.reticleView.panelTop = this.reticleView.viewHeight - this.panelWidth;
-            this.reticleView.panelBottom = this.reticleView.viewHeight;
-            this.reticleView.panelLeft = this.reticleView.viewWidth - this.panelHeight;
+            this.reticleView.right = this.reticleView.viewWidth;
+            this.reticleView.top = this.reticleView.viewHeight - this.panelWidth;
+            this.reticleView.bottom = this.reticleView.viewHeight;
+            this.reticleView.left = this.reticleView.viewWidth - this.panelHeight;
         }
 
         if (this.cameraView != null) {
@@ -636,7 +636,7 @@ public class UDRLActivity extends Activity implements Refreshable {
             this.cameraView.setLayoutParams(cameraLayoutParams);
         }
 
-        this.reticleView.setCenterOffset(0, verticalMargin);
+        this.reticleView.setTouchOffset(0, verticalMargin);
     }
 
     private void hideButtons() {
@@ -693,30 +693,30 @@ public class UDRLActivity extends Activity implements Refreshable {
         if (this.menuPanel.getVisibility() == View.VISIBLE) {
             // navigate back inside the menu
             UdrlMenu menu = (UdrlMenu) this.menuPanel;
-            menu.profile.saveUdrlSettings(menu.profile.udrlSettings, ".udrl");
-            if (menu.mainMenuLayout.getVisibility() == View.VISIBLE) {
+            menu.settings.saveSettingsToFile2(menu.settings.udrlSettings, ".udrl");
+            if (menu.mainPanel.getVisibility() == View.VISIBLE) {
                 menu.activity.showMenu();
                 return;
             }
-            if (menu.settingsPageLayout.getVisibility() == View.VISIBLE) {
-                menu.settingsPageLayout.setVisibility(View.GONE);
-                menu.settingsMenuLayout.setVisibility(View.VISIBLE);
+            if (menu.floatingDashLayout.getVisibility() == View.VISIBLE) {
+                menu.floatingDashLayout.setVisibility(View.GONE);
+                menu.controlsLayout1.setVisibility(View.VISIBLE);
                 return;
             }
             // Leaving a submenu restores the split layout in landscape and the crosshair layout in
             // portrait.
-            if (menu.profile.angleMode != 0 && menu.profile.angleMode != 2) {
+            if (menu.settings.angleMode != 0 && menu.settings.angleMode != 2) {
                 menu.activity.layoutMenuPanel();
             } else {
                 menu.activity.layoutCrosshairPanel();
             }
-            menu.settingsMenuLayout.setVisibility(View.GONE);
-            menu.profileMenuLayout.setVisibility(View.GONE);
-            menu.reticleMenuLayout.setVisibility(View.GONE);
-            menu.colorMenuLayout.setVisibility(View.GONE);
-            menu.unitsMenuLayout.setVisibility(View.GONE);
-            menu.displayMenuLayout.setVisibility(View.GONE);
-            menu.mainMenuLayout.setVisibility(View.VISIBLE);
+            menu.controlsLayout1.setVisibility(View.GONE);
+            menu.sensorLayout.setVisibility(View.GONE);
+            menu.cameraLayout.setVisibility(View.GONE);
+            menu.colorsLayout.setVisibility(View.GONE);
+            menu.unitsMenu.setVisibility(View.GONE);
+            menu.orientationMenu.setVisibility(View.GONE);
+            menu.mainPanel.setVisibility(View.VISIBLE);
             return;
         }
 

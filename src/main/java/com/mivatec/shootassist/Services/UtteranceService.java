@@ -174,8 +174,10 @@ public class UtteranceService extends Service implements Refreshable {
 
         NotificationHelper.showForegroundNotification(UtteranceService.this,345, R.drawable.utterance,getString(R.string.notification_utt_running),"");
         // The engine is recreated on every start command and also in onBind. onUnbind shuts down
-        // whichever instance is current.
+        // whichever instance is current. The fresh cache entry is computed at once, as the scope
+        // view does, since onReset recomputes it only after an input has changed.
         state.targetCache[0][0] = new TrajectoryData();
+        state.updateBaseCache();
 
         tts = new TextToSpeech(UtteranceService.this, new TextToSpeech.OnInitListener() {
             @Override
