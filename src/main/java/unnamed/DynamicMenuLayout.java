@@ -1492,9 +1492,9 @@ public final class DynamicMenuLayout extends FrameLayout
 		showDash5Switch.setChecked(overlaySettings.enabledSteps[4]);	
 		
         reticleSpinner = (SearchableSpinner) this.findViewById(R.id.dynamic_menu_ReticleSpinner);
-		FilterableListAdapter dropDownAdapter1 = new FilterableListAdapter(activity, settings.reticleEntries);
+		ReticleAdapter dropDownAdapter1 = new ReticleAdapter(activity, settings.reticleEntries);
 		dropDownAdapter1.dropDownResource = R.layout.spinner_dropdown_item;
-		FilterableListAdapter dropDownAdapter2 = new FilterableListAdapter(activity, settings.reticleEntries);
+		ReticleAdapter dropDownAdapter2 = new ReticleAdapter(activity, settings.reticleEntries);
 		dropDownAdapter2.dropDownResource = R.layout.spinner_dropdown_item;
 		reticleSpinner.setAdapters(dropDownAdapter1, dropDownAdapter2);
 		// The index comes from the reticle name together with lineWidth. The spinner callback

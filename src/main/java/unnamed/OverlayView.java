@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Draws the overlay. It composites an offscreen bitmap sized to the view and then draws the target
  * marker, range markers, hint line, attitude panel and wind dial on top of it.
  */
-public final class OverlayView extends View implements StringResolver {
+public final class OverlayView extends View implements ListFormatter {
     private Bitmap bitmap;
     private Canvas canvas;
     private Paint bitmapPaint;
@@ -44,8 +44,8 @@ public final class OverlayView extends View implements StringResolver {
     public final int SHAPE_DIAMOND;
     public final int SHAPE_SQUARE;
     String readout;
-    ReticleState reticleState;
-    OverlaySettings settings;
+    ReticleSettings reticleState;
+    AssistSettings settings;
     BallisticModel state;
     public int labelSize;
     public int gridSize;
@@ -129,7 +129,7 @@ public final class OverlayView extends View implements StringResolver {
         this.markerPaint.setStrokeWidth(1.0f);
         this.markerTextPaint = new Paint(1);
         this.markerTextPaint.setTextAlign(Align.LEFT);
-        this.markerTextPaint.setTextSize(this.settings.fontSize + 20.0f);
+        this.markerTextPaint.setTextSize(this.settings.scale + 20.0f);
         this.targetPaint = new Paint(1);
         this.targetPaint.setStyle(Style.STROKE);
         this.targetPaint.setStrokeWidth(this.settings.density);
@@ -166,15 +166,15 @@ public final class OverlayView extends View implements StringResolver {
                 if (this.settings.invertColors) {
                     double[] angles = this.state.solveAngles(dropInches, windageInches, (double) zoomLevel);
                     // The names are swapped here: offsetX holds the vertical pixel position (from
-                    // the canvas height plus settings.offsetX and this.offsetY) and offsetY holds
+                    // the canvas height plus settings.gravity and this.offsetY) and offsetY holds
                     // the horizontal one. Every value passes through value * scale /
                     // (magnification * 3.4377). With scale 10 and magnification 2, a value of
                     // 6.8754 gives 10 px.
-                    offsetX = (((((float) (canvas.getHeight() / 2)) + this.settings.offsetX) + 0.0f) + ((((float) angles[1]) * this.settings.scale) / (this.reticleState.magnification * 3.4377f))) + this.offsetY;
-                    offsetY = (((((float) (canvas.getWidth() / 2)) + this.settings.offsetY) + 0.0f) + ((((float) angles[0]) * this.settings.scale) / (this.reticleState.magnification * 3.4377f))) + this.offsetX;
+                    offsetX = (((((float) (canvas.getHeight() / 2)) + this.settings.gravity) + 0.0f) + ((((float) angles[1]) * this.settings.textSize) / (this.reticleState.magnification * 3.4377f))) + this.offsetY;
+                    offsetY = (((((float) (canvas.getWidth() / 2)) + this.settings.offsetY) + 0.0f) + ((((float) angles[0]) * this.settings.textSize) / (this.reticleState.magnification * 3.4377f))) + this.offsetX;
                 } else {
-                    offsetX = (((((float) (canvas.getHeight() / 2)) + this.settings.offsetX) + 0.0f) + ((((float) dropInches) * this.settings.scale) / (this.reticleState.magnification * 3.4377f))) + this.offsetY;
-                    offsetY = (((((float) (canvas.getWidth() / 2)) + this.settings.offsetY) + 0.0f) + ((((float) windageInches) * this.settings.scale) / (this.reticleState.magnification * 3.4377f))) + this.offsetX;
+                    offsetX = (((((float) (canvas.getHeight() / 2)) + this.settings.gravity) + 0.0f) + ((((float) dropInches) * this.settings.textSize) / (this.reticleState.magnification * 3.4377f))) + this.offsetY;
+                    offsetY = (((((float) (canvas.getWidth() / 2)) + this.settings.offsetY) + 0.0f) + ((((float) windageInches) * this.settings.textSize) / (this.reticleState.magnification * 3.4377f))) + this.offsetX;
                 }
                 // stepOffsets uses the same shape numbers as settings.mode (0 to 5). Any other
                 // value draws no shape and leaves the label at the marker centre.
@@ -265,12 +265,12 @@ public final class OverlayView extends View implements StringResolver {
     public final void drawTrail() {
         if (this.settings.showTimestamp) {
             ArrayList<ArrayList> markerData = this.state.reticleMarkerData;
-            float scale = this.settings.scale;
+            float scale = this.settings.textSize;
             // Throughout the view, settings.offsetY pairs with this.offsetX on the horizontal axis
-            // and settings.offsetX pairs with this.offsetY on the vertical axis. Keep that pairing
+            // and settings.gravity pairs with this.offsetY on the vertical axis. Keep that pairing
             // when adding a position.
             float horizontalOffset = this.offsetX + this.settings.offsetY;
-            float verticalOffset = this.offsetY + this.settings.offsetX;
+            float verticalOffset = this.offsetY + this.settings.gravity;
             CanvasRenderer.renderLayers(markerData, scale, horizontalOffset, verticalOffset, this.linePaint, this.fillPaint, this.clearPaint);
         }
     }
@@ -292,26 +292,26 @@ public final class OverlayView extends View implements StringResolver {
             // with half-side distance * scale * 0.5 + 5. For example, distance 20 at scale 1 gives
             // a 15 px half-side. A distance of zero or less draws the whole bitmap. The save and
             // restore around this block keep the clip from reaching later drawing.
-            if (this.state.rangefinderState.distance > 0.0f) {
-                float size = ((this.state.rangefinderState.distance * this.settings.scale) * 0.5f) + 5.0f;
+            if (this.state.rangefinderState.exposureTime > 0.0f) {
+                float size = ((this.state.rangefinderState.exposureTime * this.settings.textSize) * 0.5f) + 5.0f;
                 float centerX = (((float) canvas.getWidth()) * 0.5f) + this.settings.offsetY + this.offsetX;
-                float centerY = (((float) canvas.getHeight()) * 0.5f) + this.settings.offsetX + this.offsetY;
+                float centerY = (((float) canvas.getHeight()) * 0.5f) + this.settings.gravity + this.offsetY;
                 canvas.clipRect(centerX - size, centerY - size, centerX + size, centerY + size);
             }
             // The bitmap must already exist at this point; it is created in onSizeChanged.
             canvas.drawBitmap(this.bitmap, 0.0f, 0.0f, this.bitmapPaint);
             if (this.settings.showDebug) {
                 ArrayList<ArrayList> markerData = this.state.reticleMarkerData;
-                CanvasRenderer.drawLabels(canvas, markerData, this.settings.scale, this.settings.fontSize, this.offsetX + this.settings.offsetY, this.offsetY + this.settings.offsetX, this.labelPaint, this);
+                CanvasRenderer.drawLabels(canvas, markerData, this.settings.textSize, this.settings.scale, this.offsetX + this.settings.offsetY, this.offsetY + this.settings.gravity, this.labelPaint, this);
             }
-            CanvasRenderer.drawRingDot(canvas, this.state.rangefinderState.distance, this.settings.scale, this.offsetX + this.settings.offsetY, this.offsetY + this.settings.offsetX, this.linePaint, this.clearPaint, 0.0f);
+            CanvasRenderer.drawRangeRing(canvas, this.state.rangefinderState.exposureTime, this.settings.textSize, this.offsetX + this.settings.offsetY, this.offsetY + this.settings.gravity, this.linePaint, this.clearPaint, 0.0f);
             canvas.restore();
         }
         if (this.settings.flipHorizontal) {
             this.linePaint.setStrokeWidth(1.0f);
             float halfLength = this.state.dpiScale * 300.0f;
             float width = ((float) (canvas.getWidth() / 2)) + this.settings.offsetY + this.offsetX;
-            float height = ((float) (canvas.getHeight() / 2)) + this.settings.offsetX + this.offsetY;
+            float height = ((float) (canvas.getHeight() / 2)) + this.settings.gravity + this.offsetY;
             canvas.drawLine(width - halfLength, height, width + halfLength, height, this.linePaint);
             canvas.drawLine(width, height - halfLength, width, height + halfLength, this.linePaint);
         }
@@ -320,7 +320,7 @@ public final class OverlayView extends View implements StringResolver {
             float targetDistance = (float) this.state.targetDistance;
             double dropInches = this.state.getTrajectoryDrop((double) targetDistance);
             double windageInches = this.state.getWindageAt((double) targetDistance);
-            String distanceStr = NumberFormats.wholeFormat.format((double) targetDistance);
+            String distanceStr = Units.wholeFormat.format((double) targetDistance);
             float yPos;
             float xPos;
             // The solved angles are used only when showCenter is off. Otherwise the raw drop and
@@ -329,11 +329,11 @@ public final class OverlayView extends View implements StringResolver {
                 double[] angles = this.state.solveAngles(dropInches, windageInches, (double) targetDistance);
                 // Integer division happens before the cast, so an odd height such as 1081 gives a
                 // centre of 540.
-                yPos = ((float) (canvas.getHeight() / 2)) + this.settings.offsetX + ((float) angles[1]) * this.settings.scale / (this.reticleState.magnification * 3.4377f) + this.offsetY;
-                xPos = ((float) (canvas.getWidth() / 2)) + this.settings.offsetY + ((float) angles[0]) * this.settings.scale / (this.reticleState.magnification * 3.4377f) + this.offsetX;
+                yPos = ((float) (canvas.getHeight() / 2)) + this.settings.gravity + ((float) angles[1]) * this.settings.textSize / (this.reticleState.magnification * 3.4377f) + this.offsetY;
+                xPos = ((float) (canvas.getWidth() / 2)) + this.settings.offsetY + ((float) angles[0]) * this.settings.textSize / (this.reticleState.magnification * 3.4377f) + this.offsetX;
             } else {
-                yPos = ((float) (canvas.getHeight() / 2)) + this.settings.offsetX + ((float) dropInches) * this.settings.scale / (this.reticleState.magnification * 3.4377f) + this.offsetY;
-                xPos = ((float) (canvas.getWidth() / 2)) + this.settings.offsetY + ((float) windageInches) * this.settings.scale / (this.reticleState.magnification * 3.4377f) + this.offsetX;
+                yPos = ((float) (canvas.getHeight() / 2)) + this.settings.gravity + ((float) dropInches) * this.settings.textSize / (this.reticleState.magnification * 3.4377f) + this.offsetY;
+                xPos = ((float) (canvas.getWidth() / 2)) + this.settings.offsetY + ((float) windageInches) * this.settings.textSize / (this.reticleState.magnification * 3.4377f) + this.offsetX;
             }
             float textX;
             float textY;
@@ -398,8 +398,8 @@ public final class OverlayView extends View implements StringResolver {
             }
             // Moving the baseline down by 0.34 of the text size centres the label vertically on
             // the marker. A size of 30 moves it by 10.2 px.
-            float textBaseline = textY + this.settings.distanceTextSize * 0.34f;
-            this.markerTextPaint.setTextSize(this.settings.distanceTextSize);
+            float textBaseline = textY + this.settings.marginSize * 0.34f;
+            this.markerTextPaint.setTextSize(this.settings.marginSize);
             if (this.settings.showCenter) {
                 // One or two arcs on the side the device is tilted towards.
                 int centerX = (int) xPos;
@@ -435,13 +435,13 @@ public final class OverlayView extends View implements StringResolver {
             String str = String.format("%.01f  MOA", new Object[]{Float.valueOf(this.settings.dotSize)});
             // The hint tick is 20 px wide and sits dotSize below the centre after the pixel
             // conversion. Its text starts 60 px right of the centre and 6 px below the tick.
-            float lineY = canvas.getHeight() / 2 + this.settings.offsetX + this.settings.dotSize * this.settings.scale / (this.reticleState.magnification * 3.4377f) + this.offsetY;
+            float lineY = canvas.getHeight() / 2 + this.settings.gravity + this.settings.dotSize * this.settings.textSize / (this.reticleState.magnification * 3.4377f) + this.offsetY;
             float lineLeft = canvas.getWidth() / 2 + this.settings.offsetY - 10;
             canvas.drawLine(this.offsetX + lineLeft, lineY, canvas.getWidth() / 2 + this.settings.offsetY + 10 + this.offsetX, lineY, this.linePaint);
             canvas.drawText(str, canvas.getWidth() / 2 + 60 + this.settings.offsetY + this.offsetX, lineY + 6.0f, this.hintTextPaint);
         }
         if (this.settings.autoCapture) {
-            canvas.drawCircle(((float) (canvas.getWidth() / 2)) + this.settings.offsetY + this.offsetX, ((float) (canvas.getHeight() / 2)) + this.settings.offsetX + this.offsetY, (this.settings.dashLength * this.settings.scale) / (this.reticleState.magnification * 3.4377f), this.linePaint);
+            canvas.drawCircle(((float) (canvas.getWidth() / 2)) + this.settings.offsetY + this.offsetX, ((float) (canvas.getHeight() / 2)) + this.settings.gravity + this.offsetY, (this.settings.dashLength * this.settings.textSize) / (this.reticleState.magnification * 3.4377f), this.linePaint);
         }
         if (this.settings.showLabels) {
             drawMarkers(canvas);
@@ -489,7 +489,7 @@ public final class OverlayView extends View implements StringResolver {
             CanvasRenderer.drawPointer(canvas, this.levelPaint, this.panelPaint, relativeWindAngle, dialX, dialY, this.state.dpiScale * 38.0f);
             this.readoutPaint.setTextSize(this.state.densityScale * 13.0f);
             // Moving the baseline down by half the text size centres the number on the dial.
-            canvas.drawText(NumberFormats.wholeFormat.format((double) this.state.windSpeed), dialX, dialY + (this.readoutPaint.getTextSize() * 0.5f), this.readoutPaint);
+            canvas.drawText(Units.wholeFormat.format((double) this.state.windSpeed), dialX, dialY + (this.readoutPaint.getTextSize() * 0.5f), this.readoutPaint);
         }
     }
 

@@ -25,12 +25,12 @@ public final class ReticleAdapter extends BaseAdapter implements Filterable {
     private Context context;
     Filter filter;
     private BallisticModel app;
-    private ArrayList<ReticleItem> items;
+    private ArrayList<NameRankPair> items;
     private int itemLayout;
 
-    private ArrayList<ReticleItem> visibleItems;
+    private ArrayList<NameRankPair> visibleItems;
 
-    public ReticleAdapter(Context context, ArrayList<ReticleItem> items) {
+    public ReticleAdapter(Context context, ArrayList<NameRankPair> items) {
         this.app = BallisticModel.getInstance(null);
         this.context = context;
         this.items = items;
@@ -42,7 +42,7 @@ public final class ReticleAdapter extends BaseAdapter implements Filterable {
         this.filter = new Filter() {
             protected final FilterResults performFiltering(CharSequence charSequence) {
                 FilterResults filterResults = new FilterResults();
-                ArrayList<ReticleItem> filteredItems = new ArrayList();
+                ArrayList<NameRankPair> filteredItems = new ArrayList();
                 int nItems;
                 // A null term, which the search watcher sends for an empty box, returns the full
                 // list itself rather than a copy.
@@ -54,7 +54,7 @@ public final class ReticleAdapter extends BaseAdapter implements Filterable {
                     // Filter items
                     int nResults = ReticleAdapter.this.items.size();
                     for (int i=0; i < nResults; i++) {
-                        ReticleItem item = ReticleAdapter.this.items.get(i);
+                        NameRankPair item = ReticleAdapter.this.items.get(i);
                         // Only the name is lowercased here. The term must already be lowercase,
                         // which SearchTextWatcher does before filtering.
                         if (item.name.toLowerCase().contains(charSequence.toString())) {

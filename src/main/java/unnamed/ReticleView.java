@@ -19,7 +19,7 @@ import java.util.Locale;
  * pixelsPerUnit * zoom. It also holds two draggable marker points stored in reticle units, not
  * pixels.
  */
-public final class ReticleView extends View implements StringResolver {
+public final class ReticleView extends View implements ListFormatter {
     float pixelsPerUnit = 40.0f;
     // view-related data
     float viewWidth = 0.0f,
@@ -130,7 +130,7 @@ public final class ReticleView extends View implements StringResolver {
             cv.clipRect(ctrX - mil, ctrY - mil, ctrX + mil, ctrY + mil);
         }
         CanvasRenderer.drawLayers(cv, this.app.reticleMarkerData, this.palette.rotation, this.palette.skew, this.pixelsPerUnit * this.zoom, this.offsetX, this.offsetY, this.strokePaint, this.textPaint, this.accentPaint, this.fillPaint, this);
-        CanvasRenderer.drawRingDot(cv, this.app.rangefinderState.exposureTime, this.pixelsPerUnit * this.zoom, this.offsetX, this.offsetY, this.strokePaint, this.fillPaint, 0.0f);
+        CanvasRenderer.drawRangeRing(cv, this.app.rangefinderState.exposureTime, this.pixelsPerUnit * this.zoom, this.offsetX, this.offsetY, this.strokePaint, this.fillPaint, 0.0f);
         cv.restore();
         drawCrosshair(cv, this.firstX, this.firstY);
         drawCrosshair(cv, this.secondX, this.secondY);

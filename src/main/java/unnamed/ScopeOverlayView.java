@@ -387,7 +387,7 @@ public final class ScopeOverlayView extends View implements ListFormatter {
             canvas.clipRect(centerX - clipHalfSize, centerY - clipHalfSize, centerX + clipHalfSize, centerY + clipHalfSize);
         }
         CanvasRenderer.drawLayers(canvas, this.model.reticleMarkerData, this.settings.rotation, this.settings.skew, (this.baseSize * this.settings.scale), this.settings.offsetX, this.settings.offsetY, this.linePaint, this.panelPaint, this.solidPaint, this.clearPaint, this);
-        CanvasRenderer.drawRingDot(canvas, this.model.rangefinderState.exposureTime, (this.baseSize * this.settings.scale), this.settings.offsetX, this.settings.offsetY, this.linePaint, this.clearPaint, this.settings.rotation);
+        CanvasRenderer.drawRangeRing(canvas, this.model.rangefinderState.exposureTime, (this.baseSize * this.settings.scale), this.settings.offsetX, this.settings.offsetY, this.linePaint, this.clearPaint, this.settings.rotation);
         canvas.restore();
         float range = this.settings.range * this.model.dpiScale;
         float targetDist2 = (float) this.model.targetDistance;

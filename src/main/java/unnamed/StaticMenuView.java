@@ -31,10 +31,22 @@ import android.widget.ToggleButton;
 
 import androidx.core.content.FileProvider;
 
+import com.mivatec.shootassist.BCTool2Activity;
+import com.mivatec.shootassist.BCToolActivity;
+import com.mivatec.shootassist.CameraSlopeInputActivity;
+import com.mivatec.shootassist.DynamicActivity;
+import com.mivatec.shootassist.ExternalDevicesActivity;
+import com.mivatec.shootassist.InfoActivity;
+import com.mivatec.shootassist.Lab1Activity;
+import com.mivatec.shootassist.Lab2Activity;
+import com.mivatec.shootassist.ProfileActivity;
 import com.mivatec.shootassist.R;
+import com.mivatec.shootassist.RCToolActivity;
 import com.mivatec.shootassist.ScopeEditorActivity;
 import com.mivatec.shootassist.SearchableSpinner.SearchableSpinner;
 import com.mivatec.shootassist.StaticActivity;
+import com.mivatec.shootassist.TableActivity2;
+import com.mivatec.shootassist.UDRLActivity;
 import com.mivatec.shootassist.mySpinner.mySpinner;
 
 import java.io.File;
@@ -185,13 +197,13 @@ public final class StaticMenuView extends FrameLayout {
 
         // Two separate adapter instances are built over the same reticleEntries list, one for each
         // argument below.
-        FilterableListAdapter reticleSpinnerAdapterFiltered =
-                new FilterableListAdapter(activity, settings.reticleEntries);
-        FilterableListAdapter reticleSpinnerAdapterAll =
-                new FilterableListAdapter(activity, settings.reticleEntries);
+        ReticleAdapter reticleSpinnerAdapterFiltered =
+                new ReticleAdapter(activity, settings.reticleEntries);
+        ReticleAdapter reticleSpinnerAdapterAll =
+                new ReticleAdapter(activity, settings.reticleEntries);
         reticleSpinnerAdapterFiltered.dropDownResource = R.layout.spinner_dropdown_item;
         reticleSpinnerAdapterAll.dropDownResource = R.layout.spinner_dropdown_item;
-        reticleSpinner.a(reticleSpinnerAdapterFiltered, reticleSpinnerAdapterAll);
+        reticleSpinner.setAdapters(reticleSpinnerAdapterFiltered, reticleSpinnerAdapterAll);
 
         targetSpinner = (mySpinner) findViewById(R.id.targetSpinner);
 
@@ -405,20 +417,20 @@ public final class StaticMenuView extends FrameLayout {
             public void onClick(View view) {
                 SearchableSpinner spinner = reticleSpinner;
                 Object selectedItem = spinner.getSelectedItem();
-                int pos = SearchableSpinner.a(
-                        spinner.a.a, selectedItem);
+                int pos = SearchableSpinner.indexOf(
+                        spinner.searchDialog.adapter, selectedItem);
                 pos++;
                 // Next stops at the last entry instead of wrapping. If the list is empty, pos
                 // becomes -1 and the check below skips the selection.
-                if (pos >= spinner.a.a.getCount())
-                    pos = spinner.a.a.getCount() - 1;
+                if (pos >= spinner.searchDialog.adapter.getCount())
+                    pos = spinner.searchDialog.adapter.getCount() - 1;
                 if (pos >= 0) {
-                    selectedItem = spinner.a.a.getItem(pos);
+                    selectedItem = spinner.searchDialog.adapter.getItem(pos);
                     // The position found in one list is looked up again in the other before
                     // setSelection, because the two positions can differ.
                     if (selectedItem != null) {
-                        pos = SearchableSpinner.a(
-                                spinner.b, selectedItem);
+                        pos = SearchableSpinner.indexOf(
+                                spinner.adapter, selectedItem);
                         spinner.setSelection(pos);
                     }
                 }
@@ -431,16 +443,16 @@ public final class StaticMenuView extends FrameLayout {
             public void onClick(View view) {
                 SearchableSpinner spinner = reticleSpinner;
                 Object selectedItem = spinner.getSelectedItem();
-                int pos = SearchableSpinner.a(
-                        spinner.a.a, selectedItem);
+                int pos = SearchableSpinner.indexOf(
+                        spinner.searchDialog.adapter, selectedItem);
                 pos--;
                 // Prev stops at the first entry instead of wrapping.
                 if (pos < 0)
                     pos = 0;
-                selectedItem = spinner.a.a.getItem(pos);
+                selectedItem = spinner.searchDialog.adapter.getItem(pos);
                 if (selectedItem != null) {
-                    pos = SearchableSpinner.a(
-                            spinner.b, selectedItem);
+                    pos = SearchableSpinner.indexOf(
+                            spinner.adapter, selectedItem);
                     spinner.setSelection(pos);
                 }
             }
@@ -888,6 +900,32 @@ public final class StaticMenuView extends FrameLayout {
             }
         });
 
+        // The entries to the program's other screens. BulletBaseActivity is reached from
+        // ProfileActivity's profile options and from Lab 2.
+        addScreenEntry(R.id.static_menu_profileButton, ProfileActivity.class);
+        addScreenEntry(R.id.static_menu_tableButton, TableActivity2.class);
+        addScreenEntry(R.id.static_menu_dynamicButton, DynamicActivity.class);
+        addScreenEntry(R.id.static_menu_udrlButton, UDRLActivity.class);
+        addScreenEntry(R.id.static_menu_bcToolButton, BCToolActivity.class);
+        addScreenEntry(R.id.static_menu_bcTool2Button, BCTool2Activity.class);
+        addScreenEntry(R.id.static_menu_rcToolButton, RCToolActivity.class);
+        addScreenEntry(R.id.static_menu_lab1Button, Lab1Activity.class);
+        addScreenEntry(R.id.static_menu_lab2Button, Lab2Activity.class);
+        addScreenEntry(R.id.static_menu_slopeButton, CameraSlopeInputActivity.class);
+        addScreenEntry(R.id.static_menu_devicesButton, ExternalDevicesActivity.class);
+        // DataImportActivity imports the file of an ACTION_VIEW intent, so this entry first lets
+        // the user pick a file; the activity hands the picked file on under request code 105.
+        findViewById(R.id.static_menu_importButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
+                pick.setType("*/*");
+                pick.addCategory(Intent.CATEGORY_OPENABLE);
+                activity.startActivityForResult(Intent.createChooser(pick, "Import file"), 105);
+            }
+        });
+        addScreenEntry(R.id.static_menu_infoButton, InfoActivity.class);
+
         // These checkboxes use click listeners, not checked-change listeners. The setChecked calls
         // made when the clicks panel opens therefore do not write back into reticleConfig.
         CheckBox horizontalClicksLockCheckBox = (CheckBox) findViewById(R.id.horizontalClicksLockCheckBox);
@@ -1177,6 +1215,18 @@ public final class StaticMenuView extends FrameLayout {
                 reticleConfig.accentColor = color;
                 activity.applyColors();
                 activity.reticleView.invalidate();
+            }
+        });
+    }
+
+    /**
+     * Makes the main panel's button buttonId start the given screen.
+     */
+    private void addScreenEntry(int buttonId, final Class<?> screen) {
+        findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                activity.startActivity(new Intent(activity, screen));
             }
         });
     }

@@ -37,7 +37,7 @@ import unnamed.DistanceInputView;
 import unnamed.DistanceKeypad;
 import unnamed.DistanceListener;
 import unnamed.DynamicMenuLayout;
-import unnamed.FilterableListAdapter;
+import unnamed.ReticleAdapter;
 import unnamed.InputPanel;
 import unnamed.LocaleHelper;
 import unnamed.LogHelper;
@@ -107,7 +107,7 @@ public class DynamicActivity extends Activity implements Refreshable {
                 if (currentReticle != null) {
                     menu.settings.setReticleToActiveProfile2(currentReticle);
                     menu.settings.refreshReticleNames2(menu.settings.activeProfile.name);
-                    ((FilterableListAdapter) menu.reticleSpinner.getAdapter()).notifyDataSetChanged();
+                    ((ReticleAdapter) menu.reticleSpinner.getAdapter()).notifyDataSetChanged();
                     // Refreshing the names may change the list, so the selection is looked up
                     // again by name and rank rather than kept by position.
                     int position = menu.settings.getReticleIndex(currentReticle.name,

@@ -26,6 +26,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,21 +53,23 @@ import unnamed.ZipHelper;
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
 
-    static {
-        // Spinners report a selection once it changes, as on a device, not on every setSelection.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
     private Application app;
     private BallisticModel model;
 
     @Before
     public void setUp() {
+        // Spinners report a selection once it changes, as on a device, not on every setSelection.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA");
         model = BallisticModel.initialize(app);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     private static void idle() {

@@ -1,0 +1,212 @@
+package com.mivatec.shootassist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.BallisticModel;
+import unnamed.ExitHandler;
+import unnamed.NameRankPair;
+import unnamed.SecureStorage;
+import unnamed.SessionConfig;
+import unnamed.SessionManager;
+
+/**
+ * The main screen (StaticActivity) as the launcher starts it, behind the licence check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StaticActivityTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.READ_EXTERNAL_STORAGE");
+        // Robolectric installs the app without a signing certificate, which every device has.
+        // This one is not the app's, so the signature check still refuses.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature(new byte[]{1, 2, 3})};
+    }
+
+    /** The lines drawn, each with its paint colour. */
+    static final class RecordingCanvas extends Canvas {
+        final List<float[]> lines = new ArrayList<>();
+
+        RecordingCanvas(int w, int h) {
+            super(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
+        }
+
+        @Override
+        public void drawLine(float x0, float y0, float x1, float y1, Paint p) {
+            lines.add(new float[]{x0, y0, x1, y1, p.getColor()});
+        }
+
+        int linesOf(int color) {
+            int n = 0;
+            for (float[] l : lines) if ((int) l[4] == color) n++;
+            return n;
+        }
+    }
+
+    private static RecordingCanvas draw(StaticActivity a) {
+        RecordingCanvas canvas = new RecordingCanvas(a.reticleView.getWidth(), a.reticleView.getHeight());
+        a.reticleView.draw(canvas);
+        return canvas;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void startDrawsTheProfileReticleAndTheLicenceRefusalFinishesTheScreen() {
+        ActivityController<StaticActivity> controller = Robolectric.buildActivity(StaticActivity.class).setup();
+        StaticActivity a = controller.get();
+        idle();
+        assertTrue("the guard and the licence server refuse", a.isFinishing());
+
+        assertTrue(a.profile.reticleMarkerData.size() > 0);
+        assertTrue(a.reticleView.getWidth() > 0);
+        RecordingCanvas canvas = draw(a);
+        assertTrue("reticle lines in the reticle colour", canvas.linesOf(a.settings.lineColor) > 0);
+        assertEquals(a.profile.activeProfile.name, a.profileInfoTextView.getText().toString());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void licenceSessionHandsTheRefusalToTheExitHandlerUnlessStopped() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        final int[] calls = new int[2];
+        ExitHandler handler = new ExitHandler() {
+            @Override
+            public void exitIfRunning() {
+                calls[0]++;
+            }
+
+            @Override
+            public void exit() {
+                calls[1]++;
+            }
+        };
+        SessionManager session = new SessionManager(a, new SecureStorage(a,
+                new SessionConfig(new byte[20], a.getPackageName(), "device")), "");
+        session.start(handler);
+        idle();
+        assertEquals(1, calls[0]);
+        assertEquals(0, calls[1]);
+
+        session.start(handler);
+        session.stop();
+        idle();
+        assertEquals("a stopped session drops its answer", 1, calls[0]);
+    }
+
+    @Test
+    public void distanceKeypadSetsTheTargetDistanceAndMovesTheAimMarker() {
+        StaticActivity a = Robolectric.buildActivity(StaticActivity.class).setup().get();
+        int marker = a.settings.highlightColor;
+        float before = markerY(draw(a), marker);
+
+        assertTrue(a.distanceButton.performClick());
+        assertEquals(View.VISIBLE, a.distanceInput.getVisibility());
+        a.distanceInput.findViewById(R.id._4Button).performClick();
+        a.distanceInput.findViewById(R.id._0Button).performClick();
+        a.distanceInput.findViewById(R.id._0Button).performClick();
+        a.distanceInput.findViewById(R.id.distanceAcceptButton).performClick();
+
+        assertEquals(400.0, a.profile.targetDistance, 1e-9);
+        assertEquals(View.INVISIBLE, a.distanceInput.getVisibility());
+        assertTrue("the hold at 400 lies elsewhere", Math.abs(markerY(draw(a), marker) - before) > 1f);
+    }
+
+    // The cross marker's horizontal arm: the line in the marker colour with equal ends in y.
+    private static float markerY(RecordingCanvas canvas, int color) {
+        for (float[] l : canvas.lines) {
+            if ((int) l[4] == color && l[1] == l[3]) return l[1];
+        }
+        throw new AssertionError("no aim marker drawn");
+    }
+
+    @Test
+    public void menuOpensOverTheReticleAndBackStepsOutPanelByPanel() {
+        StaticActivity a = Robolectric.buildActivity(StaticActivity.class).setup().get();
+        assertEquals(View.GONE, a.controlPanel.getVisibility());
+
+        assertTrue(a.menuButton.performClick());
+        assertEquals(View.VISIBLE, a.controlPanel.getVisibility());
+        assertTrue("the reticle is lifted above the menu",
+                ((FrameLayout.LayoutParams) a.reticleView.getLayoutParams()).bottomMargin > 0);
+
+        a.menu.findViewById(R.id.targetControlButton).performClick();
+        assertEquals(View.VISIBLE, a.menu.targetControlLayout.getVisibility());
+        File saved = new File(new File(a.profile.profilesDir, a.profile.activeProfile.name),
+                a.profile.activeProfile.name + ".static");
+        saved.delete();
+
+        a.onBackPressed();
+        assertEquals(View.GONE, a.menu.targetControlLayout.getVisibility());
+        assertEquals(View.VISIBLE, a.menu.mainMenuPanel.getVisibility());
+        assertEquals(0, a.menu.openedPanel);
+        assertTrue("leaving a panel saves the static settings", saved.exists());
+
+        a.onBackPressed();
+        assertEquals(View.GONE, a.controlPanel.getVisibility());
+        assertEquals(View.VISIBLE, a.menuButton.getVisibility());
+        assertEquals(0, ((FrameLayout.LayoutParams) a.reticleView.getLayoutParams()).bottomMargin);
+        assertFalse(a.isDestroyed());
+    }
+
+    @Test
+    public void scopeEditorResultListsAndShowsTheSavedReticle() throws Exception {
+        StaticActivity a = Robolectric.buildActivity(StaticActivity.class).setup().get();
+        BallisticModel model = a.profile;
+        Files.copy(new File(model.reticlesBaseDir, "MilDot Classic.aret").toPath(),
+                new File(model.customReticlesDir, "Edited.aret").toPath(), StandardCopyOption.REPLACE_EXISTING);
+
+        a.menu.findViewById(R.id.reticleControlButton).performClick();
+        a.menu.findViewById(R.id.reticleParamsButton).performClick();
+        ShadowActivity.IntentForResult editor = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(ScopeEditorActivity.class.getName(), editor.intent.getComponent().getClassName());
+
+        shadowOf(a).receiveResult(editor.intent, Activity.RESULT_OK,
+                new Intent().putExtra("name", "Edited").putExtra("type", 1));
+        idle();
+        assertEquals("Edited", a.settings.reticleName);
+        assertEquals(1, a.settings.lineWidth);
+        NameRankPair shown = (NameRankPair) a.menu.reticleSpinner.getSelectedItem();
+        assertEquals("Edited", shown.name);
+        assertEquals(1, shown.rank);
+    }
+}
