@@ -1,5 +1,6 @@
 package com.mivatec.shootassist;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -66,6 +67,12 @@ public class StaticActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         AppSecurityGuard.start(this);
+
+        // The work folder needs storage and the camera screens the camera; they only check.
+        if (!BallisticModel.hasStoragePermission(this) || !BallisticModel.hasCameraPermission(this)) {
+            this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1);
+        }
 
         this.profile = BallisticModel.initialize(this);
         this.settings = this.profile.staticSettings;

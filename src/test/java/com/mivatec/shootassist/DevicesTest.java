@@ -239,10 +239,14 @@ public class DevicesTest {
 
     @Test
     public void controlServiceCommandsChangeTheModel() {
-        Intent command = new Intent(app, ControlService.class)
-                .setAction("com.mivatec.shootassist.ControlService.ASSIST_ACTION")
+        // Other apps send the commands: the action reaches the exported service.
+        Intent command = new Intent("com.mivatec.shootassist.ControlService.ASSIST_ACTION")
+                .setPackage(app.getPackageName())
                 .putExtra("distance", 420).putExtra("windspeed", "4.5").putExtra("windangle", 30f)
                 .putExtra("temperature", -5f);
+        android.content.pm.ServiceInfo target = app.getPackageManager().resolveService(command, 0).serviceInfo;
+        assertEquals(ControlService.class.getName(), target.name);
+        assertTrue(target.exported);
         Robolectric.buildService(ControlService.class, command).create().startCommand(0, 1);
 
         assertEquals(420, model.targetDistance, 1e-9);

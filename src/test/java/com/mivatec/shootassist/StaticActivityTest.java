@@ -96,6 +96,8 @@ public class StaticActivityTest {
         StaticActivity a = controller.get();
         idle();
         assertTrue("the guard and the licence server refuse", a.isFinishing());
+        assertTrue("the camera screens' permission is asked for", java.util.Arrays.asList(
+                shadowOf(a).getLastRequestedPermission().requestedPermissions).contains(android.Manifest.permission.CAMERA));
 
         assertTrue(a.profile.reticleMarkerData.size() > 0);
         assertTrue(a.reticleView.getWidth() > 0);
