@@ -188,7 +188,8 @@ public class ToolsTest {
         TrajectoryData t = BallisticMath.calculateTrajectory(model.dragMachTable, model.dragCdTable, model.airDensity,
                 model.activeProfile.velocity, 1, 5, 0, 0, 0, 0, 0, 0, false, false, false, true, false, false, false,
                 false, false, 0, 0, model.temperature, false, false, false, 1, 1, 1, 0, 0);
-        double[] distances = {0, 30, 60};
+        // measured downrange, from 20 m, as from a chronograph set away from the muzzle
+        double[] distances = {20, 50, 80};
         double[] velocities = new double[3];
         for (int i = 0; i < 3; i++) {
             velocities[i] = BallisticMath.velocityAt(t, distances[i]);
@@ -231,7 +232,7 @@ public class ToolsTest {
 
     @Test
     public void lab1AddsColumnOfChosenQuantityForEnteredShot() {
-        tableRange(10, 30, 10);
+        tableRange(0, 20, 10);
         Lab1Activity a = Robolectric.buildActivity(Lab1Activity.class).setup().get();
         type(a.getWindow().getDecorView(), R.id.velocityEditText, 200);
         type(a.getWindow().getDecorView(), R.id.columnNameEditText, " A");
@@ -239,10 +240,12 @@ public class ToolsTest {
 
         assertEquals(a.getString(R.string.message_lab_column_added), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, a.findViewById(R.id.lab1_table_view).getVisibility());
-        assertEquals("10.0 20.0 30.0", String.join(" ", column(a, R.id.ballisticTable_lab2, 0)));
+        assertEquals("0.0 10.0 20.0", String.join(" ", column(a, R.id.ballisticTable_lab2, 0)));
+        // the entered muzzle velocity at 0 m, then slowing down the range
         String[] v = column(a, R.id.ballisticTable_lab2, 1);
-        double v10 = Double.parseDouble(v[0]);
-        assertTrue(v[0], v10 < 200 && v10 > 180 && Double.parseDouble(v[2]) < v10);
+        assertEquals("200.0", v[0]);
+        double v10 = Double.parseDouble(v[1]);
+        assertTrue(v[1], v10 < 200 && v10 > 180 && Double.parseDouble(v[2]) < v10);
     }
 
     @Test
@@ -257,16 +260,18 @@ public class ToolsTest {
 
     @Test
     public void lab2TrajectoryUsesCurrentShotVelocityAndMass() {
-        tableRange(10, 10, 10);
+        tableRange(0, 10, 10);
         Lab2Activity a = Robolectric.buildActivity(Lab2Activity.class).setup().get();
         View root = a.getWindow().getDecorView();
         type(root, R.id.velocity2EditText, 200);
         type(root, R.id.mass2EditText, 2);
         addColumn(a, 5);
 
-        // 0.5 * 2 g * v^2 at 10 m, where v is a little under 200 m/s
-        double energy = Double.parseDouble(column(a, R.id.ballisticTable_lab2, 1)[0]);
-        assertTrue(String.valueOf(energy), energy > 0.5 * 0.002 * 185 * 185 && energy < 40);
+        // 0.5 * 2 g * (200 m/s)^2 at 0 m, a little less at 10 m
+        String[] energy = column(a, R.id.ballisticTable_lab2, 1);
+        assertEquals("40.0", energy[0]);
+        double e10 = Double.parseDouble(energy[1]);
+        assertTrue(energy[1], e10 > 0.5 * 0.002 * 185 * 185 && e10 < 40);
     }
 
     @Test
