@@ -16,7 +16,6 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -40,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import unnamed.BallisticMath;
@@ -65,10 +63,7 @@ public class DevicesTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
-                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.BLUETOOTH_SCAN",
-                "android.permission.BLUETOOTH_CONNECT");
+        HostDevice.mountStorage(app, "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
         model = BallisticModel.initialize(app);
         model.updateBaseCache(); // as the main screen's scope view does on start
     }

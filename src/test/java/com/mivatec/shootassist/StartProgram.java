@@ -2,10 +2,8 @@ package com.mivatec.shootassist;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.view.View;
 
 import org.junit.Test;
@@ -15,9 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,15 +30,8 @@ public class StartProgram {
 
     @Test
     public void start() throws Exception {
-        // Robolectric installs the app without the signing certificate that every device has;
-        // this one is not the app's, so the signature check still refuses.
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
-                RuntimeEnvironment.getApplication().getPackageName()).signatures =
-                new Signature[]{new Signature(new byte[]{1, 2, 3})};
-        // A device with its shared storage mounted, whose user granted the storage permissions.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        HostDevice.installCertificate(RuntimeEnvironment.getApplication());
+        HostDevice.mountStorage(RuntimeEnvironment.getApplication());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> launcher =

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.Signature;
-import android.os.Environment;
 
 import com.mivatec.shootassist.Services.MTCRangefinderService;
 import com.mivatec.shootassist.Services.UtteranceService;
@@ -18,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The devices screen's "connect on start" and "speak on start" settings, as the main screen reads
@@ -32,12 +29,8 @@ public class StaticActivityStartTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
-                "android.permission.READ_EXTERNAL_STORAGE");
-        // A certificate that is not the app's: the signature check still refuses.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature(new byte[]{1, 2, 3})};
+        HostDevice.mountStorage(app);
+        HostDevice.installCertificate(app);
     }
 
     @Test

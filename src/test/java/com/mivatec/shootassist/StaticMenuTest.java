@@ -11,11 +11,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import unnamed.BallisticModel;
 import unnamed.ColorPickerView;
@@ -62,11 +59,8 @@ public class StaticMenuTest {
     public void setUp() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Application app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
-                "android.permission.READ_EXTERNAL_STORAGE");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature(new byte[]{1, 2, 3})};
+        HostDevice.mountStorage(app);
+        HostDevice.installCertificate(app);
         BallisticModel first = BallisticModel.initialize(app);
         Files.copy(new File(first.reticlesBaseDir, "MilDot Classic.aret").toPath(),
                 new File(first.customReticlesDir, "Copy.aret").toPath(), StandardCopyOption.REPLACE_EXISTING);
