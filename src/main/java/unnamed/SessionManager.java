@@ -6,8 +6,8 @@ import android.os.Looper;
 
 /**
  * A licence session for one activity start. start asks the licence server about this package and
- * device; its answer arrives on the main thread after the caller returns, is kept in the storage,
- * and anything but a grant goes to the exit handler. stop drops an answer that has not arrived.
+ * device; its answer arrives on the main thread after the caller returns, and anything but a
+ * grant goes to the exit handler. stop drops an answer that has not arrived.
  */
 public final class SessionManager {
     private final SecureStorage storage;
@@ -26,7 +26,6 @@ public final class SessionManager {
             public void run() {
                 int answer = LicenceServer.check(storage.config.packageName,
                         storage.config.storeKey, serverKey);
-                storage.saveAnswer(answer);
                 if (answer == LicenceServer.NOT_LICENSED) {
                     exitHandler.exitIfRunning();
                 } else if (answer != LicenceServer.LICENSED) {
