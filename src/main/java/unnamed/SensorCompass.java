@@ -261,15 +261,17 @@ public final class SensorCompass {
 		// cachedU holds the vectors as columns and cachedV holds the same vectors as rows, so this
 		// product is U·Σ·Uᵀ.
 		correctionMatrix = matU.multiply(sigma).multiply(matV);
-		// The diagonal is moved into the scales and reset to 1. For example, C00 = 2 gives scaleX
-		// = 0.5 and a stored C00 of 1. calibrate then divides row 0 by 0.5, which restores the
-		// factor of 2.
+		// The diagonal is moved into the scales: each whole row is divided by its diagonal, which
+		// becomes 1. For example, C00 = 2 gives scaleX = 0.5 and row 0 halved. calibrate then
+		// divides row 0 by 0.5, which restores the whole row.
 		scaleX = (float) (1 / correctionMatrix.get(0, 0));
 		scaleY = (float) (1 / correctionMatrix.get(1, 1));
 		scaleZ = (float) (1 / correctionMatrix.get(2, 2));
-		correctionMatrix.multiplyEntry(0, 0, scaleX);
-		correctionMatrix.multiplyEntry(1, 1, scaleY);
-		correctionMatrix.multiplyEntry(2, 2, scaleZ);
+		for (int column = 0; column < 3; column++) {
+			correctionMatrix.multiplyEntry(0, column, scaleX);
+			correctionMatrix.multiplyEntry(1, column, scaleY);
+			correctionMatrix.multiplyEntry(2, column, scaleZ);
+		}
 		final Svd calMatSvd = new Svd(stateCovariance);
 		eigenValues = calMatSvd.getSingularValues();
 		// Ratio of the first to the last singular value of the accumulated normal matrix. It falls

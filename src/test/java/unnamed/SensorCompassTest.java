@@ -64,7 +64,8 @@ public class SensorCompassTest {
 
     @Test
     public void magnetometerCalibrationFitsTheFieldEllipsoidAndSavesIt() {
-        // Raw field readings on an ellipsoid: centre (12, -7, 25), semi-axes 30, 45 and 60.
+        // Raw field readings on an ellipsoid: centre (12, -7, 25), semi-axes 30, 45 and 60, the
+        // first two turned 30 degrees about z, as soft iron turns them.
         SensorCompass.calibrating = false;
         SensorCompass.updateCount = 0;
         SensorCompass.calibrationText = new TextView(app);
@@ -73,8 +74,11 @@ public class SensorCompassTest {
         for (int i = 0; i < samples.length; i++) {
             double theta = Math.acos(1 - 2 * (i + 0.5) / samples.length);
             double phi = i * 2.39996;
-            samples[i] = new float[] {(float) (12 + 30 * Math.sin(theta) * Math.cos(phi)),
-                    (float) (-7 + 45 * Math.sin(theta) * Math.sin(phi)), (float) (25 + 60 * Math.cos(theta))};
+            double x = 30 * Math.sin(theta) * Math.cos(phi);
+            double y = 45 * Math.sin(theta) * Math.sin(phi);
+            double turn = Math.toRadians(30);
+            samples[i] = new float[] {(float) (12 + x * Math.cos(turn) - y * Math.sin(turn)),
+                    (float) (-7 + x * Math.sin(turn) + y * Math.cos(turn)), (float) (25 + 60 * Math.cos(theta))};
             listener.onSensorChanged(reading(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED, samples[i]));
         }
         assertEquals(12, SensorCompass.zeroX, 0.01);

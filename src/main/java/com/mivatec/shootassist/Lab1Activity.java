@@ -775,8 +775,8 @@ public class Lab1Activity extends Activity {
 				appSettings.tablesSettings.distanceEnd = Float.parseFloat(distanceEndEditText.getText().toString());
 				appSettings.tablesSettings.distanceStep = Float.parseFloat(distanceStepEditText.getText().toString());
 				appSettings.tablesSettings.textSize = Float.parseFloat(textSizeEditText.getText().toString());
-				String[][] table = buildTableData(shots, columnTypes);
-				renderTable(table);
+				tableData = buildTableData(shots, columnTypes);
+				renderTable(tableData);
 				appSettings.saveSettingsToFile2(appSettings.tablesSettings, ".tables");
 				dialog.cancel();
 			}

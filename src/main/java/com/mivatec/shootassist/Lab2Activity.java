@@ -1412,6 +1412,7 @@ public class Lab2Activity extends Activity {
 					// the start fails here.
 					String[][] cells = buildTableData(shotResults, dragModels);
 					renderTable(cells);
+					tableCells = cells;
 					
 					// Settings are saved only after a successful redraw.
 					settings.saveSettingsToFile2(settings.tablesSettings, ".tables");

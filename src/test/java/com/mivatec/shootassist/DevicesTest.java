@@ -230,6 +230,13 @@ public class DevicesTest {
         assertTrue(clicks != 0);
         assertEquals(direction + Math.abs(clicks) + " клик", tts.getLastSpokenText());
         assertEquals(TextToSpeech.QUEUE_ADD, tts.getQueueMode());
+
+        // with the windage spoken too, the unit word is still the clicks' one
+        model.setWindSpeed(5f);
+        model.setWindAngle(90f);
+        screen.findViewById(R.id.horizontalCorrectionCheckBox).performClick();
+        model.onResumeSendCorrections();
+        assertTrue(tts.getLastSpokenText(), tts.getLastSpokenText().matches("(вверх|вниз) \\d+ ,(влево|вправо) \\d+( и \\d+)? клик"));
     }
 
     @Test
@@ -237,14 +244,14 @@ public class DevicesTest {
         // Other apps send the commands: the action reaches the exported service.
         Intent command = new Intent("com.mivatec.shootassist.ControlService.ASSIST_ACTION")
                 .setPackage(app.getPackageName())
-                .putExtra("distance", 420).putExtra("windspeed", "4.5").putExtra("windangle", 30f)
+                .putExtra("distance", 275.0).putExtra("windspeed", "4.5").putExtra("windangle", 30f)
                 .putExtra("temperature", -5f);
         android.content.pm.ServiceInfo target = app.getPackageManager().resolveService(command, 0).serviceInfo;
         assertEquals(ControlService.class.getName(), target.name);
         assertTrue(target.exported);
         Robolectric.buildService(ControlService.class, command).create().startCommand(0, 1);
 
-        assertEquals(420, model.targetDistance, 1e-9);
+        assertEquals(275, model.targetDistance, 1e-9);
         assertEquals(4.5f, model.windSpeed, 0);
         assertEquals(30f, model.windAngle, 0);
         assertEquals(-5, model.temperature, 1e-6);

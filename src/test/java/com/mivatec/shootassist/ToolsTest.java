@@ -225,6 +225,18 @@ public class ToolsTest {
         click(a, R.string.tools_show_table);
     }
 
+    /** Sets the range in the settings dialog, goes back to the form and shows the table again. */
+    private static void rangeAndShowAgain(Activity a, int start, int end, int step) {
+        click(a, R.string.tools_settings);
+        View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        type(d, R.id.dialog_table_settings_distanceStartEditText, start);
+        type(d, R.id.dialog_table_settings_distanceEndEditText, end);
+        type(d, R.id.dialog_table_settings_distanceStepEditText, step);
+        d.findViewById(R.id.dialog_lab2_settings_acceptButton).performClick();
+        a.onBackPressed();
+        click(a, R.string.tools_show_table);
+    }
+
     @Test
     public void lab1AddsColumnOfChosenQuantityForEnteredShot() {
         tableRange(0, 20, 10);
@@ -241,6 +253,9 @@ public class ToolsTest {
         assertEquals("200.0", v[0]);
         double v10 = Double.parseDouble(v[1]);
         assertTrue(v[1], v10 < 200 && v10 > 180 && Double.parseDouble(v[2]) < v10);
+
+        rangeAndShowAgain(a, 10, 50, 20);
+        assertEquals("10.0 30.0 50.0", String.join(" ", column(a, R.id.ballisticTable_lab2, 0)));
     }
 
     @Test
@@ -267,6 +282,9 @@ public class ToolsTest {
         assertEquals("40.0", energy[0]);
         double e10 = Double.parseDouble(energy[1]);
         assertTrue(energy[1], e10 > 0.5 * 0.002 * 185 * 185 && e10 < 40);
+
+        rangeAndShowAgain(a, 10, 50, 20);
+        assertEquals("10.0 30.0 50.0", String.join(" ", column(a, R.id.ballisticTable_lab2, 0)));
     }
 
     @Test

@@ -53,14 +53,12 @@ public class ControlService extends Service {
     public ControlService() {}
 
     /**
-     * Accepts Float, Integer or numeric String values. Any other type, such as Double, yields 0.
+     * Accepts any Number or a numeric String value. Any other type yields 0.
      * An unparseable string throws NumberFormatException, which onStartCommand catches.
      */
     private static float toFloat(Object value){
-        if(value instanceof Float)
-            return (float)value;
-        else if (value instanceof Integer)
-            return (float)((int)value);
+        if(value instanceof Number)
+            return ((Number)value).floatValue();
         else if(value instanceof String)
             return  Float.parseFloat((String)value);
         return 0;

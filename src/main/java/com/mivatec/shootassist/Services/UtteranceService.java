@@ -146,8 +146,7 @@ public class UtteranceService extends Service implements Refreshable {
         float elev = szPoint.yValue;
         float wind = szPoint.xValue;
         String wusic = "";
-        // Without horizontal correction, the unit name follows uttUdrlUnits. With it, the name
-        // comes from udrlSettings.alignment, which may differ from the units used above.
+        // The unit name follows uttUdrlUnits, the units the values above are computed in.
         if (!state.pronounceHorizontalCorrection) {
             wusic = "";
             wusic += String.format(Locale.ENGLISH, "%s %s", formatSignedValue(elev), unitNames[state.uttUdrlUnits]);
@@ -155,7 +154,7 @@ public class UtteranceService extends Service implements Refreshable {
             wusic += String.format(Locale.ENGLISH, "%s ,%s %s",
                     formatSignedValue(elev),
                     String.format(Locale.ENGLISH, "%+.1f", wind).replace("-", "влево ").replace("+", "вправо "),
-                    unitNames[state.udrlSettings.alignment]);
+                    unitNames[state.uttUdrlUnits]);
         }
         wusic = toSpeechText(wusic);
         wusic += toSpeechText("");
