@@ -3810,6 +3810,8 @@ public final class BallisticModel {
 
         profileNames.add(p.name);
         saveBallisticProfileToFile(p);
+        // The new profile's drag goes into its folder, as the default profile's does.
+        refreshDragInProfile2(p, null, null);
 
         return profileNames.size() - 1;
 

@@ -23,6 +23,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -903,6 +904,12 @@ public final class StaticMenuView extends FrameLayout {
         // The entries to the program's other screens. BulletBaseActivity is reached from
         // ProfileActivity's profile options and from Lab 2.
         addScreenEntry(R.id.static_menu_profileButton, ProfileActivity.class);
+        findViewById(R.id.static_menu_profilesButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showProfilesDialog();
+            }
+        });
         addScreenEntry(R.id.static_menu_tableButton, TableActivity2.class);
         addScreenEntry(R.id.static_menu_dynamicButton, DynamicActivity.class);
         addScreenEntry(R.id.static_menu_udrlButton, UDRLActivity.class);
@@ -911,7 +918,13 @@ public final class StaticMenuView extends FrameLayout {
         addScreenEntry(R.id.static_menu_rcToolButton, RCToolActivity.class);
         addScreenEntry(R.id.static_menu_lab1Button, Lab1Activity.class);
         addScreenEntry(R.id.static_menu_lab2Button, Lab2Activity.class);
-        addScreenEntry(R.id.static_menu_slopeButton, CameraSlopeInputActivity.class);
+        // The measured slope comes back to the activity under request code 106.
+        findViewById(R.id.static_menu_slopeButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                activity.startActivityForResult(new Intent(activity, CameraSlopeInputActivity.class), 106);
+            }
+        });
         addScreenEntry(R.id.static_menu_devicesButton, ExternalDevicesActivity.class);
         // DataImportActivity imports the file of an ACTION_VIEW intent, so this entry first lets
         // the user pick a file; the activity hands the picked file on under request code 105.
@@ -1217,6 +1230,68 @@ public final class StaticMenuView extends FrameLayout {
                 activity.reticleView.invalidate();
             }
         });
+    }
+
+    /**
+     * The profile names to choose from, then New, Duplicate and Delete (of the active profile). A
+     * chosen profile becomes active and is kept for the next start; the screen is built again
+     * for it. After New or Duplicate the list shows again with the new name.
+     */
+    private void showProfilesDialog() {
+        final int count = settings.profileNames.size();
+        String[] options = settings.profileNames.toArray(new String[count + 3]);
+        options[count] = activity.getString(R.string.static_menu_new_profile);
+        options[count + 1] = activity.getString(R.string.static_menu_duplicate_profile);
+        options[count + 2] = activity.getString(R.string.static_menu_delete_profile);
+
+        View layout = activity.getLayoutInflater().inflate(R.layout.custom_listview, null);
+        final Dialog dialog = new Dialog(activity, R.style.CustomDialog);
+        dialog.setContentView(layout);
+        ListView listView = layout.findViewById(R.id.listView1);
+        listView.setAdapter(new ArrayAdapter<String>(activity, R.layout.profile_options_item, options));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View itemView, int option, long id) {
+                dialog.cancel();
+                if (option < count) {
+                    settings.setActiveBallisticProfile2(settings.profileNames.get(option));
+                    activity.recreate();
+                } else if (option == count) {
+                    settings.createNewProfile();
+                    showProfilesDialog();
+                } else if (option == count + 1) {
+                    settings.duplicateActiveProfile();
+                    showProfilesDialog();
+                } else {
+                    confirmDeleteProfile();
+                }
+            }
+        });
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
+    }
+
+    /**
+     * Asks before the active profile's folder is deleted; then the first of the profiles left
+     * becomes active, as after an import ("Default profile" is made when none is left).
+     */
+    private void confirmDeleteProfile() {
+        View layout = activity.getLayoutInflater().inflate(R.layout.dialog_delete_profile, null);
+        Dialog dialog = new Dialog(activity, R.style.CustomDialog);
+        dialog.setContentView(layout);
+        ((TextView) layout.findViewById(R.id.dialog_delete_profile_TextView)).setText(
+                activity.getString(R.string.static_menu_delete_profile_question, settings.activeProfile.name));
+        layout.findViewById(R.id.dialog_delete_profile_yes_button).setOnClickListener(new ConfirmClickListener(new ConfirmAction() {
+            @Override
+            public void perform() {
+                settings.deleteProfileDir2(settings.activeProfile.name);
+                settings.loadBallisticProfileNames();
+                settings.setActiveBallisticProfile2(settings.profileNames.get(0));
+                activity.recreate();
+            }
+        }, dialog));
+        layout.findViewById(R.id.dialog_delete_profile_no_button).setOnClickListener(new CancelClickListener(dialog));
+        dialog.show();
     }
 
     /**

@@ -50,6 +50,8 @@ public class StaticActivity extends Activity {
     public Button distanceButton;
     public TextView profileInfoTextView;
     private boolean exitPending = false;
+    /** A slope accepted on the camera slope screen, applied after onResume's solve. */
+    private Float acceptedSlope;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -234,6 +236,7 @@ public class StaticActivity extends Activity {
     /**
      * 104: the scope editor saved a reticle under name and type (rank); the reticles are listed
      * again and the saved one is shown. 105: a file picked for import is handed to the importer.
+     * 106: the slope measured on the camera slope screen, kept for onResume.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -251,6 +254,9 @@ public class StaticActivity extends Activity {
             this.menu.reticleSpinner.setSelection(this.profile.getReticleIndex(saved.name, saved.rank));
             this.reticleView.invalidate();
         }
+        if (requestCode == 106) {
+            this.acceptedSlope = data.getFloatExtra("slope", 0);
+        }
         if (requestCode == 105 && data.getData() != null) {
             this.startActivity(new Intent(Intent.ACTION_VIEW, data.getData(), this, DataImportActivity.class));
         }
@@ -258,12 +264,18 @@ public class StaticActivity extends Activity {
 
     /**
      * Another screen may have changed the profile or the conditions: the holds are solved again.
+     * The solve clears the slope, so an accepted camera slope is applied after it, as
+     * ControlService applies one.
      */
     @Override
     public void onResume() {
         App.recreateIfThemeChanged(this);
         super.onResume();
         this.profile.recalcBallistics();
+        if (this.acceptedSlope != null) {
+            this.profile.setPitch(this.acceptedSlope);
+            this.acceptedSlope = null;
+        }
         this.profile.updateBaseCache();
         this.profileInfoTextView.setText(this.profile.activeProfile.name);
         this.reticleView.invalidate();

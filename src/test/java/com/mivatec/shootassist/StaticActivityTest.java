@@ -2,6 +2,7 @@ package com.mivatec.shootassist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,6 +33,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.BallisticMath;
 import unnamed.BallisticModel;
 import unnamed.ExitHandler;
 import unnamed.NameRankPair;
@@ -202,5 +206,80 @@ public class StaticActivityTest {
         NameRankPair shown = (NameRankPair) a.menu.reticleSpinner.getSelectedItem();
         assertEquals("Edited", shown.name);
         assertEquals(1, shown.rank);
+    }
+    /** Picks the entry with the given text in the list of the dialog on top. */
+    private static void pick(String entry) {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (entry.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry);
+    }
+
+    private static double holdAt100(StaticActivity a) {
+        return BallisticMath.computeDrop(a.profile.targetCache[0][0], 100);
+    }
+
+    @Test
+    public void profilesEntryMakesChoosesDuplicatesAndDeletesProfiles() {
+        ActivityController<StaticActivity> controller = Robolectric.buildActivity(StaticActivity.class).setup();
+        StaticActivity a = controller.get();
+        double firstHold = holdAt100(a);
+
+        a.menu.findViewById(R.id.static_menu_profilesButton).performClick();
+        pick(a.getString(R.string.static_menu_new_profile));
+        pick("New profile"); // the list shows again with the new name
+        a = controller.get();
+        assertEquals("New profile", a.profileInfoTextView.getText().toString());
+        double madeHold = holdAt100(a);
+        assertNotEquals(firstHold, madeHold, 1e-3);
+
+        a.menu.findViewById(R.id.static_menu_profilesButton).performClick();
+        pick(a.getString(R.string.static_menu_duplicate_profile));
+        pick("New profile-2");
+        a = controller.get();
+        assertEquals("New profile-2", a.profileInfoTextView.getText().toString());
+        assertEquals(madeHold, holdAt100(a), 1e-9);
+
+        a.menu.findViewById(R.id.static_menu_profilesButton).performClick();
+        pick(a.getString(R.string.static_menu_delete_profile));
+        android.app.Dialog question = ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.static_menu_delete_profile_question, "New profile-2"),
+                ((android.widget.TextView) question.findViewById(R.id.dialog_delete_profile_TextView)).getText().toString());
+        question.findViewById(R.id.dialog_delete_profile_yes_button).performClick();
+        idle();
+        a = controller.get();
+        assertFalse(new File(a.profile.profilesDir, "New profile-2").exists());
+        assertFalse(a.profile.profileNames.contains("New profile-2"));
+        assertEquals(a.profile.profileNames.get(0), a.profileInfoTextView.getText().toString());
+        assertEquals(firstHold, holdAt100(a), 1e-9);
+
+        a.menu.findViewById(R.id.static_menu_profilesButton).performClick();
+        pick("New profile");
+        controller.pause().stop().destroy();
+        StaticActivity later = Robolectric.buildActivity(StaticActivity.class).setup().get();
+        assertEquals("a later start opens on the chosen profile", "New profile", later.profileInfoTextView.getText().toString());
+        assertEquals(madeHold, holdAt100(later), 1e-9);
+    }
+
+    @Test
+    public void slopeAcceptedOnTheCameraScreenChangesTheHolds() {
+        ActivityController<StaticActivity> controller = Robolectric.buildActivity(StaticActivity.class).setup();
+        StaticActivity a = controller.get();
+        double level = holdAt100(a);
+
+        a.menu.findViewById(R.id.static_menu_slopeButton).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(CameraSlopeInputActivity.class.getName(), camera.intent.getComponent().getClassName());
+        controller.pause();
+        shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("slope", 12f));
+        controller.resume();
+
+        assertEquals(12f, a.profile.pitchAngle, 0);
+        assertNotEquals(level, holdAt100(a), 1e-3);
     }
 }
