@@ -97,6 +97,8 @@ public final class StaticMenuView extends FrameLayout {
     Switch globalLinesSwitch;
     Switch distancesTypeSwitch;
     Switch targetOverlaySwitch;
+    Switch dataPanelSwitch;
+    Switch clicksPanelSwitch;
     public EditText currentClicksXEditText;
     public EditText currentClicksYEditText;
     public EditText absXClickEditText;
@@ -169,6 +171,8 @@ public final class StaticMenuView extends FrameLayout {
         globalLinesSwitch = (Switch) findViewById(R.id.static_menu_globalLinesSwitch);
         distancesTypeSwitch = (Switch) findViewById(R.id.static_menu_distancesTypeSwitch);
         targetOverlaySwitch = (Switch) findViewById(R.id.static_menu_targetOverlaySwitch);
+        dataPanelSwitch = (Switch) findViewById(R.id.static_menu_dataPanelSwitch);
+        clicksPanelSwitch = (Switch) findViewById(R.id.static_menu_clicksPanelSwitch);
         currentClicksXEditText = (EditText) findViewById(R.id.currentClicksXEditText);
         currentClicksYEditText = (EditText) findViewById(R.id.currentClicksYEditText);
 
@@ -258,6 +262,8 @@ public final class StaticMenuView extends FrameLayout {
         globalLinesSwitch.setChecked(reticleConfig.showLabels);
         distancesTypeSwitch.setChecked(reticleConfig.invert);
         targetOverlaySwitch.setChecked(reticleConfig.visible);
+        dataPanelSwitch.setChecked(reticleConfig.locked);
+        clicksPanelSwitch.setChecked(reticleConfig.hidden);
         // showUDRLMarkersToggle and refreshReticleButton are looked up in the activity, not in
         // this view. The activity's layout must already hold them when this constructor runs, or
         // this line throws.
@@ -469,15 +475,7 @@ public final class StaticMenuView extends FrameLayout {
                 if (selectedReticle == null)
                     return;
                 settings.setActiveReticle2(selectedReticle);
-                minMagnificationView.setText(Units.threePlaceFormat.format(settings.rangefinderState.pitch) + "x");
-                maxMagnificationView.setText(Units.threePlaceFormat.format(settings.rangefinderState.roll) + "x");
-
-                if(settings.rangefinderState.isoValue == 0) {
-                    settings.rangefinderState.exposureTime = settings.rangefinderState.exposureBias;
-                } else if(settings.rangefinderState.isoValue == 1) {
-                    settings.rangefinderState.exposureTime = (float) (settings.rangefinderState.exposureBias *
-                        settings.rangefinderState.yaw / reticleConfig.distance);
-                }
+                showReticleSpan();
 
                 activity.reticleView.invalidate();
             }
@@ -751,6 +749,50 @@ public final class StaticMenuView extends FrameLayout {
                 activity.reticleView.invalidate();
             }
         });
+
+        // The data panel (locked) and the click panel (hidden) show while the menu is closed.
+        dataPanelSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                reticleConfig.locked = compoundButton.isChecked() ? true : false;
+                activity.reticleView.invalidate();
+            }
+        });
+
+        clicksPanelSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                reticleConfig.hidden = compoundButton.isChecked() ? true : false;
+                activity.reticleView.invalidate();
+            }
+        });
+
+        // The clicks panel's fields, read back as the panel fills them: the turret's reading at
+        // zero (absolute) is the zero offset in clicks plus segments (thickness across), and the
+        // clicks from the turret's stop (current) add precision (density) to it.
+        TextView.OnEditorActionListener clicksListener = new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+                try {
+                    int absY = Integer.parseInt(absYClickEditText.getText().toString());
+                    int absX = Integer.parseInt(absXClickEditText.getText().toString());
+                    int currentY = Integer.parseInt(currentClicksYEditText.getText().toString());
+                    int currentX = Integer.parseInt(currentClicksXEditText.getText().toString());
+                    reticleConfig.segments = absY - Math.round((float)(-settings.zeroOffsetY / settings.horizontalClickValue));
+                    reticleConfig.thickness = absX - Math.round((float)(settings.zeroOffsetX / settings.verticalClickValue));
+                    reticleConfig.precision = currentY - absY;
+                    reticleConfig.density = currentX - absX;
+                    activity.reticleView.invalidate();
+                } catch (Exception e) {
+                    // invalid input is ignored
+                }
+                return false;
+            }
+        };
+        absYClickEditText.setOnEditorActionListener(clicksListener);
+        absXClickEditText.setOnEditorActionListener(clicksListener);
+        currentClicksYEditText.setOnEditorActionListener(clicksListener);
+        currentClicksXEditText.setOnEditorActionListener(clicksListener);
 
         targetSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -1230,6 +1272,39 @@ public final class StaticMenuView extends FrameLayout {
                 activity.reticleView.invalidate();
             }
         });
+    }
+
+    /**
+     * Shows the active reticle's magnification span and derives the field of view (exposureTime)
+     * from it, as a freshly loaded reticle needs.
+     */
+    private void showReticleSpan() {
+        minMagnificationView.setText(Units.threePlaceFormat.format(settings.rangefinderState.pitch) + "x");
+        maxMagnificationView.setText(Units.threePlaceFormat.format(settings.rangefinderState.roll) + "x");
+
+        if(settings.rangefinderState.isoValue == 0) {
+            settings.rangefinderState.exposureTime = settings.rangefinderState.exposureBias;
+        } else if(settings.rangefinderState.isoValue == 1) {
+            settings.rangefinderState.exposureTime = (float) (settings.rangefinderState.exposureBias *
+                settings.rangefinderState.yaw / reticleConfig.distance);
+        }
+    }
+
+    /**
+     * The reticle in view was saved in the scope editor and loaded again: its span and field of
+     * view as the refresh button derives them, and RC for the magnification in view as a
+     * reticle choice derives it.
+     */
+    public void onReticleSaved() {
+        showReticleSpan();
+        if(settings.rangefinderState.isoValue == 0) {
+            reticleConfig.magnification = (float) (settings.rangefinderState.yaw /
+                    settings.staticSettings.distance);
+            reticleConfig.magnification = MathUtils.round(reticleConfig.magnification, 5);
+        } else if(settings.rangefinderState.isoValue == 1) {
+            reticleConfig.magnification = 1;
+        }
+        rcEditText.setText(Float.toString(reticleConfig.magnification));
     }
 
     /**

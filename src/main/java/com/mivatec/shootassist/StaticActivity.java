@@ -197,7 +197,7 @@ public class StaticActivity extends Activity {
                     this.profile.setReticleToActiveProfile2(currentReticle);
                     this.profile.refreshReticleNames2(this.profile.activeProfile.name);
                     ((ReticleAdapter) this.menu.reticleSpinner.getAdapter()).notifyDataSetChanged();
-                    this.menu.reticleSpinner.setSelection(this.profile.getReticleIndex(currentReticle.name, currentReticle.rank));
+                    this.menu.reticleSpinner.setSelection(this.profile.getReticleIndex(this.settings.reticleName, this.settings.lineWidth));
                 }
                 this.menu.reticleControlLayout.setVisibility(View.GONE);
                 this.menu.rcControlLayout.setVisibility(View.GONE);
@@ -251,6 +251,7 @@ public class StaticActivity extends Activity {
             this.profile.reticleEntries.addAll(this.profile.getReticleList());
             ((ReticleAdapter) this.menu.reticleSpinner.getAdapter()).notifyDataSetChanged();
             this.profile.setActiveReticle2(saved);
+            this.menu.onReticleSaved();
             this.menu.reticleSpinner.setSelection(this.profile.getReticleIndex(saved.name, saved.rank));
             this.reticleView.invalidate();
         }

@@ -206,6 +206,9 @@ public class StaticActivityTest {
         NameRankPair shown = (NameRankPair) a.menu.reticleSpinner.getSelectedItem();
         assertEquals("Edited", shown.name);
         assertEquals(1, shown.rank);
+        // the field of view and RC follow the saved reticle's span
+        assertEquals(a.profile.rangefinderState.exposureBias, a.profile.rangefinderState.exposureTime, 0);
+        assertEquals((float) (a.profile.rangefinderState.yaw / a.settings.distance), a.settings.magnification, 1e-4);
     }
     /** Picks the entry with the given text in the list of the dialog on top. */
     private static void pick(String entry) {

@@ -269,4 +269,47 @@ public class StaticMenuTest {
         assertEquals(other, ((NameRankPair) menu.reticleSpinner.getSelectedItem()).name);
         assertEquals(other, reticle.reticleName);
     }
+    @Test
+    public void backFromTheReticlePanelKeepsTheProfilesCopyInView() {
+        click(R.id.reticleControlButton);
+        click(R.id.reticlePrevButton);
+        String chosen = reticle.reticleName;
+        float magnification = reticle.magnification;
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The profile's own copy (rank 0) stays in view and is not reloaded from the base.
+        assertEquals(chosen, reticle.reticleName);
+        assertEquals(0, reticle.lineWidth);
+        NameRankPair shown = (NameRankPair) menu.reticleSpinner.getSelectedItem();
+        assertEquals(chosen, shown.name);
+        assertEquals(0, shown.rank);
+        assertEquals(magnification, reticle.magnification, 0);
+    }
+
+    @Test
+    public void dataAndClickPanelsShowTheHoldsForTheTypedDistanceAndClicks() {
+        click(R.id.viewControlButton);
+        menu.findViewById(R.id.static_menu_dataPanelSwitch).performClick();
+        menu.findViewById(R.id.static_menu_clicksPanelSwitch).performClick();
+        assertTrue(reticle.locked && reticle.hidden);
+        activity.onBackPressed();
+        click(R.id.clicksControlButton);
+        enter(R.id.absYClickEditText, "10");
+        enter(R.id.currentClicksYEditText, "25");
+        activity.onBackPressed();
+        activity.onBackPressed();
+        model.targetDistance = 300;
+
+        java.util.List<String> texts = new SensorScreensTest.TextRecorder(activity.reticleView).texts;
+        double drop = unnamed.BallisticMath.computeDrop(model.targetCache[0][0], 300);
+        assertTrue(texts.toString(), texts.contains(String.format(java.util.Locale.ENGLISH, "%.1f", Math.abs(drop))));
+        int clicks = Math.round((float) (drop / model.horizontalClickValue)) + 10;
+        assertTrue(texts.toString(), texts.contains((clicks < 0 ? "D " : "U ") + Math.abs(clicks)));
+        assertEquals(15, reticle.precision);
+
+        ReticleSettings saved = Robolectric.buildActivity(StaticActivity.class).setup().get().settings;
+        assertTrue("the switches are saved with the settings", saved.locked && saved.hidden);
+        assertEquals(10, saved.segments);
+    }
 }
