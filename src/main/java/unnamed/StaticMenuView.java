@@ -32,6 +32,7 @@ import android.widget.ToggleButton;
 
 import androidx.core.content.FileProvider;
 
+import com.mivatec.shootassist.App;
 import com.mivatec.shootassist.BCTool2Activity;
 import com.mivatec.shootassist.BCToolActivity;
 import com.mivatec.shootassist.CameraSlopeInputActivity;
@@ -73,6 +74,8 @@ public final class StaticMenuView extends FrameLayout {
     Button reticleControlButton;
     Button colorsControlButton;
     ToggleButton dayControlButton;
+    ToggleButton themeButton;
+    ToggleButton languageButton;
     Button targetControlButton;
     Button rcControlButton;
     Button reticleParamsButton;
@@ -149,6 +152,8 @@ public final class StaticMenuView extends FrameLayout {
         reticleControlButton = (Button) findViewById(R.id.reticleControlButton);
         colorsControlButton = (Button) findViewById(R.id.colorsControlButton);
         dayControlButton = (ToggleButton) findViewById(R.id.dayControlButton);
+        themeButton = (ToggleButton) findViewById(R.id.static_menu_themeButton);
+        languageButton = (ToggleButton) findViewById(R.id.static_menu_languageButton);
         targetControlButton = (Button) findViewById(R.id.targetControlButton);
         rcControlButton = (Button) findViewById(R.id.rcControlButton);
         reticleParamsButton = (Button) findViewById(R.id.reticleParamsButton);
@@ -268,6 +273,8 @@ public final class StaticMenuView extends FrameLayout {
         // this view. The activity's layout must already hold them when this constructor runs, or
         // this line throws.
         showUDRLMarkersToggle.setChecked(reticleConfig.showCenter);
+        themeButton.setChecked(App.themeName.equals("light"));
+        languageButton.setChecked("ru".equals(LocaleHelper.language));
 
         targetSpinner.setVisibility(settings.reticleImages.isEmpty() ? View.GONE : View.VISIBLE);
 
@@ -976,7 +983,7 @@ public final class StaticMenuView extends FrameLayout {
                 Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
                 pick.setType("*/*");
                 pick.addCategory(Intent.CATEGORY_OPENABLE);
-                activity.startActivityForResult(Intent.createChooser(pick, "Import file"), 105);
+                activity.startActivityForResult(Intent.createChooser(pick, activity.getString(R.string.static_menu_import_file)), 105);
             }
         });
         addScreenEntry(R.id.static_menu_infoButton, InfoActivity.class);
@@ -1211,6 +1218,27 @@ public final class StaticMenuView extends FrameLayout {
 
                 activity.applyColors();
                 activity.reticleView.invalidate();
+            }
+        });
+
+        // The theme and the language are kept in LangPref for later starts (App and LocaleHelper
+        // read them there); the screen is then built again in them.
+        themeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                App.themeName = themeButton.isChecked() ? "light" : "dark";
+                activity.getSharedPreferences("LangPref", Context.MODE_PRIVATE).edit()
+                        .putString("theme", App.themeName).commit();
+                activity.recreate();
+            }
+        });
+
+        languageButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                LocaleHelper.saveLanguage(activity, languageButton.isChecked() ? "ru" : "en");
+                LocaleHelper.loadLanguage(activity);
+                activity.recreate();
             }
         });
 

@@ -285,4 +285,42 @@ public class StaticActivityTest {
         assertEquals(12f, a.profile.pitchAngle, 0);
         assertNotEquals(level, holdAt100(a), 1e-3);
     }
+    private static String themeOf(Activity a) {
+        android.util.TypedValue name = new android.util.TypedValue();
+        a.getTheme().resolveAttribute(R.attr.ThemeName, name, true);
+        return name.string.toString();
+    }
+
+    @Test
+    public void themeAndLanguageChosenOnTheMenuRebuildTheScreensAndAreKept() {
+        ActivityController<StaticActivity> controller = Robolectric.buildActivity(StaticActivity.class).setup();
+        controller.get().menu.findViewById(R.id.static_menu_themeButton).performClick();
+        idle();
+        controller.get().menu.findViewById(R.id.static_menu_languageButton).performClick();
+        idle();
+        StaticActivity a = controller.get();
+        assertEquals("light", themeOf(a));
+        assertEquals("Меню", a.menuButton.getText().toString());
+
+        a.menu.findViewById(R.id.static_menu_rcToolButton).performClick();
+        RCToolActivity next = Robolectric.buildActivity(RCToolActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals("light", themeOf(next));
+        assertEquals("Рассчитать", next.getString(R.string.tools_calculate));
+
+        // a later start: a new process begins dark and English, then the app reads both back
+        controller.pause().stop().destroy();
+        App.themeName = "dark";
+        unnamed.LocaleHelper.locale = java.util.Locale.ENGLISH;
+        ((App) app).onCreate();
+        controller = Robolectric.buildActivity(StaticActivity.class).setup();
+        assertEquals("light", themeOf(controller.get()));
+        assertEquals("Меню", controller.get().menuButton.getText().toString());
+
+        controller.get().menu.findViewById(R.id.static_menu_themeButton).performClick();
+        idle();
+        controller.get().menu.findViewById(R.id.static_menu_languageButton).performClick();
+        idle();
+        assertEquals("dark", themeOf(controller.get()));
+        assertEquals("Menu", controller.get().menuButton.getText().toString());
+    }
 }
