@@ -135,7 +135,6 @@ public class StaticActivity extends Activity {
 
         this.applyColors();
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        this.profileInfoTextView.setText(this.profile.activeProfile.name);
     }
 
     /**

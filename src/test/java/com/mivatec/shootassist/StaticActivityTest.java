@@ -210,6 +210,7 @@ public class StaticActivityTest {
         assertEquals(a.profile.rangefinderState.exposureBias, a.profile.rangefinderState.exposureTime, 0);
         assertEquals((float) (a.profile.rangefinderState.yaw / a.settings.distance), a.settings.magnification, 1e-4);
     }
+
     /** Picks the entry with the given text in the list of the dialog on top. */
     private static void pick(String entry) {
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
@@ -285,6 +286,7 @@ public class StaticActivityTest {
         assertEquals(12f, a.profile.pitchAngle, 0);
         assertNotEquals(level, holdAt100(a), 1e-3);
     }
+
     private static String themeOf(Activity a) {
         android.util.TypedValue name = new android.util.TypedValue();
         a.getTheme().resolveAttribute(R.attr.ThemeName, name, true);
