@@ -1320,8 +1320,8 @@ public final class StaticMenuView extends FrameLayout {
 
     /**
      * The reticle in view was saved in the scope editor and loaded again: its span and field of
-     * view as the refresh button derives them, and RC for the magnification in view as a
-     * reticle choice derives it.
+     * view as the refresh button derives them, and RC and the seek bar for the magnification in
+     * view as a reticle choice derives them.
      */
     public void onReticleSaved() {
         showReticleSpan();
@@ -1333,6 +1333,8 @@ public final class StaticMenuView extends FrameLayout {
             reticleConfig.magnification = 1;
         }
         rcEditText.setText(Float.toString(reticleConfig.magnification));
+        magnifSeekBar.setProgress((int)((settings.staticSettings.distance - settings.rangefinderState.pitch)
+                / (settings.rangefinderState.roll - settings.rangefinderState.pitch) * 100.0));
     }
 
     /**
@@ -1358,6 +1360,9 @@ public final class StaticMenuView extends FrameLayout {
                 dialog.cancel();
                 if (option < count) {
                     settings.setActiveBallisticProfile2(settings.profileNames.get(option));
+                    // The old menu's views are not saved into the new screen: its menu comes
+                    // from the chosen profile's own settings.
+                    activity.baseFrameLayout.setSaveFromParentEnabled(false);
                     activity.recreate();
                 } else if (option == count) {
                     settings.createNewProfile();
@@ -1390,6 +1395,7 @@ public final class StaticMenuView extends FrameLayout {
                 settings.deleteProfileDir2(settings.activeProfile.name);
                 settings.loadBallisticProfileNames();
                 settings.setActiveBallisticProfile2(settings.profileNames.get(0));
+                activity.baseFrameLayout.setSaveFromParentEnabled(false);
                 activity.recreate();
             }
         }, dialog));

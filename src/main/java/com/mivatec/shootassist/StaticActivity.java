@@ -138,10 +138,11 @@ public class StaticActivity extends Activity {
     }
 
     /**
-     * Pushes the reticle colours of the static settings to the reticle's paints and the
-     * background.
+     * Pushes the reticle colours of the static settings to the reticle's paints, the profile
+     * name and the background.
      */
     public final void applyColors() {
+        this.profileInfoTextView.setTextColor(this.settings.lineColor);
         this.reticleView.linePaint.setColor(this.settings.lineColor);
         this.reticleView.solidPaint.setColor(this.settings.lineColor);
         this.reticleView.panelPaint.setColor(this.settings.accentColor);
@@ -245,9 +246,11 @@ public class StaticActivity extends Activity {
         }
         if (requestCode == 104) {
             NameRankPair saved = new NameRankPair(data.getStringExtra("name"), data.getIntExtra("type", 0));
-            // The adapters hold reticleEntries itself, so the list is re-read in place.
+            // The adapters hold reticleEntries itself, so the list is re-read in place, with the
+            // profile's copy first as Back lists it.
             this.profile.reticleEntries.clear();
             this.profile.reticleEntries.addAll(this.profile.getReticleList());
+            this.profile.refreshReticleNames2(this.profile.activeProfile.name);
             ((ReticleAdapter) this.menu.reticleSpinner.getAdapter()).notifyDataSetChanged();
             this.profile.setActiveReticle2(saved);
             this.menu.onReticleSaved();

@@ -211,17 +211,19 @@ public class StaticActivityTest {
         assertEquals((float) (a.profile.rangefinderState.yaw / a.settings.distance), a.settings.magnification, 1e-4);
     }
 
-    /** Picks the entry with the given text in the list of the dialog on top. */
+    /** Picks the one entry with the given text in the list of the dialog on top. */
     private static void pick(String entry) {
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+        int found = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (entry.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(null, i, i);
-                idle();
-                return;
+                assertEquals("twin entries " + entry, -1, found);
+                found = i;
             }
         }
-        throw new AssertionError("no entry " + entry);
+        assertTrue("no entry " + entry, found >= 0);
+        list.performItemClick(null, found, found);
+        idle();
     }
 
     private static double holdAt100(StaticActivity a) {
@@ -270,6 +272,37 @@ public class StaticActivityTest {
         assertEquals(madeHold, holdAt100(later), 1e-9);
     }
 
+    /** Switches the data panel and the grid on the view panel, then Back saves the settings. */
+    private static void switchViewPanel(StaticActivity a, boolean on) {
+        a.menuButton.performClick();
+        a.menu.findViewById(R.id.viewControlButton).performClick();
+        ((android.widget.Switch) a.menu.findViewById(R.id.static_menu_dataPanelSwitch)).setChecked(on);
+        ((android.widget.Switch) a.menu.findViewById(R.id.static_menu_trajectoryMaxSwitch)).setChecked(on);
+        a.onBackPressed();
+    }
+
+    private static void assertViewPanel(StaticActivity a, boolean on) {
+        assertEquals(on, ((android.widget.Switch) a.menu.findViewById(R.id.static_menu_dataPanelSwitch)).isChecked());
+        assertEquals(on, a.settings.locked);
+        assertEquals(on, a.settings.showGrid);
+    }
+
+    @Test
+    public void chosenProfileShowsItsOwnSettingsAndKeepsTheOthers() {
+        ActivityController<StaticActivity> controller = Robolectric.buildActivity(StaticActivity.class).setup();
+        controller.get().profile.createNewProfile();
+        switchViewPanel(controller.get(), true);
+
+        controller.get().menu.findViewById(R.id.static_menu_profilesButton).performClick();
+        pick("New profile");
+        assertViewPanel(controller.get(), false);
+        switchViewPanel(controller.get(), false);
+
+        controller.get().menu.findViewById(R.id.static_menu_profilesButton).performClick();
+        pick("Default profile");
+        assertViewPanel(controller.get(), true);
+    }
+
     @Test
     public void slopeAcceptedOnTheCameraScreenChangesTheHolds() {
         ActivityController<StaticActivity> controller = Robolectric.buildActivity(StaticActivity.class).setup();
@@ -303,6 +336,9 @@ public class StaticActivityTest {
         StaticActivity a = controller.get();
         assertEquals("light", themeOf(a));
         assertEquals("Меню", a.menuButton.getText().toString());
+        // the profile name is drawn in the reticle's colour, not the theme's, over its background
+        assertEquals(a.settings.lineColor, a.profileInfoTextView.getCurrentTextColor());
+        assertNotEquals(a.settings.shadowColor, a.settings.lineColor);
 
         a.menu.findViewById(R.id.static_menu_rcToolButton).performClick();
         RCToolActivity next = Robolectric.buildActivity(RCToolActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();

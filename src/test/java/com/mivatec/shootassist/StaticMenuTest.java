@@ -288,6 +288,30 @@ public class StaticMenuTest {
     }
 
     @Test
+    public void scopeEditorSaveOfTheProfilesCopySurvivesBackAndALaterStart() {
+        click(R.id.reticleControlButton);
+        activity.onBackPressed();  // the reticle in view becomes the profile's copy
+        assertEquals(0, reticle.lineWidth);
+        click(R.id.reticleControlButton);
+        click(R.id.reticleParamsButton);
+        Intent toEditor = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ScopeEditorActivity editor = Robolectric.buildActivity(ScopeEditorActivity.class, toEditor).setup().get();
+        ((EditText) editor.findViewById(R.id.magnificationMaxEditText)).setText("20");
+        ((EditText) editor.findViewById(R.id.magnificationBaseEditText)).setText("12");
+        editor.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_profile_yes_button).performClick();
+        shadowOf(activity).receiveResult(toEditor, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, ((NameRankPair) menu.reticleSpinner.getSelectedItem()).rank);
+        // 10x within the new span of 4x to 20x
+        assertEquals(37, ((SeekBar) menu.findViewById(R.id.multiplicitySeekBar)).getProgress());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(20f, Robolectric.buildActivity(StaticActivity.class).setup().get().profile.rangefinderState.roll, 0);
+    }
+
+    @Test
     public void dataAndClickPanelsShowTheHoldsForTheTypedDistanceAndClicks() {
         click(R.id.viewControlButton);
         menu.findViewById(R.id.static_menu_dataPanelSwitch).performClick();
