@@ -307,7 +307,11 @@ public class BCTool2Activity extends Activity {
         this.pressure = Units.parsePressureUnit(pressureEdit.getText().toString());
         this.altitude = Units.parseAltitudeToMeters(altitudeEdit.getText().toString());
         // Humidity is entered in percent and divided by 100 where it is used.
-        this.humidity = Double.parseDouble(humidityEdit.getText().toString());
+        try {
+            this.humidity = Double.parseDouble(humidityEdit.getText().toString());
+        } catch (NumberFormatException e) {
+            humidityEdit.setText(Units.formatPlain(this.humidity));
+        }
 
 
         this.distances.clear();
@@ -352,10 +356,12 @@ public class BCTool2Activity extends Activity {
         for (int i = 0; i < drops.size(); i++)
             measuredVelocities[i] = drops.get(i);
 
-        // If solving throws, nothing is shown and the previous result stays on screen.
+        // If solving throws, the previous result is cleared and the error is shown.
         try {
             solveBallisticCoefficient();
         } catch (Exception e) {
+            ((TextView)findViewById(R.id.calculatedBcTextView)).setText("");
+            Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
         }
 
 
