@@ -308,7 +308,11 @@ public class BCToolActivity extends Activity {
         this.temperature = Units.parseTemperatureToCelsius(temperatureEdit.getText().toString());
         this.pressure = Units.parsePressureUnit(pressureEdit.getText().toString());
         this.altitude = Units.parseAltitudeToMeters(altitudeEdit.getText().toString());
-        this.humidity = Double.parseDouble(humidityEdit.getText().toString());
+        try {
+            this.humidity = Double.parseDouble(humidityEdit.getText().toString());
+        } catch (NumberFormatException e) {
+            humidityEdit.setText(Units.formatPlain(this.humidity));
+        }
 
 
         NameIndexPair p = (NameIndexPair) dragFuncSpinner.getSelectedItem();
@@ -358,10 +362,12 @@ public class BCToolActivity extends Activity {
         for (int i = 0; i < drops.size(); i++)
             measuredAngles[i] = (float)(BallisticMath.radiansToAngle(Math.atan(drops.get(i) / (this.distances.get(i)  * BallisticMath.dropUnitFactor))));
 
-        // Exceptions from the solver are swallowed, so the screen keeps its previous result.
+        // If solving throws, the previous result is cleared and the error is shown.
         try {
             solveBallisticCoefficient();
         } catch (Exception e) {
+            ((TextView)findViewById(R.id.calculatedBcTextView)).setText("");
+            Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
         }
 
 
