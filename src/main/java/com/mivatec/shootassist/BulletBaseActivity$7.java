@@ -36,8 +36,10 @@ final class BulletBaseActivity$7 implements View.OnClickListener {
             // Rows whose text fails to parse are dropped silently, so the tables can be shorter
             // than five.
             try {
-                velocities.add(Float.valueOf((float) Units.parseFeetToMeters(((EditText) this.secondEdits.get(i)).getText().toString())));
-                temperatures.add(Float.valueOf((float) Units.parseTemperatureToCelsius(((EditText) this.firstEdits.get(i)).getText().toString())));
+                Float velocity = Float.valueOf((float) Units.parseFeetToMeters(((EditText) this.secondEdits.get(i)).getText().toString()));
+                Float temperature = Float.valueOf((float) Units.parseTemperatureToCelsius(((EditText) this.firstEdits.get(i)).getText().toString()));
+                velocities.add(velocity);
+                temperatures.add(temperature);
             } catch (Exception ignored) {
             }
             i++;
