@@ -228,9 +228,14 @@ public class BulletBaseActivity extends Activity {
                 bullet.weightUnits = massSpinner.getSelectedItemPosition();
                 bullet.weight = Units.parseMassUnit(massEditText.getText().toString(), bullet.weightUnits);
 
-                // Double.parseDouble throws NumberFormatException on empty or non-numeric text,
-                // and nothing in this handler catches it.
-                bullet.ballisticCoefficient = Double.parseDouble(bcEditText.getText().toString());
+                // Empty or non-numeric text keeps the dialog open with the field focused and
+                // saves nothing.
+                try {
+                    bullet.ballisticCoefficient = Double.parseDouble(bcEditText.getText().toString());
+                } catch(NumberFormatException ex) {
+                    bcEditText.requestFocus();
+                    return;
+                }
                 bullet.sectionalDensity = Units.parseEnergyToJoules(lengthEditText.getText().toString());
                 bullet.diameter = Units.parseZeroRangeToMeters(diameterEditText.getText().toString());
 
