@@ -380,7 +380,8 @@ public class DynamicActivity extends Activity implements Refreshable {
                             humidityEdit.setText(Units.formatPlain(model.humidity));
                             final EditText powderTempEdit = layout
                                     .findViewById(R.id.dialog_change_profile_powderTempEditText);
-                            powderTempEdit.setText(Units.formatPlain(model.temperatureForVelocity));
+                            powderTempEdit.setText(
+                                    Units.formatCelsiusToFahrenheit(model.temperatureForVelocity));
 
                             final TextView temperatureTextView = layout
                                     .findViewById(
@@ -431,16 +432,23 @@ public class DynamicActivity extends Activity implements Refreshable {
                             acceptButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    double newVelocity = Double.parseDouble(
-                                            velocityEdit.getText().toString());
+                                    double newVelocity;
+                                    double newHumidity;
+                                    try {
+                                        newVelocity = Double.parseDouble(
+                                                velocityEdit.getText().toString());
+                                        newHumidity = Double.parseDouble(
+                                                humidityEdit.getText().toString());
+                                    } catch (NumberFormatException e) {
+                                        return;
+                                    }
                                     model.temperature = Units.parseTemperatureToCelsius(
                                             temperatureEdit.getText().toString());
                                     model.pressure = Units.parsePressureUnit(
                                             pressureEdit.getText().toString());
                                     model.altitude = Units.parseAltitudeToMeters(
                                             altitudeEdit.getText().toString());
-                                    model.humidity = Double.parseDouble(
-                                            humidityEdit.getText().toString());
+                                    model.humidity = newHumidity;
                                     double powderTemp = Units.parseTemperatureToCelsius(
                                             powderTempEdit.getText().toString());
                                     // The environment is applied before velocity, because an
