@@ -454,9 +454,13 @@ public class ExternalDevicesActivity extends Activity {
 	}
 
 	public void onTimeoutButtonClick(View view) {
-		// The field must hold a decimal int. parseInt throws on empty or non-numeric text before
-		// anything is stored or broadcast.
-		deviceState.mtcRfTimeout=Integer.parseInt(timeoutEditText.getText().toString());
+		// The field must hold a decimal int. Empty or non-numeric text is ignored, and nothing
+		// is stored or broadcast.
+		try{
+			deviceState.mtcRfTimeout=Integer.parseInt(timeoutEditText.getText().toString());
+		}catch(NumberFormatException e){
+			return;
+		}
 		Intent intent=new Intent();
 		// The new value travels in the "timeout" extra; it is persisted on the next onPause.
 		intent.setAction("com.mivatec.shootassist.ACTION_TIMEOUT_CHANGED");
