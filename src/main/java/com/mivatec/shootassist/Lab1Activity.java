@@ -119,6 +119,8 @@ public class Lab1Activity extends Activity {
 	public String[] quantityNames = new String[]{"MOA", "MRAD", "POI", "Velocity", "Time", "Energy", "WMOA", "WMRAD", "WPOI", "Click", "WClick", "Y dashes", "X dashes"};
 	public String[] columnHeaders = new String[]{"MOA", "MRAD", "POI", "Velocity", "Time", "Energy", "WMOA", "WMRAD", "WPOI", "Click", "WClick", "Y dashes", "X dashes"};
 	int tableTopOffset = 0;
+	private ViewTreeObserver.OnScrollChangedListener verticalScrollListener;
+	private ViewTreeObserver.OnScrollChangedListener horizontalScrollListener;
 
 
 	@Override
@@ -310,7 +312,8 @@ public class Lab1Activity extends Activity {
 		rangeColumn.bringToFront();
 
 		ScrollView tableVerticalScroll = (ScrollView) findViewById(R.id.textAreaScroller);
-		tableVerticalScroll.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+		tableVerticalScroll.getViewTreeObserver().removeOnScrollChangedListener(verticalScrollListener);
+		verticalScrollListener = new ViewTreeObserver.OnScrollChangedListener() {
 			@Override
 			public void onScrollChanged() {
 				int[] location = new int[2];
@@ -319,16 +322,19 @@ public class Lab1Activity extends Activity {
 				// top of the table container, so a header stays visible while scrolling down.
 				floatTableHeadLayout.setVisibility(location[1] - tableTopOffset < 0 ? View.VISIBLE : View.INVISIBLE);
 			}
-		});
+		};
+		tableVerticalScroll.getViewTreeObserver().addOnScrollChangedListener(verticalScrollListener);
 		final HorizontalScrollView tableHorizontalScroll = (HorizontalScrollView) findViewById(R.id.tableHorizontalScroll);
-		tableHorizontalScroll.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+		tableHorizontalScroll.getViewTreeObserver().removeOnScrollChangedListener(horizontalScrollListener);
+		horizontalScrollListener = new ViewTreeObserver.OnScrollChangedListener() {
 			@Override
 			public void onScrollChanged() {
 				int x = tableHorizontalScroll.getScrollX();
 				floatTableHeadScroll.setScrollX(x);
 				staticTableHeadScroll.setScrollX(x);
 			}
-		});
+		};
+		tableHorizontalScroll.getViewTreeObserver().addOnScrollChangedListener(horizontalScrollListener);
 		floatTableHeadLayout.bringToFront();
 		// The floating header starts hidden; the vertical scroll listener decides when to show it.
 		floatTableHeadLayout.setVisibility(View.INVISIBLE);
@@ -399,9 +405,9 @@ public class Lab1Activity extends Activity {
 				// A click column is the MOA correction divided by the click value from the
 				// settings; a zero click value gives an infinite or NaN cell.
 				if (type == 9)
-					value = Units.formatSignedWithPatterns(BallisticMath.elevationMoaAt(shots.get(i), distance) / appSettings.verticalClickValue, "U:%.01f", "D:%.01f");
+					value = Units.formatSignedWithPatterns(BallisticMath.elevationMoaAt(shots.get(i), distance) / appSettings.horizontalClickValue, "U:%.01f", "D:%.01f");
 				if (type == 10)
-					value = Units.formatSignedWithPatterns(BallisticMath.windageMoaAt(shots.get(i), distance) / appSettings.horizontalClickValue, "L:%.01f", "R:%.01f");
+					value = Units.formatSignedWithPatterns(BallisticMath.windageMoaAt(shots.get(i), distance) / appSettings.verticalClickValue, "L:%.01f", "R:%.01f");
 				if (type == 11)
 					value = appSettings.getElevationLabel(distance, shots.get(i));
 				if (type == 12)
@@ -730,7 +736,8 @@ public class Lab1Activity extends Activity {
 			columnTypes = dataFragment.selectedIndices;
 			columnNames = dataFragment.labels;
 			shots = dataFragment.items;
-			tableData = buildTableData(shots, columnTypes);
+			if (!shots.isEmpty())
+				tableData = buildTableData(shots, columnTypes);
 			if (dataFragment.retained)
 				showTableButton.callOnClick();
 		}
@@ -771,10 +778,22 @@ public class Lab1Activity extends Activity {
 			public void onClick(View v) {
 				// The new range settings are applied, and the table is rebuilt and redrawn at once
 				// before the settings are saved under ".tables".
-				appSettings.tablesSettings.distanceStart = Float.parseFloat(distanceStartEditText.getText().toString());
-				appSettings.tablesSettings.distanceEnd = Float.parseFloat(distanceEndEditText.getText().toString());
-				appSettings.tablesSettings.distanceStep = Float.parseFloat(distanceStepEditText.getText().toString());
-				appSettings.tablesSettings.textSize = Float.parseFloat(textSizeEditText.getText().toString());
+				try {
+					float distanceStart = Float.parseFloat(distanceStartEditText.getText().toString());
+					float distanceEnd = Float.parseFloat(distanceEndEditText.getText().toString());
+					float distanceStep = Float.parseFloat(distanceStepEditText.getText().toString());
+					float textSize = Float.parseFloat(textSizeEditText.getText().toString());
+					if (!(distanceStep > 0))
+						throw new NumberFormatException();
+					appSettings.tablesSettings.distanceStart = distanceStart;
+					appSettings.tablesSettings.distanceEnd = distanceEnd;
+					appSettings.tablesSettings.distanceStep = distanceStep;
+					appSettings.tablesSettings.textSize = textSize;
+				} catch (NumberFormatException ex) {
+					Toast.makeText(Lab1Activity.this, getString(R.string.message_profile_editor_incorrect_data), Toast.LENGTH_LONG)
+							.show();
+					return;
+				}
 				tableData = buildTableData(shots, columnTypes);
 				renderTable(tableData);
 				appSettings.saveSettingsToFile2(appSettings.tablesSettings, ".tables");
