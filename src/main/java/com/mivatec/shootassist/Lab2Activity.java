@@ -135,6 +135,7 @@ public class Lab2Activity extends Activity {
 	TableLayout floatHeadTable;
 	FrameLayout tableViewPane;
 	GridOverlayView tableView;
+	ViewTreeObserver.OnScrollChangedListener verticalScrollListener, horizontalScrollListener;
 	
 	
 	@Override protected void attachBaseContext(Context newBase) { super.attachBaseContext(LocaleHelper.wrapContext(newBase)); }
@@ -517,8 +518,10 @@ public class Lab2Activity extends Activity {
 		cleanTableButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) { 
 				if (tableCells != null) {
-					// Clears the three parallel column lists together and empties the drawn body.
+					// Clears the parallel column lists together and empties the drawn body.
 					shotResults.clear();
+					xClickValues.clear();
+					yClickValues.clear();
 					dragModels.clear();	
 					columnNames.clear();	
 					tableCells = null;
@@ -536,10 +539,12 @@ public class Lab2Activity extends Activity {
 		removeLastColumnButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) { 
 				if (tableCells != null) {
-					// Removes the last column from the three parallel lists. tableCells becomes
+					// Removes the last column from the parallel lists. tableCells becomes
 					// null when none remain, so Show table then reports an empty table. The drawn
 					// table is not redrawn here.
 					shotResults.remove(shotResults.size()-1);
+					xClickValues.remove(xClickValues.size()-1);
+					yClickValues.remove(yClickValues.size()-1);
 					dragModels.remove(dragModels.size()-1);
 					columnNames.remove(columnNames.size()-1);
 					tableCells = shotResults.size() > 0? buildTableData(shotResults, dragModels): null;
@@ -1003,7 +1008,8 @@ public class Lab2Activity extends Activity {
 		
 		ScrollView parentScroller = (ScrollView)findViewById(R.id.textAreaScroller);	
 		ViewTreeObserver vto = parentScroller.getViewTreeObserver();
-		vto.addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+		vto.removeOnScrollChangedListener(verticalScrollListener);
+		vto.addOnScrollChangedListener(verticalScrollListener = new ViewTreeObserver.OnScrollChangedListener() {
 			@Override
 			public void onScrollChanged() {
 				int[] staticTableHeadLayoutValues = new int[2];
@@ -1015,7 +1021,8 @@ public class Lab2Activity extends Activity {
 		
 		final HorizontalScrollView horizontalScrollView = (HorizontalScrollView)findViewById(R.id.tableHorizontalScroll);
 		// Keeps both header copies aligned with the body's horizontal scroll.
-		horizontalScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+		horizontalScrollView.getViewTreeObserver().removeOnScrollChangedListener(horizontalScrollListener);
+		horizontalScrollView.getViewTreeObserver().addOnScrollChangedListener(horizontalScrollListener = new ViewTreeObserver.OnScrollChangedListener() {
 			@Override
 			public void onScrollChanged() {		
 				int scrollX = horizontalScrollView.getScrollX();
@@ -1192,13 +1199,8 @@ public class Lab2Activity extends Activity {
 		
 		
 		int units = clickUnitsSpinner.getSelectedItemPosition();
-		double xValue = Units.parseSpeedUnit(xClickEditText.getText().toString(), units);
-		double yValue = Units.parseSpeedUnit(yClickEditText.getText().toString(), units);
-
-		// One click value pair is stored per calculation. buildTableData reads entry q of these
-		// lists for click columns 9 and 10.
-		xClickValues.add(xValue);
-		yClickValues.add(yValue);
+		final double xValue = Units.parseSpeedUnit(xClickEditText.getText().toString(), units);
+		final double yValue = Units.parseSpeedUnit(yClickEditText.getText().toString(), units);
 		
 		units = offsetUnitsSpinner.getSelectedItemPosition();		
 		// The zero range is passed because the offset units include linear ones (cm, inch) next to
@@ -1218,8 +1220,8 @@ public class Lab2Activity extends Activity {
 		final double latitude0 = Double.parseDouble(latitudeEditText.getText().toString());
 		final double azimuth0 = Double.parseDouble(azimuthEditText.getText().toString());
 		
-		double bulletLength1 = Double.parseDouble(bulletLength2EditText.getText().toString());
-		double bulletDiameter1 = Double.parseDouble(bulletDiameter2EditText.getText().toString());
+		final double bulletLength1 = Double.parseDouble(bulletLength2EditText.getText().toString());
+		final double bulletDiameter1 = Double.parseDouble(bulletDiameter2EditText.getText().toString());
 		// only checked for valid numbers
 		Double.parseDouble(latitude2EditText.getText().toString());
 		Double.parseDouble(azimuth2EditText.getText().toString());
@@ -1321,12 +1323,16 @@ public class Lab2Activity extends Activity {
 						// are shared with the zero calculation.
 						TrajectoryData trajectoryData = BallisticMath.calculateTrajectory(settings.dragMachTable, settings.dragCdTable, airDensity1, velocity1, mass1, sightHeight, sightOffset, launchAngle,
 								arcAngleRadians1, arcAngleRadians, windSpeed, windAngle, isMOA, isMRAD, isPOI, isVelocity, isTime, isEnergy, isWindageMOA, isWindageMRAD, isWindagePOI, zoffsetX, zoffsetY,
-								temperature0, calcDerivation, calcAeroJump, calcCoriolis, gyro2Result, clockwiseTwist, (bulletLength/bulletDiameter), latitude0, azimuth0);
+								temperature0, calcDerivation, calcAeroJump, calcCoriolis, gyro2Result, clockwiseTwist, (bulletLength1/bulletDiameter1), latitude0, azimuth0);
 				
-						// The three lists are appended together, so index q in each describes
+						// The lists are appended together, so index q in each describes
 						// table column q+1. The remove-last and clean buttons rely on them staying
 						// the same length.
 						shotResults.add(trajectoryData);
+						// One click value pair is stored per added column. buildTableData reads
+						// entry q of these lists for click columns 9 and 10.
+						xClickValues.add(xValue);
+						yClickValues.add(yValue);
 						dragModels.add(position);
 						columnNames.add(columnNameEditText.getText().toString());
 
