@@ -143,6 +143,7 @@ public class ProfileActivity extends Activity {
 		}
 		catch (Exception e)
 		{
+			gyroResultTextView.setText("-");
 			
 		}
 	}	
@@ -565,6 +566,8 @@ public class ProfileActivity extends Activity {
 					
 					try {
 						// If opening or reading the base fails, the dialog shows an empty list.
+						if (bulletDatabase != null)
+							bulletDatabase.close();
 						bulletDatabase = new BulletBaseHelper(activity, databaseFile.getAbsolutePath(), 1);
 						bulletDatabase.loadAllBullets(bullets);
 					} catch (Exception e) {
@@ -854,10 +857,10 @@ public class ProfileActivity extends Activity {
 						{
 							try {
 								float data = (float) Units.parseFeetToMeters(velocities.get(i).getText().toString());	
-								velocities_f.add(data);
 								
-								data = (float) Units.parseTemperatureToCelsius(temperatures.get(i).getText().toString());
-								temperatures_f.add(data);
+								float temp = (float) Units.parseTemperatureToCelsius(temperatures.get(i).getText().toString());
+								velocities_f.add(data);
+								temperatures_f.add(temp);
 							}  catch (Exception e) {
 								continue;
 							}
@@ -1077,6 +1080,8 @@ public class ProfileActivity extends Activity {
 					    			{
 					    				// A renamed profile's base was moved into its new folder.
 					    				File dir = new File(appState.profilesDir, editedProfile.name);
+					    				if (bulletDatabase != null)
+					    					bulletDatabase.close();
 					    				bulletDatabase = new BulletBaseHelper(ProfileActivity.this, new File(dir, editedProfile.name + ".db").getAbsolutePath(), 1);
 					    				saveProfileToDatabase();
 					    				appState.setActiveBallisticProfile2(editedProfile.name);	
