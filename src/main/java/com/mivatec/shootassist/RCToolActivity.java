@@ -137,9 +137,10 @@ public class RCToolActivity extends Activity {
         double distance = (double) rcView.unitScale * Math.sqrt(distX * distX + distY * distY);
 
         // The reverse of onCalcButtonClick for the prefilled distance of 100: tan of the angle in
-        // radians times 100 * 100 is the size one scale unit spans. With unitScale 0.1,
-        // tan(0.0001) * 10000 ≈ 1.0.
-        float mils = (float) (Math.tan((float) distance / 1000.0f) * 100.0 * 100.0);
+        // radians times the distance in centimetres is the size one scale unit spans, converted
+        // back to the shown size unit. Metric, with unitScale 0.1, tan(0.0001) * 10000 ≈ 1.0.
+        double prefillMeters = Units.parseYardsToMeters(distanceText.getText().toString());
+        float mils = (float) (Math.tan((float) distance / 1000.0f) * prefillMeters * 100.0 / Units.cmPerInch);
         mils = MathUtils.round(mils, 2);
         sizeText.setText(Float.toString(mils));
         rcView.invalidate();
