@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -18,6 +19,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -88,7 +90,10 @@ public class HawkEyeRangefinderService extends Service
     @Override
     public void onCreate()
     {
-        registerReceiver(receiver, new IntentFilter("com.mivatec.shootassist.ACTION_DATA_AVAILABLE"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receiver, new IntentFilter("com.mivatec.shootassist.ACTION_DATA_AVAILABLE"), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(receiver, new IntentFilter("com.mivatec.shootassist.ACTION_DATA_AVAILABLE"));
         config = BallisticModel.getInstance(null);
     }
 
@@ -210,8 +215,15 @@ public class HawkEyeRangefinderService extends Service
         public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status)
         {
             BluetoothGattService gattService = bluetoothGatt.getService(serviceUuid);
-            if (status == BluetoothGatt.GATT_SUCCESS && gattService != null && gattService.getCharacteristic(readingUuid) != null)
+            if (status == BluetoothGatt.GATT_SUCCESS && gattService != null && gattService.getCharacteristic(readingUuid) != null) {
                 bluetoothGatt.setCharacteristicNotification(gattService.getCharacteristic(readingUuid), true);
+                BluetoothGattDescriptor descriptor = gattService.getCharacteristic(readingUuid)
+                        .getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"));
+                if (descriptor != null) {
+                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    bluetoothGatt.writeDescriptor(descriptor);
+                }
+            }
         }
 
         @Override
