@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -167,6 +168,11 @@ public class MTCRangefinderService extends Service
         }
     }
 
+    private static boolean isVideoScreen(BluetoothDevice device) {
+        String name = device.getName();
+        return name != null && name.startsWith("OSD");
+    }
+
     private void sendDeviceBroadcast(String actionDiscovered, BluetoothDevice device) {
         final Intent intent = new Intent();
         intent.setAction(actionDiscovered);
@@ -227,7 +233,10 @@ public class MTCRangefinderService extends Service
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         intentFilter.addAction("com.mivatec.shootassist.ACTION_TIMEOUT_CHANGED");
         intentFilter.addAction("com.mivatec.shootassist.ACTION_DATA_AVAILABLE");
-        registerReceiver(receiver, intentFilter); //Registers the broadcast receive
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED); //Registers the broadcast receive
+        else
+            registerReceiver(receiver, intentFilter); //Registers the broadcast receive
 
         gatt = null;
         lastDistance = 0;
@@ -470,6 +479,12 @@ public class MTCRangefinderService extends Service
                 BluetoothGatt gatt = gatts.get(connectedAddresses.indexOf(address));
                 if (gatt != null) {
                     gatt.setCharacteristicNotification(gattCharacteristic, true);
+                    BluetoothGattDescriptor descriptor = gattCharacteristic
+                            .getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"));
+                    if (descriptor != null) {
+                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        gatt.writeDescriptor(descriptor);
+                    }
                 }
             } catch (Exception e) {
             }
@@ -498,7 +513,7 @@ public class MTCRangefinderService extends Service
                 config.pendingRfAddress = bluetoothGatt.getDevice().getAddress();
 
                 LogHelper.logMessage(tag, "onConnectionStateChange() -> Device: " + bluetoothGatt.getDevice().getName());
-                if (bluetoothGatt.getDevice().getName().startsWith("OSD")) {
+                if (isVideoScreen(bluetoothGatt.getDevice())) {
                     LogHelper.logMessage("Device", "This is a video screen");
                     boolean ret = bluetoothGatt.discoverServices();
                     videoGatt = bluetoothGatt;
@@ -541,20 +556,18 @@ public class MTCRangefinderService extends Service
             }
             else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // Disconnected from the GATT server
-                if (!bluetoothGatt.getDevice().getName().startsWith("OSD"))
-                {
+                if (bluetoothGatt == videoGatt)
                     videoGatt = null;
-                    LogHelper.logMessage(tag, "onConnectionStateChange() -> Disconnected from GATT server.");
-                    config.pendingRfAddress = "";
-                    config.sendMtcCorrectionEnabled = false;
+                LogHelper.logMessage(tag, "onConnectionStateChange() -> Disconnected from GATT server.");
+                config.pendingRfAddress = "";
+                config.sendMtcCorrectionEnabled = false;
 
-                    connecting = false;
+                connecting = false;
 
-                    sendDeviceBroadcast("com.mivatec.shootassist.ACTION_GATT_MTC_DISCONNECTED", bluetoothGatt.getDevice());
+                sendDeviceBroadcast("com.mivatec.shootassist.ACTION_GATT_MTC_DISCONNECTED", bluetoothGatt.getDevice());
 
-                    if (serviceRunning)
-                        startScan2();
-                }
+                if (serviceRunning)
+                    startScan2();
             }
         }
 
@@ -570,7 +583,7 @@ public class MTCRangefinderService extends Service
                 BluetoothGatt gatt = bluetoothGatt;
                 sendDeviceBroadcast("com.mivatec.shootassist.ACTION_GATT_SERVICES_DISCOVERED", gatt.getDevice());
                 BluetoothDevice rfDevice = gatt.getDevice();
-                if (rfDevice.getName().startsWith("OSD")) {
+                if (isVideoScreen(rfDevice)) {
                     getGattService(rfDevice.getAddress(), UUID.fromString("5770FFEA-47BA-4FA6-BF75-1C36B658F4EE"));
                 }
                 BluetoothGattService gattService = getGattService(rfDevice.getAddress(), UUID.fromString("0000FFE0-0000-1000-8000-00805F9B34FB"));
