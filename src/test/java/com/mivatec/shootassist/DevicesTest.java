@@ -225,7 +225,7 @@ public class DevicesTest {
         model.onResumeSendCorrections();
 
         double drop = BallisticMath.getDrop(model.targetCache[0][0], 250);
-        long clicks = -Math.round(drop / model.verticalClickValue);
+        long clicks = -Math.round(drop / model.horizontalClickValue);
         String direction = clicks < 0 ? "вверх " : "вниз ";
         assertTrue(clicks != 0);
         assertEquals(direction + Math.abs(clicks) + " клик", tts.getLastSpokenText());

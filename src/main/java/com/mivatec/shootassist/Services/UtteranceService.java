@@ -40,11 +40,16 @@ public class UtteranceService extends Service implements Refreshable {
         LogHelper.logMessage(tag, "OnBind()");
         state = BallisticModel.getInstance(null);
         state.targetCache[0][0] = new TrajectoryData();
+        state.updateBaseCache();
+        if (tts != null) {
+            tts.stop();
+            tts.shutdown();
+        }
         tts = new TextToSpeech(UtteranceService.this, new TextToSpeech.OnInitListener() {
             @Override
             public final void onInit(int status) {
                 if (status == TextToSpeech.SUCCESS) {
-                    int result = tts.setLanguage(Locale.ROOT);
+                    int result = tts.setLanguage(new Locale("ru"));
                     if (result == TextToSpeech.LANG_MISSING_DATA ||
                             result == TextToSpeech.LANG_NOT_SUPPORTED) {
                         LogHelper.logMessage(tag, "This Language is not supported");
@@ -73,6 +78,9 @@ public class UtteranceService extends Service implements Refreshable {
     {
         LogHelper.logMessage(tag, "onDestroy()");
         state.activityStack.remove(this);
+        if (tts != null) {
+            tts.shutdown();
+        }
     }
 
     /**
@@ -128,8 +136,8 @@ public class UtteranceService extends Service implements Refreshable {
             case 3: // clicks
                 // Elevation is negated and rounded to whole clicks, while windage keeps its sign
                 // and fraction.
-                elevation = -Math.round((float) (angleElev / state.verticalClickValue));
-                windage = (float) ((double) angleWind / state.horizontalClickValue);
+                elevation = -Math.round((float) (angleElev / state.horizontalClickValue));
+                windage = (float) ((double) angleWind / state.verticalClickValue);
                 break;
             case 4: // centimetres
                 elevation = (float) ((double) state.targetDistance * Math.sin(BallisticMath.dropToAngle(angleElev)) * 100 / Units.cmPerInch);
@@ -178,11 +186,15 @@ public class UtteranceService extends Service implements Refreshable {
         state.targetCache[0][0] = new TrajectoryData();
         state.updateBaseCache();
 
+        if (tts != null) {
+            tts.stop();
+            tts.shutdown();
+        }
         tts = new TextToSpeech(UtteranceService.this, new TextToSpeech.OnInitListener() {
             @Override
             public final void onInit(int status) {
                 if (status == TextToSpeech.SUCCESS) {
-                    int result = tts.setLanguage(Locale.ROOT);
+                    int result = tts.setLanguage(new Locale("ru"));
 
                     if (result == TextToSpeech.LANG_MISSING_DATA ||
                             result == TextToSpeech.LANG_NOT_SUPPORTED) {
