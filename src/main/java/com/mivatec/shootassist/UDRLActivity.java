@@ -297,7 +297,7 @@ public class UDRLActivity extends Activity implements Refreshable {
                         HumidityEditText.setText(Units.formatPlain(model.humidity));
 
                         final EditText powderTempEditText = dialogLayout.findViewById(R.id.dialog_change_profile_powderTempEditText);
-                        powderTempEditText.setText(Units.formatPlain(model.temperatureForVelocity));
+                        powderTempEditText.setText(Units.formatCelsiusToFahrenheit(model.temperatureForVelocity));
 
                         TextView temperatureTextView = dialogLayout.findViewById(R.id.dialog_change_profile_temperatureTextView);
                         TextView pressureTextView = dialogLayout.findViewById(R.id.dialog_change_profile_pressureTextView);
@@ -319,11 +319,18 @@ public class UDRLActivity extends Activity implements Refreshable {
                         Button acceptButton = dialogLayout.findViewById(R.id.dialog_change_profile_acceptButton);
                         acceptButton.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
-                                double muzzleVelocity = Double.parseDouble(MuzzleVelocityEditText.getText().toString());
+                                double muzzleVelocity;
+                                double humidity;
+                                try {
+                                    muzzleVelocity = Double.parseDouble(MuzzleVelocityEditText.getText().toString());
+                                    humidity = Double.parseDouble(HumidityEditText.getText().toString());
+                                } catch (NumberFormatException ex) {
+                                    return;
+                                }
                                 model.temperature = Units.parseTemperatureToCelsius(TemperatureEditText.getText().toString());
                                 model.pressure = Units.parsePressureUnit(PressureEditText.getText().toString());
                                 model.altitude = Units.parseAltitudeToMeters(AltitudeEditText.getText().toString());
-                                model.humidity = Double.parseDouble(HumidityEditText.getText().toString());
+                                model.humidity = humidity;
 
                                 // Velocity and powder temperature are read now but applied only
                                 // after updateEnvironment, and only if the profile allows
@@ -963,10 +970,12 @@ public class UDRLActivity extends Activity implements Refreshable {
             LogHelper.logMessage("UDRLActivity", "onSingleTapConfirmed()");
             if (UDRLActivity.this.profile.reticleDrawPending) {
                 LogHelper.logMessage("UDRLActivity", "unlock angles");
-                SensorCompass.registerSensors(UDRLActivity.this.profile.magnetometerStatus, UDRLActivity.this.profile.markerCount, UDRLActivity.this.reticleView);
                 UDRLActivity.this.profile.reticleDrawPending = false;
-                if (UDRLActivity.this.cameraView != null)
-                    UDRLActivity.this.cameraView.startPreview();
+                if (!UDRLActivity.this.sleepMode) {
+                    SensorCompass.registerSensors(UDRLActivity.this.profile.magnetometerStatus, UDRLActivity.this.profile.markerCount, UDRLActivity.this.reticleView);
+                    if (UDRLActivity.this.cameraView != null)
+                        UDRLActivity.this.cameraView.startPreview();
+                }
             } else {
                 LogHelper.logMessage("UDRLActivity", "lock angles");
                 SensorCompass.unregisterSensors();
