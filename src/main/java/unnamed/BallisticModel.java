@@ -527,6 +527,8 @@ public final class BallisticModel {
 			
             BufferedReader br = new BufferedReader(new FileReader(f));
 
+            try {
+
             br.readLine();
 
             while (true) {
@@ -551,7 +553,9 @@ public final class BallisticModel {
 
             }
 
-            br.close();
+            } finally {
+                br.close();
+            }
 
 		} catch (IOException e) {
 
@@ -581,8 +585,8 @@ public final class BallisticModel {
 	}
 	
 	/**
-	 * Errors while opening the target or copying are logged and swallowed, so callers cannot
-	 * detect a failed copy; only a failing close propagates an IOException. read returns -1 at end
+	 * Errors while opening the target, copying or closing are logged and propagate as an
+	 * IOException, so callers can detect a failed copy. read returns -1 at end
 	 * of stream, which ends the loop.
 	 */
 	public static void copyFile(File fromFile, File toFile) throws IOException {
@@ -607,6 +611,7 @@ public final class BallisticModel {
 	    		LogHelper.logMessage("Model", "Exception in copy()");
 	    		LogHelper.logException(ex);
 	    		
+				throw ex;
 			} finally {
 				out.close();
 			}
@@ -616,7 +621,7 @@ public final class BallisticModel {
     		LogHelper.logMessage("Model", "Exception in copy()");
     		LogHelper.logException(e);
     		
-    		return;
+    		throw e;
     		
 		} finally {
 			in.close();
@@ -708,7 +713,8 @@ public final class BallisticModel {
     }
 	
 	/**
-	 * Writes "cd mach" per line using Locale.ENGLISH, so the decimal point parses back with
+	 * Writes an empty header line, which loadDragCurve2 skips, then "cd mach" per line using
+	 * Locale.ENGLISH, so the decimal point parses back with
 	 * Double.parseDouble. cds must be at least as long as machs.
 	 */
 	private static void writeDragToFile2(File f, float[] machs, float[] cds) {
@@ -716,6 +722,8 @@ public final class BallisticModel {
 		try {
 			
 			FileWriter fw = new FileWriter(f);
+
+			fw.write("\n");
 			
 			for (int i = 0; i < machs.length; i++) {
 				fw.write(String.format(Locale.ENGLISH, "%f %f\n", cds[i], machs[i]));
@@ -1473,7 +1481,7 @@ public final class BallisticModel {
 
 		try {
 
-			for (File f : customDragsDir.listFiles()) {
+			for (File f : customDragsDir != null ? customDragsDir.listFiles() : new File[0]) {
 
 				if (f.isFile()) {
 
@@ -1754,6 +1762,8 @@ public final class BallisticModel {
 					OutputStream out = new FileOutputStream(outFile);
 
 					copyStream(in, out);
+					out.close();
+					in.close();
 
 				}
 
@@ -1784,6 +1794,8 @@ public final class BallisticModel {
 					OutputStream out = new FileOutputStream(outFile);
 
 					copyStream(in, out);
+					out.close();
+					in.close();
 
 				}
 
@@ -1813,6 +1825,8 @@ public final class BallisticModel {
 				OutputStream out = new FileOutputStream(outFile);
 
 				copyStream(in, out);
+				out.close();
+				in.close();
 
 			}
 
@@ -2920,6 +2934,11 @@ public final class BallisticModel {
 
 			activeProfile = loadBallisticProfile2(activeProfileName);
 
+			for (int i = 0; activeProfile == null && i < profileNames.size(); i++) {
+				activeProfileName = profileNames.get(i);
+				activeProfile = loadBallisticProfile2(activeProfileName);
+			}
+
             dynamicSettings = loadSettingsFromFile2(AssistSettings.class, ".dynamic");
 
             if (dynamicSettings == null) {
@@ -3375,7 +3394,7 @@ public final class BallisticModel {
         int p = Math.round(pitchAngle);
         int yawRes = (89 - Math.abs(p)) * 4 + 8;
         int pIndex = p + 90;
-        int rIndex = Math.round((rollAngle + 180.0f)*(yawRes)/(360.0f));
+        int rIndex = ((Math.round((rollAngle + 180.0f)*(yawRes)/(360.0f)) % yawRes) + yawRes) % yawRes;
 
         // With no wind and no Coriolis term, roll does not change the trajectory, so every roll
         // shares bucket 0 of its pitch row.
@@ -3890,7 +3909,7 @@ public final class BallisticModel {
 
 		} catch (Exception ex) {
 
-			String result = json.toJson(new double[] {1, 0, 0, 0, 1, 0, 0, 0, 1});
+			String result = json.toJson(new double[][] {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}});
 			editor.putString("R", result);
 
 			editor.putFloat("mag_bias_x", 0);
