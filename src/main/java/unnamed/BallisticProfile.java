@@ -189,6 +189,12 @@ implements Parcelable, Comparable
     }
 
     @Override
+    public final int hashCode()
+    {
+        return (name != null) ? name.hashCode() : 0;
+    }
+
+    @Override
     public final int compareTo(Object arg0)
     {
         // Throws ClassCastException for any argument that is not a BallisticProfile.
