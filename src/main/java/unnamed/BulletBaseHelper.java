@@ -123,9 +123,9 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
  	{
  		ArrayList<Ammunition> filteredBullets = new ArrayList<Ammunition>();
  		
- 		if ((vendorFilter != null && vendorFilter != "") || (caliberFilter != 0.0f))
+ 		if ((vendorFilter != null && !vendorFilter.isEmpty()) || (caliberFilter != 0.0f))
  		{
-	 		if (vendorFilter != null && vendorFilter != "")
+	 		if (vendorFilter != null && !vendorFilter.isEmpty())
 	 		{
 	 			if (caliberFilter == 0.0f)
 	 			{
@@ -458,6 +458,8 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
  	    
  	    if (cursor.getCount() == 0)
  	    {
+ 	    	cursor.close();
+ 	    	db.close();
  	    	return null;
  	    }
 
@@ -640,6 +642,10 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
 		 	    {
 		 	    	logMessage("Error in reading extra bullet params");
 		 	    	logException(e);
+		 	    	if (!cursor.isClosed())
+		 	    	{
+		 	    		cursor.close();
+		 	    	}
 		 	    }
  	    }
  	    
@@ -695,14 +701,17 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
  	    Cursor cursor = db.query(TABLE_PARAMS, null, PRM_NAME + "= ?", new String[] { "main_bullet_id" }, null, null, null);
  	    if (cursor.getCount() == 0)
  	    {
+ 	    	cursor.close();
+ 	    	db.close();
  	    	return -1;
  	    }
  	    
  	    cursor.moveToFirst();
  	    int valIndex = cursor.getColumnIndex(PRM_VALUE);
- 	    int bulletID = Integer.parseInt(cursor.getString(valIndex));
- 	    
+ 	    String value = cursor.getString(valIndex);
  	    cursor.close();
+ 	    int bulletID = Integer.parseInt(value);
+ 	    
  	    db.close();
 	    return bulletID;
  	    }
