@@ -309,11 +309,14 @@ public final class CameraPreview extends SurfaceView implements
 			else{
 				// The 200 ms delay lets the preview run before autoFocus, which needs a started
 				// preview.
+				final Camera focusCamera = this.camera;
 				Handler afHandler = new Handler(); 
 				afHandler.postDelayed(new Runnable(){
 					@Override
 					public void run(){
-						triggerAutoFocus();
+						if( camera == focusCamera ){
+							triggerAutoFocus();
+						}
 					}
 				}, 200);
 			}
