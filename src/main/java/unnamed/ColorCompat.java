@@ -151,5 +151,9 @@ public final class ColorCompat
         {
             return null;
         }
+        finally
+        {
+            xmlParser.close();
+        }
     }
 }
