@@ -46,7 +46,7 @@ public final class ComplementaryOrientationListener implements SensorEventListen
 		smoothedAngles= new float[3];
 		rotationMatrix= new float[9];
 
-		// fusedRotation starts as identity, so the first-sample multiply leaves it equal to
+		// fusedRotation starts as identity; the first gyro sample sets it to
 		// initialRotation.
 		fusedAngles[0] = 0; fusedAngles[1] = 0; fusedAngles[2] = 0;
 		fusedRotation[0] = 1; fusedRotation[1] = 0; fusedRotation[2] = 0;
@@ -119,7 +119,7 @@ public final class ComplementaryOrientationListener implements SensorEventListen
 				// initialize on first gyro sample from the accelerometer/magnetometer angles
 				float[] initialRotation = eulerToMatrix(tiltAngles);
 				SensorManager.getOrientation(initialRotation, new float[3]);
-				fusedRotation = SensorCompass.multiplyMatrix3(fusedRotation, initialRotation);
+				fusedRotation = initialRotation;
 				firstSample = false;
 			}
 
