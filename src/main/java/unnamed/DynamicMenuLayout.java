@@ -564,7 +564,7 @@ public final class DynamicMenuLayout extends FrameLayout
 				WindowManager.LayoutParams wlp = window.getAttributes();
 				window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 				wlp.gravity = Gravity.TOP | Gravity.LEFT;
-				wlp.flags &= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+				wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 				// The calibration dialog opens anchored at the top left, 10 px right of the
 				// button's x and 10 px below its bottom edge.
 				wlp.x = ((int)arg0.getX()) + 10; //x position
@@ -1419,9 +1419,9 @@ public final class DynamicMenuLayout extends FrameLayout
 		magnetometerModeSwitch.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (((Switch) v).isChecked())
-					DynamicMenuLayout.this.settings.markerCount = 10;
-				else
 					DynamicMenuLayout.this.settings.markerCount = 11;
+				else
+					DynamicMenuLayout.this.settings.markerCount = 10;
 				SensorCompass.unregisterSensors();
 				OverlayView currentView = DynamicMenuLayout.this.activity.reticle;
 				SensorCompass.registerSensors(DynamicMenuLayout.this.settings.magnetometerStatus, DynamicMenuLayout.this.settings.markerCount, currentView);
