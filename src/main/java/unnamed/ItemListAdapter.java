@@ -36,6 +36,7 @@ public final class ItemListAdapter extends BaseAdapter implements Filterable {
 		this.context = context;
 		this.items = items;
 		this.itemLayoutId = R.layout.bullet_list_item;
+		this.dropDownLayoutId = R.layout.bullet_list_item;
 		TypedValue tv = new TypedValue();
 		// With resolveRefs true, tv.data holds the resolved colour, which replaces the red
 		// default.
