@@ -41,6 +41,13 @@ public final class NameIndexPair {
     /////////////////////////////////////////////////////////
 
     @Override
+    public final int hashCode() {
+        return java.util.Objects.hash( this.name, this.index );
+    }
+
+    /////////////////////////////////////////////////////////
+
+    @Override
     public final String toString() {
         // Only the name is shown, so a list of pairs displays names without their indices.
         return this.name;
