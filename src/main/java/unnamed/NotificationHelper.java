@@ -27,7 +27,7 @@ public final class NotificationHelper {
 			String NOTIFICATION_CHANNEL_ID = service.getString(R.string.app_name);
 			// If a channel with this ID already exists, creating it again does not change its
 			// importance.
-			int importance = NotificationManager.IMPORTANCE_NONE;
+			int importance = NotificationManager.IMPORTANCE_LOW;
 			NotificationChannel notificationChannel = new NotificationChannel(
 					NOTIFICATION_CHANNEL_ID, service.getString(R.string.app_name) + " Service" , importance);
 
@@ -48,9 +48,9 @@ public final class NotificationHelper {
 		}
 
 
-		// Request code 0 with no flags. The same intent yields the same PendingIntent each time.
+		// Request code 0, immutable where supported. The same intent yields the same PendingIntent each time.
 		PendingIntent pendingIntent = PendingIntent.getActivity(service, 0,
-				notificationIntent, 0);
+				notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 		notificationBuilder.setContentIntent(pendingIntent);
 
 
