@@ -502,6 +502,7 @@ public final class SensorCompass {
 		correctionMatrix.setColumn(0, new double[] { 1, 0, 0 });
 		correctionMatrix.setColumn(1, new double[] { 0, 1, 0 });
 		correctionMatrix.setColumn(2, new double[] { 0, 0, 1 });
+		updateCount = 0;
 		// Marks a calibration as running, so that finishCalibration will act once.
 		calibrating = false;
 		final SensorManager sensorManager = (SensorManager) App.getAppContext().getSystemService(StringDecoder.decodeString(170));
@@ -514,6 +515,7 @@ public final class SensorCompass {
 		sensorManager.getSensorList(Sensor.TYPE_GYROSCOPE).size();
 		sensorManager.getSensorList(Sensor.TYPE_ORIENTATION).size();
 		LogHelper.logMessage(StringDecoder.decodeString(171), StringDecoder.decodeString(172));
+		unregisterCalibrationListener();
 		calibrationListener = new UncalibratedMagnetometerListener();
 		final Sensor s = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
 		// Uses the fastest rate so that the fit gathers samples quickly.
