@@ -386,6 +386,8 @@ public final class StaticMenuView extends FrameLayout {
             public void onClick(View view) {
                 final BallisticModel model = settings;
                 final NameRankPair selectedReticle = (NameRankPair) reticleSpinner.getSelectedItem();
+                if (selectedReticle == null)
+                    return;
                 final Activity mActivity = activity;
 
                 File tmpReticleFile = null;
@@ -508,7 +510,7 @@ public final class StaticMenuView extends FrameLayout {
                     settings.staticSettings.distance = MathUtils.roundDouble(settings.staticSettings.distance);
                     // The thumb is set again from the rounded distance, so it lands where the
                     // stored value actually is rather than where the finger left it.
-                    magnifSeekBar.setProgress((int)(
+                    magnifSeekBar.setProgress((int) Math.round(
                             (settings.staticSettings.distance - settings.rangefinderState.pitch) /
                             (settings.rangefinderState.roll - settings.rangefinderState.pitch) * 100.0));
                     magnifEditText.setText(Double.toString(settings.staticSettings.distance));
@@ -814,12 +816,17 @@ public final class StaticMenuView extends FrameLayout {
                 // A name with exactly three "_" parts after dropping ".png" carries its step
                 // sizes. The character after the first "_" and after the second "_" is skipped,
                 // and the rest is parsed. Example: "grid_h2.5_w3.png" gives stepHeight 2.5 and
-                // stepWidth 3. Any other part count gives 0 for both. Those parts must hold a
-                // number after their first character, since nothing here catches a parse failure.
-                String[] words = rn.name.replace(".png", "").split("_");
-                activity.reticleView.stepWidth = words.length == 3 ? Float.parseFloat(words[2].substring(1)) : 0;
-                words = rn.name.replace(".png", "").split("_");
-                activity.reticleView.stepHeight = words.length == 3 ? Float.parseFloat(words[1].substring(1)) : 0;
+                // stepWidth 3. Any other part count gives 0 for both, as does a part that does
+                // not hold a number after its first character.
+                try {
+                    String[] words = rn.name.replace(".png", "").split("_");
+                    activity.reticleView.stepWidth = words.length == 3 ? Float.parseFloat(words[2].substring(1)) : 0;
+                    words = rn.name.replace(".png", "").split("_");
+                    activity.reticleView.stepHeight = words.length == 3 ? Float.parseFloat(words[1].substring(1)) : 0;
+                } catch (NumberFormatException e) {
+                    activity.reticleView.stepWidth = 0;
+                    activity.reticleView.stepHeight = 0;
+                }
                 activity.reticleView.invalidate();
             }
 
