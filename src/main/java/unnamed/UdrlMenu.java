@@ -212,8 +212,8 @@ public final class UdrlMenu extends FrameLayout {
         magnetometerCalibSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (((Switch)v).isChecked()) settings.markerCount = 10;
-                else settings.markerCount = 11;
+                if (((Switch)v).isChecked()) settings.markerCount = 11;
+                else settings.markerCount = 10;
                 SensorCompass.unregisterSensors();
                 SensorCompass.registerSensors(settings.magnetometerStatus, settings.markerCount, activity.reticleView);
             }
