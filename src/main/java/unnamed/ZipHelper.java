@@ -111,6 +111,7 @@ public final class ZipHelper {
         try {
             FileOutputStream fos = new FileOutputStream(output);
             ZipOutputStream zos = new ZipOutputStream(fos);
+            try {
 
             File[] files = input.listFiles();
             System.out.println("Adding directory: " + input.getName());
@@ -125,12 +126,15 @@ public final class ZipHelper {
                         byte[] buf = new byte[1024];
                         int len;
                         FileInputStream in = new FileInputStream(files[i]);
+                        try {
                         zos.putNextEntry(new ZipEntry(passphrase + "/" + files[i].getName()));
                         while ((len = in.read(buf)) > 0) {
                             zos.write(buf, 0, len);
                         }
                         zos.closeEntry();
-                        in.close();
+                        } finally {
+                            in.close();
+                        }
                     } catch (IOException ex) {
                         System.out.println("IOException :" + ex);
                         LogHelper.logException(ex);
@@ -138,7 +142,9 @@ public final class ZipHelper {
                 }
             }
 
-            zos.close();
+            } finally {
+                zos.close();
+            }
         } catch (Exception ex) {
             LogHelper.logException(ex);
         }
@@ -161,12 +167,15 @@ public final class ZipHelper {
                     byte[] buf = new byte[1024];
                     int len;
                     FileInputStream in = new FileInputStream(files[i]);
+                    try {
                     zos.putNextEntry(new ZipEntry(superfolder + "/" + folder.getName() + "/" + files[i].getName()));
                     while ((len = in.read(buf)) > 0) {
                         zos.write(buf, 0, len);
                     }
                     zos.closeEntry();
-                    in.close();
+                    } finally {
+                        in.close();
+                    }
                 } catch (IOException ex) {
                     System.out.println("IOException :" + ex);
                 }
