@@ -3,6 +3,7 @@ package unnamed;
 import com.mivatec.shootassist.HostDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -96,6 +97,13 @@ public class BallisticModelTest {
         assertEquals(3, p.dragFuncType);
         assertTrue(m.dragMachTable.length > 10);
         assertEquals(80, m.tablesSettings.distanceEnd, 0);
+
+        // Saved again, the profile writes the bullet's table into its folder, which reads back whole.
+        new BulletBaseHelper(app, base.getAbsolutePath(), 1).updateBulletFromBallisticProfile(p);
+        double[] g1 = BallisticModel.loadDragCurve2(new File(m.dragsBaseDir, "G1.drag")).get(0);
+        double[] copy = BallisticModel.loadDragCurve2(new File(new File(m.profilesDir, "Field"), p.dragFunc + ".drag")).get(0);
+        assertEquals(g1.length, copy.length);
+        assertEquals(g1[0], copy[0], 1e-6);
     }
 
     @Test
@@ -118,6 +126,31 @@ public class BallisticModelTest {
         m.loadBallisticProfileNames();
         assertEquals(Arrays.asList("Default profile", name), m.profileNames);
         assertFalse(new File(m.profilesDir, copy).exists());
+    }
+
+    @Test
+    public void startWhoseActiveProfileFolderIsGoneOpensTheRemainingProfile() {
+        BallisticModel m = BallisticModel.initialize(app);
+        String name = m.profileNames.get(m.createNewProfile());
+        m.setActiveBallisticProfile2(name);
+        m.deleteRecursive2(new File(m.profilesDir, name));
+
+        m = BallisticModel.initialize(app);
+
+        assertEquals("Default profile", m.activeProfile.name);
+        assertEquals("MilDot Classic", m.staticSettings.reticleName);
+    }
+
+    @Test
+    public void mirroredRollPastAHalfTurnSharesTheBucketOfItsTwin() {
+        BallisticModel m = BallisticModel.initialize(app);
+        m.dynamicSettings.mirrored = true;
+        m.setWindSpeed(5);
+        m.setRoll(-170);
+        TrajectoryData twin = m.getCachedState();
+        m.setRoll(190);
+
+        assertSame(twin, m.getCachedState());
     }
 
     @Test

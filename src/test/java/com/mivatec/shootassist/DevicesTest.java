@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -193,6 +194,16 @@ public class DevicesTest {
         assertEquals(distance, model.targetDistance, 1e-9);
         send(gatt, (byte) 0, (byte) 0x01, (byte) 0xF4, (byte) 0, (byte) 0x03, (byte) 0x6A);
         assertEquals(50.0, model.targetDistance, 1e-9);
+    }
+
+    @Test
+    public void emptyTimeoutIsNotPushed() {
+        ExternalDevicesActivity screen = openDevices();
+        int timeout = model.mtcRfTimeout;
+        ((EditText) screen.findViewById(R.id.timeoutEditText)).setText("");
+        screen.findViewById(R.id.pushTimeoutButton).performClick();
+
+        assertEquals(timeout, model.mtcRfTimeout);
     }
 
     @Test

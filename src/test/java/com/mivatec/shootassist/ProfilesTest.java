@@ -160,6 +160,9 @@ public class ProfilesTest {
         tapOption(1);  // edit
         View edit = dialog().getWindow().getDecorView();
         type(edit, R.id.bulletEditor_nameEditText, "Match");
+        type(edit, R.id.bulletEditor_bcEditText, "");
+        edit.findViewById(R.id.bulletEditor_acceptButton).performClick();
+        assertTrue(dialog().isShowing());
         type(edit, R.id.bulletEditor_bcEditText, "0.04");
         edit.findViewById(R.id.bulletEditor_acceptButton).performClick();
         idle();

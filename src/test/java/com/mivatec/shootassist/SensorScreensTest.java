@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,6 +17,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Switch;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.BallisticModel;
 import unnamed.DistanceInputView;
@@ -196,5 +200,52 @@ public class SensorScreensTest {
         assertFalse(SensorCompass.calibrating);
         calibrate.performClick();
         assertTrue(SensorCompass.calibrating);
+    }
+
+    @Test
+    public void udrlMagnetometerModeSwitchStoresTheModeItShows() {
+        model.markerCount = 10;
+        UDRLActivity screen = open(UDRLActivity.class).get();
+        screen.menuButton.performClick();
+        Switch mode = screen.menuPanel.findViewById(R.id.magnetometerCalibModeSwitch);
+        assertFalse(mode.isChecked());
+        mode.performClick();
+        assertEquals(11, model.markerCount);
+    }
+
+    /**
+     * The change-profile dialog that a tap on the profile name opens, on both sensor screens, in
+     * Fahrenheit: accepted unchanged, it keeps the powder temperature, and it stays open on an
+     * empty humidity.
+     */
+    @Test
+    public void changeProfileDialogKeepsThePowderTemperatureAndWaitsForAHumidity() {
+        model.activeProfile.isAdvanced = true;
+        model.activeProfile.thermoOn = true;
+        model.activeProfile.thermoEnvBind = false;
+        model.activeProfile.timeTable = new float[] {0, 30};
+        model.activeProfile.velocityTable = new float[] {270, 290};
+        model.setTemperatureForVelocity(15);
+        Units.useImperialUnits();
+        try {
+            DynamicActivity dynamic = open(DynamicActivity.class).get();
+            UDRLActivity udrl = open(UDRLActivity.class).get();
+            for (View name : new View[] {dynamic.profileInfoText, udrl.profileInfoTextView}) {
+                name.performClick();
+                ShadowDialog.getLatestDialog().findViewById(R.id.dialog_reticle_params_TextView).performClick();
+                Dialog change = ShadowDialog.getLatestDialog();
+                EditText humidity = change.findViewById(R.id.dialog_change_profile_humidityEditText);
+                humidity.setText("");
+                change.findViewById(R.id.dialog_change_profile_acceptButton).performClick();
+                assertTrue(change.isShowing());
+                humidity.setText("40");
+                change.findViewById(R.id.dialog_change_profile_acceptButton).performClick();
+                assertFalse(change.isShowing());
+                assertEquals(15, model.temperatureForVelocity, 1e-6);
+                assertEquals(40, model.humidity, 0);
+            }
+        } finally {
+            Units.useMetricUnits();
+        }
     }
 }

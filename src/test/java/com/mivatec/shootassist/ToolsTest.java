@@ -204,6 +204,17 @@ public class ToolsTest {
     }
 
     @Test
+    public void bcToolKeepsTheLastHumidityForAnEmptyField() {
+        BCToolActivity a = Robolectric.buildActivity(BCToolActivity.class).setup().get();
+        EditText humidity = a.findViewById(R.id.humidityEditText);
+        String before = humidity.getText().toString();
+        humidity.setText("");
+        fillRows(a, new double[] {30, 60}, new double[] {2, 8});
+
+        assertEquals(before, humidity.getText().toString());
+    }
+
+    @Test
     public void rcToolComputesScaleAndAcceptSavesIt() {
         RCToolActivity a = Robolectric.buildActivity(RCToolActivity.class).setup().get();
         View root = a.getWindow().getDecorView();
@@ -266,6 +277,38 @@ public class ToolsTest {
 
         assertEquals(a.getString(R.string.message_profile_editor_incorrect_data), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void lab1SettingsRefuseAnEmptyFieldAndStayOpen() {
+        Lab1Activity a = Robolectric.buildActivity(Lab1Activity.class).setup().get();
+        click(a, R.string.tools_settings);
+        Dialog d = ShadowDialog.getLatestDialog();
+        type(d.getWindow().getDecorView(), R.id.dialog_table_settings_distanceEndEditText, "");
+        d.findViewById(R.id.dialog_lab2_settings_acceptButton).performClick();
+
+        assertEquals(a.getString(R.string.message_profile_editor_incorrect_data), ShadowToast.getTextOfLatestToast());
+        assertTrue(d.isShowing());
+    }
+
+    /** The clicks at 100 m that the click column of a new table shows for a vertical click value. */
+    private static double clicksAt100(Lab2Activity a, double click) {
+        type(a.getWindow().getDecorView(), R.id.yClickEditText, click);
+        addColumn(a, 9);
+        double clicks = Double.parseDouble(column(a, R.id.ballisticTable_lab2, 1)[1].substring(2));
+        a.onBackPressed();
+        a.findViewById(R.id.cleanTableButton).performClick();
+        return clicks;
+    }
+
+    @Test
+    public void lab2ClickColumnAfterACleanUsesItsOwnClickValue() {
+        tableRange(0, 100, 100);
+        Lab2Activity a = Robolectric.buildActivity(Lab2Activity.class).setup().get();
+        double quarter = clicksAt100(a, 0.25);
+
+        assertTrue(quarter > 2);
+        assertEquals(quarter / 2, clicksAt100(a, 0.5), 0.1);
     }
 
     @Test
