@@ -19,12 +19,12 @@ public final class Ammunition
     {
         weight = 1d;
         weightUnits = 0;
-        sectionalDensity = 0d;
+        length = 0d;
         diameter = 0d;
         ballisticCoefficient = 0.1d;
         dragFuncType = 2;
         dragFunc = "G1";
-        bulletLength = 0d;
+        velocity = 0d;
         name = "bullet";
         vendor = "vendor";
         sku = "";
@@ -37,12 +37,12 @@ public final class Ammunition
     {
         weight = 0d;
         weightUnits = 0;
-        sectionalDensity = 0d;
+        length = 0d;
         diameter = 0d;
         ballisticCoefficient = 0d;
         dragFuncType = 0;
         dragFunc = "";
-        bulletLength = 0d;
+        velocity = 0d;
         name = "";
         vendor = "";
         sku = "";
@@ -58,29 +58,29 @@ public final class Ammunition
     {
         weight = in.readDouble();
         weightUnits = in.readInt();
-        sectionalDensity = in.readDouble();
+        length = in.readDouble();
         diameter = in.readDouble();
         ballisticCoefficient = in.readDouble();
         dragFuncType = in.readInt();
         dragFunc = in.readString();
-        bulletLength = in.readDouble();
+        velocity = in.readDouble();
         name = in.readString();
         vendor = in.readString();
         sku = in.readString();
         description = in.readString();
         sourceId = in.readInt();
         velocityTable = in.createFloatArray();
-        bcTable = in.createFloatArray();
+        temperatureTable = in.createFloatArray();
         machTable = in.createFloatArray();
         cdTable = in.createFloatArray();
-        muzzleEnergy = in.readDouble();
-        twist = in.readDouble();
-        sampleCount = in.readInt();
-        tempCoeff = in.readFloat();
-        velocityCoeff = in.readFloat();
-        windSpeed = in.readFloat();
-        offset = in.readFloat();
-        scale = in.readFloat();
+        zeroOffsetX = in.readDouble();
+        zeroOffsetY = in.readDouble();
+        zeroOffsetUnit = in.readInt();
+        temperature = in.readFloat();
+        pressure = in.readFloat();
+        altitude = in.readFloat();
+        humidity = in.readFloat();
+        zeroRange = in.readFloat();
     }
 
     @Override
@@ -115,12 +115,12 @@ public final class Ammunition
         // Order and types must mirror the Parcel constructor.
         dest.writeDouble(weight);
         dest.writeInt(weightUnits);
-        dest.writeDouble(sectionalDensity);
+        dest.writeDouble(length);
         dest.writeDouble(diameter);
         dest.writeDouble(ballisticCoefficient);
         dest.writeInt(dragFuncType);
         dest.writeString(dragFunc);
-        dest.writeDouble(bulletLength);
+        dest.writeDouble(velocity);
         dest.writeString(name);
         dest.writeString(vendor);
         dest.writeString(sku);
@@ -128,42 +128,42 @@ public final class Ammunition
         dest.writeInt(sourceId);
         // Null tables are written as null and read back as null.
         dest.writeFloatArray(velocityTable);
-        dest.writeFloatArray(bcTable);
+        dest.writeFloatArray(temperatureTable);
         dest.writeFloatArray(machTable);
         dest.writeFloatArray(cdTable);
-        dest.writeDouble(muzzleEnergy);
-        dest.writeDouble(twist);
-        dest.writeInt(sampleCount);
-        dest.writeFloat(tempCoeff);
-        dest.writeFloat(velocityCoeff);
-        dest.writeFloat(windSpeed);
-        dest.writeFloat(offset);
-        dest.writeFloat(scale);
+        dest.writeDouble(zeroOffsetX);
+        dest.writeDouble(zeroOffsetY);
+        dest.writeInt(zeroOffsetUnit);
+        dest.writeFloat(temperature);
+        dest.writeFloat(pressure);
+        dest.writeFloat(altitude);
+        dest.writeFloat(humidity);
+        dest.writeFloat(zeroRange);
     }
 
     public double weight;
     public int weightUnits;
-    public double sectionalDensity;
+    public double length;
     public double diameter;
     public double ballisticCoefficient;
     public int dragFuncType;
     public String dragFunc;
-    public double bulletLength;
+    public double velocity;
     public String name;
     public String vendor;
     public String sku;
     public String description;
     public int sourceId;
     public float[] velocityTable;
-    public float[] bcTable;
+    public float[] temperatureTable;
     public float[] machTable;
     public float[] cdTable;
-    public double muzzleEnergy;
-    public double twist;
-    public int sampleCount;
-    public float tempCoeff;
-    public float velocityCoeff;
-    public float windSpeed;
-    public float offset;
-    public float scale;
+    public double zeroOffsetX;
+    public double zeroOffsetY;
+    public int zeroOffsetUnit;
+    public float temperature;
+    public float pressure;
+    public float altitude;
+    public float humidity;
+    public float zeroRange;
 }

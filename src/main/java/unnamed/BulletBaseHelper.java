@@ -227,24 +227,24 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
     	profile.ballisticCoefficient = bullet.ballisticCoefficient;
     	profile.bulletName = bullet.name;
     	profile.bulletId = bullet.sourceId;
-    	profile.length = bullet.sectionalDensity;
+    	profile.length = bullet.length;
     	profile.diameter = bullet.diameter;
     	profile.mass = bullet.weight;
     	profile.massUnits = bullet.weightUnits;
-    	profile.velocity = bullet.bulletLength;
-    	profile.timeTable = bullet.bcTable;
+    	profile.velocity = bullet.velocity;
+    	profile.timeTable = bullet.temperatureTable;
     	profile.velocityTable = bullet.velocityTable;
     	
-    	profile.zeroOffsetX = bullet.muzzleEnergy;
-    	profile.zeroOffsetY = bullet.twist;
-    	profile.zeroOffsetUnit = bullet.sampleCount;
+    	profile.zeroOffsetX = bullet.zeroOffsetX;
+    	profile.zeroOffsetY = bullet.zeroOffsetY;
+    	profile.zeroOffsetUnit = bullet.zeroOffsetUnit;
     	
-    	profile.temperature = bullet.tempCoeff;
-    	profile.pressure = bullet.velocityCoeff;
-    	profile.altitude = bullet.windSpeed;
-    	profile.humidity = bullet.offset;
+    	profile.temperature = bullet.temperature;
+    	profile.pressure = bullet.pressure;
+    	profile.altitude = bullet.altitude;
+    	profile.humidity = bullet.humidity;
 
-    	profile.zeroRange = bullet.scale;
+    	profile.zeroRange = bullet.zeroRange;
     	
     	if (bullet.dragFuncType == 2)
     	{
@@ -268,25 +268,25 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
     	// Profiles carry no vendor, so bullets written from a profile get an empty vendor.
     	bullet.vendor = "";
     	bullet.sourceId = profile.bulletId;
-    	bullet.sectionalDensity = profile.length;
+    	bullet.length = profile.length;
     	bullet.diameter = profile.diameter;
     	bullet.weight = profile.mass;
     	bullet.weightUnits = profile.massUnits;
-    	bullet.bulletLength = profile.velocity;
-    	bullet.bcTable = profile.timeTable;
+    	bullet.velocity = profile.velocity;
+    	bullet.temperatureTable = profile.timeTable;
     	bullet.velocityTable = profile.velocityTable;
     
-    	bullet.muzzleEnergy = profile.zeroOffsetX;
-    	bullet.twist = profile.zeroOffsetY;
-    	bullet.sampleCount = profile.zeroOffsetUnit;
+    	bullet.zeroOffsetX = profile.zeroOffsetX;
+    	bullet.zeroOffsetY = profile.zeroOffsetY;
+    	bullet.zeroOffsetUnit = profile.zeroOffsetUnit;
     	
     	// Profile environment values are narrowed to float for storage.
-    	bullet.tempCoeff = (float) profile.temperature;
-    	bullet.velocityCoeff = (float) profile.pressure;
-    	bullet.windSpeed = (float) profile.altitude;
-    	bullet.offset = (float) profile.humidity;
+    	bullet.temperature = (float) profile.temperature;
+    	bullet.pressure = (float) profile.pressure;
+    	bullet.altitude = (float) profile.altitude;
+    	bullet.humidity = (float) profile.humidity;
 
-    	bullet.scale = (float) profile.zeroRange;
+    	bullet.zeroRange = (float) profile.zeroRange;
     	
     	// Drag type mapping: 2 stays 2 and drops any embedded tables; 0 and 1 load a .drag file
     	// and store it as type 3 with the tables embedded; 3 keeps its name and whatever tables
@@ -358,15 +358,15 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
  	    values.put(KEY_BC, bullet.ballisticCoefficient);
  	    values.put(KEY_WEIGHT, bullet.weight);
  	    values.put(KEY_WEIGHT_UNITS, bullet.weightUnits); 
- 	    values.put(KEY_LENGTH, bullet.sectionalDensity);
+ 	    values.put(KEY_LENGTH, bullet.length);
  	    values.put(KEY_DIAMETER, bullet.diameter);
  	    values.put(KEY_DRAG_NAME, bullet.dragFunc);
  	    values.put(KEY_DRAG_TYPE, bullet.dragFuncType);
- 	    values.put(KEY_VELOCITY, bullet.bulletLength);
+ 	    values.put(KEY_VELOCITY, bullet.velocity);
  	    values.put(KEY_COMMENT, bullet.sku);
 
      	putFloatArray(values, KEY_V_T, bullet.velocityTable);
-     	putFloatArray(values, KEY_T, bullet.bcTable);
+     	putFloatArray(values, KEY_T, bullet.temperatureTable);
      	putFloatArray(values, KEY_DRAG_MACH_TABLE, bullet.machTable);
      	putFloatArray(values, KEY_DRAG_CD_TABLE, bullet.cdTable);
      	
@@ -375,16 +375,16 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
     	// them NULL.
     	if (type == 1)
     	{    	
-	     	values.put(KEY_OFFSET_X, bullet.muzzleEnergy);
-	     	values.put(KEY_OFFSET_Y, bullet.twist);
-	     	values.put(KEY_OFFSET_UNITS, bullet.sampleCount);	 
+	     	values.put(KEY_OFFSET_X, bullet.zeroOffsetX);
+	     	values.put(KEY_OFFSET_Y, bullet.zeroOffsetY);
+	     	values.put(KEY_OFFSET_UNITS, bullet.zeroOffsetUnit);	 
 	     	
-	     	values.put(KEY_TEMP, bullet.tempCoeff);
-	     	values.put(KEY_PRES, bullet.velocityCoeff);
-	     	values.put(KEY_ALT, bullet.windSpeed);
-	     	values.put(KEY_HUM, bullet.offset);
+	     	values.put(KEY_TEMP, bullet.temperature);
+	     	values.put(KEY_PRES, bullet.pressure);
+	     	values.put(KEY_ALT, bullet.altitude);
+	     	values.put(KEY_HUM, bullet.humidity);
 	     	
-	     	values.put(KEY_ZEROING_DISTANCE, bullet.scale);	     	
+	     	values.put(KEY_ZEROING_DISTANCE, bullet.zeroRange);	     	
     	}
  	    
  	    long id = db.insert(TABLE_BULLETS, null, values);
@@ -426,14 +426,14 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
  	    	bullet.vendor = cursor.getString(vendorIndex);
  	    	bullet.ballisticCoefficient = cursor.getDouble(dragValIndex);
  	    	bullet.diameter = cursor.getDouble(diameterIndex);
- 	    	bullet.sectionalDensity = cursor.getDouble(lengthIndex);
+ 	    	bullet.length = cursor.getDouble(lengthIndex);
  	    	bullet.weight = cursor.getDouble(weightValIndex);
  	    	bullet.weightUnits = cursor.getInt(weightUnitsIndex);
  	    	bullet.sku = cursor.getString(commentIndex);
  	    	
  	    	bullet.dragFunc = cursor.getString(dragNameIndex);
  	    	bullet.dragFuncType = cursor.getInt(dragTypeIndex);
- 	    	bullet.bulletLength = cursor.getDouble(velValIndex);
+ 	    	bullet.velocity = cursor.getDouble(velValIndex);
  	    	
  	    	output.add(bullet);
  	    }
@@ -486,14 +486,14 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
     	bullet.vendor = cursor.getString(vendorIndex);
     	bullet.ballisticCoefficient = cursor.getDouble(dragValIndex);
     	bullet.diameter = cursor.getDouble(diameterIndex);
-    	bullet.sectionalDensity = cursor.getDouble(lengthIndex);
+    	bullet.length = cursor.getDouble(lengthIndex);
     	bullet.weight = cursor.getDouble(weightValIndex);
     	bullet.weightUnits = cursor.getInt(weightUnitsIndex);
     	bullet.sku = cursor.getString(commentIndex);
     	
     	bullet.dragFunc = cursor.getString(dragNameIndex);
     	bullet.dragFuncType = cursor.getInt(dragTypeIndex);
-    	bullet.bulletLength = cursor.getDouble(velValIndex);
+    	bullet.velocity = cursor.getDouble(velValIndex);
     	
     	readExtraParams(bullet);
  	    cursor.close();
@@ -534,14 +534,14 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
  	    	bullet.vendor = cursor.getString(vendorIndex);
  	    	bullet.ballisticCoefficient = cursor.getDouble(dragValIndex);
  	    	bullet.diameter = cursor.getDouble(diameterIndex);
- 	    	bullet.sectionalDensity = cursor.getDouble(lengthIndex);
+ 	    	bullet.length = cursor.getDouble(lengthIndex);
  	    	bullet.weight = cursor.getDouble(weightValIndex);
  	    	bullet.weightUnits = cursor.getInt(weightUnitsIndex);
  	    	bullet.sku = cursor.getString(commentIndex);
  	    	
  	    	bullet.dragFunc = cursor.getString(dragNameIndex);
  	    	bullet.dragFuncType = cursor.getInt(dragTypeIndex);
- 	    	bullet.bulletLength = cursor.getDouble(velValIndex);
+ 	    	bullet.velocity = cursor.getDouble(velValIndex);
  	    	
  	    	bullets.add(bullet);
  	    }
@@ -594,7 +594,7 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
  	    cursor.moveToFirst();
  	    int VTableIndex = cursor.getColumnIndex(KEY_V_T);
  	    int TTableIndex = cursor.getColumnIndex(KEY_T);
- 	    bullet.bcTable = (float[]) json.fromJson(cursor.getString(TTableIndex), floatArrayType);
+ 	    bullet.temperatureTable = (float[]) json.fromJson(cursor.getString(TTableIndex), floatArrayType);
 	    bullet.velocityTable = (float[]) json.fromJson(cursor.getString(VTableIndex), floatArrayType);
 	    cursor.close();
  	    
@@ -617,9 +617,9 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
 		 	    int yIndex = cursor.getColumnIndex(KEY_OFFSET_Y);
 		 	    int unitsIndex = cursor.getColumnIndex(KEY_OFFSET_UNITS);
 		 	   
-		 	    bullet.muzzleEnergy = cursor.getFloat(xIndex); 
-		 	    bullet.twist = cursor.getFloat(yIndex);
-		 	    bullet.sampleCount = cursor.getInt(unitsIndex);
+		 	    bullet.zeroOffsetX = cursor.getFloat(xIndex); 
+		 	    bullet.zeroOffsetY = cursor.getFloat(yIndex);
+		 	    bullet.zeroOffsetUnit = cursor.getInt(unitsIndex);
 		 	    cursor.close();
 		 	    
 		 	    cursor = db.query(TABLE_BULLETS, null, KEY_ID + "= ?", new String[] { Integer.toString(bullet.sourceId) }, null, null, null);
@@ -630,12 +630,12 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
 		 	    int hIndex = cursor.getColumnIndex(KEY_HUM);
 		 	    int zdIndex = cursor.getColumnIndex(KEY_ZEROING_DISTANCE);
 		 	    
-		 	    bullet.tempCoeff = cursor.getFloat(tIndex); 
-		 	    bullet.velocityCoeff = cursor.getFloat(pIndex);
-		 	    bullet.windSpeed = cursor.getFloat(aIndex); 
-		 	    bullet.offset = cursor.getFloat(hIndex);
+		 	    bullet.temperature = cursor.getFloat(tIndex); 
+		 	    bullet.pressure = cursor.getFloat(pIndex);
+		 	    bullet.altitude = cursor.getFloat(aIndex); 
+		 	    bullet.humidity = cursor.getFloat(hIndex);
 		 	    
-		 	    bullet.scale = cursor.getFloat(zdIndex);
+		 	    bullet.zeroRange = cursor.getFloat(zdIndex);
 		 	    
 				cursor.close();		 	    
 		 	    } catch (Exception e)
@@ -768,31 +768,31 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
  	    values.put(KEY_BC, bullet.ballisticCoefficient);
  	    values.put(KEY_WEIGHT, bullet.weight);
  	    values.put(KEY_WEIGHT_UNITS, bullet.weightUnits); 
- 	    values.put(KEY_LENGTH, bullet.sectionalDensity);
+ 	    values.put(KEY_LENGTH, bullet.length);
  	    values.put(KEY_DIAMETER, bullet.diameter);
  	    values.put(KEY_DRAG_NAME, bullet.dragFunc);
  	    values.put(KEY_DRAG_TYPE, bullet.dragFuncType);
  	    
- 	    values.put(KEY_VELOCITY, bullet.bulletLength);
+ 	    values.put(KEY_VELOCITY, bullet.velocity);
  	    values.put(KEY_COMMENT, bullet.sku);
  	    
      	putFloatArray(values, KEY_V_T, bullet.velocityTable);
-     	putFloatArray(values, KEY_T, bullet.bcTable);
+     	putFloatArray(values, KEY_T, bullet.temperatureTable);
      	putFloatArray(values, KEY_DRAG_MACH_TABLE, bullet.machTable);
      	putFloatArray(values, KEY_DRAG_CD_TABLE, bullet.cdTable);
      	
      	if (type == 1)
     	{    	
-	     	values.put(KEY_OFFSET_X, bullet.muzzleEnergy);
-	     	values.put(KEY_OFFSET_Y, bullet.twist);
-	     	values.put(KEY_OFFSET_UNITS, bullet.sampleCount);
+	     	values.put(KEY_OFFSET_X, bullet.zeroOffsetX);
+	     	values.put(KEY_OFFSET_Y, bullet.zeroOffsetY);
+	     	values.put(KEY_OFFSET_UNITS, bullet.zeroOffsetUnit);
 	     	
-	     	values.put(KEY_TEMP, bullet.tempCoeff);
-	     	values.put(KEY_PRES, bullet.velocityCoeff);
-	     	values.put(KEY_ALT, bullet.windSpeed);
-	     	values.put(KEY_HUM, bullet.offset);
+	     	values.put(KEY_TEMP, bullet.temperature);
+	     	values.put(KEY_PRES, bullet.pressure);
+	     	values.put(KEY_ALT, bullet.altitude);
+	     	values.put(KEY_HUM, bullet.humidity);
 	     	
-	     	values.put(KEY_ZEROING_DISTANCE, bullet.scale);
+	     	values.put(KEY_ZEROING_DISTANCE, bullet.zeroRange);
     	}
     	
  	    db.update(TABLE_BULLETS, values, KEY_ID + "= ?", new String[] { Integer.toString(bullet.sourceId) });

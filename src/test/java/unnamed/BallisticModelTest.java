@@ -162,7 +162,7 @@ public class BallisticModelTest {
         File file = new File(m.bulletsBaseDir, "Pellets.db");
         Ammunition first = new BulletBaseHelper(app, file.getAbsolutePath(), 5).readAllBullets().get(0);
         assertEquals(0.021, first.ballisticCoefficient, 1e-9);
-        assertEquals(280, first.bulletLength, 1e-9);
+        assertEquals(280, first.velocity, 1e-9);
         assertEquals("G1", first.dragFunc);
     }
 

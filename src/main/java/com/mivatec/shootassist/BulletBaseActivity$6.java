@@ -50,9 +50,9 @@ final class BulletBaseActivity$6 implements AdapterView.OnItemClickListener {
                 sb.append(bullet.vendor).append(' ').append(bullet.name).append("\n\n");
                 sb.append(String.format("%s: %s (%s)", activity.getString(R.string.bc), Double.toString(bullet.ballisticCoefficient), bullet.dragFunc)).append('\n');
                 sb.append(String.format("%s (%s): %s", activity.getString(R.string.mass), Units.massUnit, Units.formatGramsToGrains(bullet.weight))).append('\n');
-                sb.append(String.format("%s (%s): %s", activity.getString(R.string.profile_activity_bullet_length), activity.getString(R.string.dim_millimeter), Units.formatHeight(bullet.sectionalDensity))).append('\n');
+                sb.append(String.format("%s (%s): %s", activity.getString(R.string.profile_activity_bullet_length), activity.getString(R.string.dim_millimeter), Units.formatHeight(bullet.length))).append('\n');
                 sb.append(String.format("%s (%s): %s", activity.getString(R.string.profile_activity_bullet_diameter), activity.getString(R.string.dim_millimeter), Units.formatZeroRange(bullet.diameter))).append('\n');
-                sb.append(String.format("%s (%s): %s", activity.getString(R.string.velocity), Units.velocityUnit, Units.formatFeet(bullet.bulletLength)));
+                sb.append(String.format("%s (%s): %s", activity.getString(R.string.velocity), Units.velocityUnit, Units.formatFeet(bullet.velocity)));
 
                 textView.setText(sb.toString());
                 infoDialog.show();

@@ -46,7 +46,7 @@ final class BulletBaseActivity$7 implements View.OnClickListener {
         }
         // Stored only in memory; they reach the base when the edit dialog is accepted.
         this.ammunition.velocityTable = BulletBaseActivity.toFloatArray(velocities);
-        this.ammunition.bcTable = BulletBaseActivity.toFloatArray(temperatures);
+        this.ammunition.temperatureTable = BulletBaseActivity.toFloatArray(temperatures);
         this.dialog.cancel();
     }
 }

@@ -188,9 +188,9 @@ public class BulletBaseActivity extends Activity {
         vendorEditText.setText(bullet.vendor);
         bcEditText.setText(Double.toString(bullet.ballisticCoefficient));
         massEditText.setText(Units.formatMassUnit(bullet.weight, bullet.weightUnits));
-        lengthEditText.setText(Units.formatHeight(bullet.sectionalDensity));
+        lengthEditText.setText(Units.formatHeight(bullet.length));
         diameterEditText.setText(Units.formatZeroRange(bullet.diameter));
-        velocityEditText.setText(Units.formatFeet(bullet.bulletLength));
+        velocityEditText.setText(Units.formatFeet(bullet.velocity));
         commentEditText.setText(bullet.sku);
 
         // Looks up the current function by name and type through NameIndexPair equality. The
@@ -236,7 +236,7 @@ public class BulletBaseActivity extends Activity {
                     bcEditText.requestFocus();
                     return;
                 }
-                bullet.sectionalDensity = Units.parseEnergyToJoules(lengthEditText.getText().toString());
+                bullet.length = Units.parseEnergyToJoules(lengthEditText.getText().toString());
                 bullet.diameter = Units.parseZeroRangeToMeters(diameterEditText.getText().toString());
 
                 NameIndexPair dragFunc = (NameIndexPair)dragSpinner.getSelectedItem();
@@ -255,11 +255,11 @@ public class BulletBaseActivity extends Activity {
                     bullet.dragFuncType = 3;
                 }
 
-                bullet.bulletLength = Units.parseFeetToMeters(velocityEditText.getText().toString());
+                bullet.velocity = Units.parseFeetToMeters(velocityEditText.getText().toString());
                 // These three fields are reset to 0 on every save from this dialog.
-                bullet.sampleCount = 0;
-                bullet.twist = 0;
-                bullet.muzzleEnergy = 0;
+                bullet.zeroOffsetUnit = 0;
+                bullet.zeroOffsetY = 0;
+                bullet.zeroOffsetX = 0;
 
                 // sourceId -1 marks a bullet not yet stored, so it is inserted; any other value
                 // updates the existing row.
@@ -324,11 +324,11 @@ public class BulletBaseActivity extends Activity {
                 addThermoRow(thermoTable, tempArray, velArray);
                 addThermoRow(thermoTable, tempArray, velArray);
 
-                // Prefill expects bcTable to be at least as long as velocityTable, and neither
+                // Prefill expects temperatureTable to be at least as long as velocityTable, and neither
                 // longer than the five rows.
                 if(bullet.velocityTable != null) {
                     for(int i = 0; i < bullet.velocityTable.length; i++){
-                        tempArray.get(i).setText(Units.formatCelsiusToFahrenheit(bullet.bcTable[i]));
+                        tempArray.get(i).setText(Units.formatCelsiusToFahrenheit(bullet.temperatureTable[i]));
                         velArray.get(i).setText(Units.formatFeet(bullet.velocityTable[i]));
                     }
                 }

@@ -685,10 +685,10 @@ public class Lab2Activity extends Activity {
 	 */
 	public final void applyBulletToFirst(Ammunition bullet) {
 		LogHelper.logMessage("Lab2", String.format("setBullet0() -> bullet_id : %d", bullet.sourceId));
-		velocityEditText.setText(Units.formatFeet(bullet.bulletLength));
+		velocityEditText.setText(Units.formatFeet(bullet.velocity));
 		bcEditText.setText(Double.toString(bullet.ballisticCoefficient));
 		bulletDiameterEditText.setText(Units.formatZeroRange(bullet.diameter));
-		bulletLengthEditText.setText(Units.formatHeight(bullet.sectionalDensity));
+		bulletLengthEditText.setText(Units.formatHeight(bullet.length));
 		massEditText.setText(Units.formatMassUnit(bullet.weight, bullet.weightUnits));
 		if (bullet.dragFuncType == 3) {
 			dragFunctionsA.clear();
@@ -701,9 +701,9 @@ public class Lab2Activity extends Activity {
 		dragFuncSpinner.setSelection(key);		
 		// Zero offsets are shown in the bullet's offset unit, converted at the zero range
 		// currently typed.
-		zeroOffsetXEditText.setText(Units.formatAngularDistance(bullet.muzzleEnergy, bullet.sampleCount, Units.parseYardsToMeters(zeroRangeEditText.getText().toString())));
-		zeroOffsetYEditText.setText(Units.formatAngularDistance(bullet.twist, bullet.sampleCount, Units.parseYardsToMeters(zeroRangeEditText.getText().toString())));
-		offsetUnitsSpinner.setSelection(bullet.sampleCount);
+		zeroOffsetXEditText.setText(Units.formatAngularDistance(bullet.zeroOffsetX, bullet.zeroOffsetUnit, Units.parseYardsToMeters(zeroRangeEditText.getText().toString())));
+		zeroOffsetYEditText.setText(Units.formatAngularDistance(bullet.zeroOffsetY, bullet.zeroOffsetUnit, Units.parseYardsToMeters(zeroRangeEditText.getText().toString())));
+		offsetUnitsSpinner.setSelection(bullet.zeroOffsetUnit);
 				
 		// The bullet's tables become the first shot's custom curve, used when its drag type is 3.
 		primaryCurve4 = bullet.machTable;
@@ -719,10 +719,10 @@ public class Lab2Activity extends Activity {
 	 */
 	public final void applyBulletToSecond(Ammunition bullet) {
 		LogHelper.logMessage("Lab2", String.format("setBullet1() -> bullet_id : %d", bullet.sourceId));
-		velocity2EditText.setText(Units.formatFeet(bullet.bulletLength));
+		velocity2EditText.setText(Units.formatFeet(bullet.velocity));
 		bc2EditText.setText(Double.toString(bullet.ballisticCoefficient));
 		bulletDiameter2EditText.setText(Units.formatZeroRange(bullet.diameter));
-		bulletLength2EditText.setText(Units.formatHeight(bullet.sectionalDensity));
+		bulletLength2EditText.setText(Units.formatHeight(bullet.length));
 		mass2EditText.setText(Units.formatMassUnit(bullet.weight, bullet.weightUnits));
 		if (bullet.dragFuncType == 3) { 
 			dragFunctionsB.clear();

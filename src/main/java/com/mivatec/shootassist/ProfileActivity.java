@@ -172,15 +172,15 @@ public class ProfileActivity extends Activity {
 	{
 		LogHelper.logMessage("ProfileActivity", String.format("setBullet() -> bullet_id : %d", bullet.sourceId));
 		
-		velocityEditText.setText(Units.formatFeet(bullet.bulletLength));
-		velocity2EditText.setText(Units.formatFeet(bullet.bulletLength));
+		velocityEditText.setText(Units.formatFeet(bullet.velocity));
+		velocity2EditText.setText(Units.formatFeet(bullet.velocity));
 		velocityDiffCheckBox.setChecked(false);
 		findViewById(R.id.currentVelocityTableRow).setVisibility(View.GONE);
 		
 		bcEditText.setText(Double.toString(bullet.ballisticCoefficient));
 		
 		bulletDiameterEditText.setText(Units.formatZeroRange(bullet.diameter));
-		bulletLengthEditText.setText(Units.formatHeight(bullet.sectionalDensity));
+		bulletLengthEditText.setText(Units.formatHeight(bullet.length));
 		massEditText.setText(Units.formatMassUnit(bullet.weight, bullet.weightUnits));
 		massUnitsSpinner.setSelection(bullet.weightUnits);
 		
@@ -200,37 +200,37 @@ public class ProfileActivity extends Activity {
 		((PrefixedSpinnerAdapter)dragFuncSpinner.getAdapter()).notifyDataSetChanged();			
 		dragFuncSpinner.setSelection(appState.getDragFunctionIndex(bullet.dragFunc, bullet.dragFuncType));
 		
-		// The bullet's muzzleEnergy and twist hold its zero offsets here, in the unit given by
-		// sampleCount, as the zeroing shift in the bullet list also uses them. Angular units
+		// The bullet's zero offsets are in the unit given by zeroOffsetUnit, as the zeroing
+		// shift in the bullet list also uses them. Angular units
 		// depend on range, so the zero range currently in the form is used.
-		zeroOffsetXEditText.setText(Units.formatAngularDistance(bullet.muzzleEnergy, bullet.sampleCount, Units.parseYardsToMeters(zeroRangeEditText.getText().toString())));
-		zeroOffsetYEditText.setText(Units.formatAngularDistance(bullet.twist, bullet.sampleCount, Units.parseYardsToMeters(zeroRangeEditText.getText().toString())));
+		zeroOffsetXEditText.setText(Units.formatAngularDistance(bullet.zeroOffsetX, bullet.zeroOffsetUnit, Units.parseYardsToMeters(zeroRangeEditText.getText().toString())));
+		zeroOffsetYEditText.setText(Units.formatAngularDistance(bullet.zeroOffsetY, bullet.zeroOffsetUnit, Units.parseYardsToMeters(zeroRangeEditText.getText().toString())));
 		
-		offsetUnitsSpinner.setSelection(bullet.sampleCount);
+		offsetUnitsSpinner.setSelection(bullet.zeroOffsetUnit);
 		
 		// A NaN means the bullet carries no value for that field, and the form keeps what it
 		// already shows.
-		if (!Float.isNaN(bullet.tempCoeff))
-			temperatureEditText.setText(Units.formatCelsiusToFahrenheit(bullet.tempCoeff)); 
+		if (!Float.isNaN(bullet.temperature))
+			temperatureEditText.setText(Units.formatCelsiusToFahrenheit(bullet.temperature)); 
 		
-		if (!Float.isNaN(bullet.velocityCoeff))
-			pressureEditText.setText(Units.formatPressureFactor(bullet.velocityCoeff)); 
+		if (!Float.isNaN(bullet.pressure))
+			pressureEditText.setText(Units.formatPressureFactor(bullet.pressure)); 
 		
-		if (!Float.isNaN(bullet.windSpeed))
-			altitudeEditText.setText(Units.formatDistanceFeet(bullet.windSpeed)); 
+		if (!Float.isNaN(bullet.altitude))
+			altitudeEditText.setText(Units.formatDistanceFeet(bullet.altitude)); 
 		
-		if (!Float.isNaN(bullet.offset))
-			humidityEditText.setText(Units.formatPlain(bullet.offset)); 
+		if (!Float.isNaN(bullet.humidity))
+			humidityEditText.setText(Units.formatPlain(bullet.humidity)); 
 		
-		if (!Float.isNaN(bullet.scale))
-			zeroRangeEditText.setText(Units.formatMetersToYards(bullet.scale)); 
+		if (!Float.isNaN(bullet.zeroRange))
+			zeroRangeEditText.setText(Units.formatMetersToYards(bullet.zeroRange)); 
 		
 		// The trim drops the joining space when vendor or name is empty.
 		editedProfile.bulletName = (bullet.vendor + " " + bullet.name).trim();
 		bulletNameEditText.setText(editedProfile.bulletName);
 		
 		editedProfile.velocityTable = bullet.velocityTable;
-		editedProfile.timeTable = bullet.bcTable;
+		editedProfile.timeTable = bullet.temperatureTable;
 		editedProfile.bulletId = bullet.sourceId;
 		
 		updateGyroValue();
@@ -683,9 +683,9 @@ public class ProfileActivity extends Activity {
 										
 										// Shift all zero offsets so that the selected bullet becomes the zero
 										db.execSQL(String.format(Locale.ENGLISH, "UPDATE %s SET %s = %s + %f", "bullets",
-												"zero_offset_x", "zero_offset_x", -selected.muzzleEnergy));
+												"zero_offset_x", "zero_offset_x", -selected.zeroOffsetX));
 										db.execSQL(String.format(Locale.ENGLISH, "UPDATE %s SET %s = %s + %f", "bullets",
-												"zero_offset_y", "zero_offset_y", -selected.twist));
+												"zero_offset_y", "zero_offset_y", -selected.zeroOffsetY));
 										db.close();
 									}
 										profileChanged = true;
