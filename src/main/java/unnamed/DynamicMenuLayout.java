@@ -578,7 +578,7 @@ public final class DynamicMenuLayout extends FrameLayout
 
 		findViewById(R.id.calibrateButton).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				if (SensorCompass.calibrating) 
+				if (SensorCompass.calibrationIdle) 
 					SensorCompass.startCalibration();
 				else 
 					SensorCompass.finishCalibration();

@@ -30,10 +30,10 @@ public final class SensorCompass {
 	public static int gyroIndex = 0, accelIndex = 0, frameCount = 0, frameLimit = 0;
 	public static double gyroAverage = 0, accelAverage = 0;
 	/**
-	 * calibrating is true when no calibration is running. startCalibration sets it to false, and
+	 * calibrationIdle is true when no calibration is running. startCalibration sets it to false, and
 	 * finishCalibration sets it back to true.
 	 */
-	public static boolean sensorReady = true, accelDirty = true, gyroDirty = true, calibrating = true, stableFlag = true;
+	public static boolean sensorReady = true, accelDirty = true, gyroDirty = true, calibrationIdle = true, stableFlag = true;
 	public static float zeroX = 0f, zeroY = 0f, zeroZ = 0f, scaleX = 1f, scaleY = 1f, scaleZ = 1f, accuracy = 10000000F;
 	public static Matrix correctionMatrix = new DenseMatrix(3, 3);
 	public static Matrix gyroCovariance = new DenseMatrix(6, 6), processNoise = new DenseMatrix(6, 6);
@@ -504,7 +504,7 @@ public final class SensorCompass {
 		correctionMatrix.setColumn(2, new double[] { 0, 0, 1 });
 		updateCount = 0;
 		// Marks a calibration as running, so that finishCalibration will act once.
-		calibrating = false;
+		calibrationIdle = false;
 		final SensorManager sensorManager = (SensorManager) App.getAppContext().getSystemService(StringDecoder.decodeString(170));
 		if (sensorManager == null) {
 			return;
@@ -598,8 +598,8 @@ public final class SensorCompass {
 	public static void finishCalibration() {
 		// Runs only once per calibration, whether triggered by the button or by the fit, so the
 		// listener is unregistered and the preferences saved a single time.
-		if (calibrating != true) {
-			calibrating = true;
+		if (calibrationIdle != true) {
+			calibrationIdle = true;
 			unregisterCalibrationListener();
 			final BallisticModel model = BallisticModel.getInstance(null);
 			model.saveMagnetometerCalibrationPrefs();

@@ -452,7 +452,7 @@ public final class UdrlMenu extends FrameLayout {
         ((Button) findViewById(R.id.calibrateButton)).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View p1) {
-                if (!SensorCompass.calibrating) {
+                if (!SensorCompass.calibrationIdle) {
                     SensorCompass.finishCalibration();
                 } else {
                     SensorCompass.startCalibration();

@@ -22,8 +22,8 @@ public final class UncalibratedMagnetometerListener implements SensorEventListen
 			// Only the first three values are used. Any bias estimates after them are ignored.
 			float[] uncalibrated = new float[]{event.values[0], event.values[1], event.values[2]};
 
-			// Samples are dropped while SensorCompass.calibrating is set.
-			if (!SensorCompass.calibrating)
+			// Samples are dropped while SensorCompass.calibrationIdle is set.
+			if (!SensorCompass.calibrationIdle)
 				SensorCompass.buildCovariance(uncalibrated[0], uncalibrated[1], uncalibrated[2]);
 		}
 	}

@@ -66,7 +66,7 @@ public class SensorCompassTest {
     public void magnetometerCalibrationFitsTheFieldEllipsoidAndSavesIt() {
         // Raw field readings on an ellipsoid: centre (12, -7, 25), semi-axes 30, 45 and 60, the
         // first two turned 30 degrees about z, as soft iron turns them.
-        SensorCompass.calibrating = false;
+        SensorCompass.calibrationIdle = false;
         SensorCompass.updateCount = 0;
         SensorCompass.calibrationText = new TextView(app);
         UncalibratedMagnetometerListener listener = new UncalibratedMagnetometerListener();
@@ -90,7 +90,7 @@ public class SensorCompassTest {
             assertEquals(1, Math.sqrt(c[0] * c[0] + c[1] * c[1] + c[2] * c[2]), 1e-4);
         }
         // A fit this good ends the calibration by itself and saves it.
-        assertTrue(SensorCompass.calibrating);
+        assertTrue(SensorCompass.calibrationIdle);
         SharedPreferences saved = app.getSharedPreferences("MagPref", Context.MODE_PRIVATE);
         assertEquals(25, saved.getFloat("mag_bias_z", 0), 0.01);
         assertEquals(60, saved.getFloat("mag_scale_z", 0), 0.01);

@@ -192,14 +192,14 @@ public class SensorScreensTest {
 
     @Test
     public void udrlCalibrateButtonStartsAndThenEndsTheMagnetometerCalibration() {
-        SensorCompass.calibrating = true;
+        SensorCompass.calibrationIdle = true;
         UDRLActivity screen = open(UDRLActivity.class).get();
         screen.menuButton.performClick();
         View calibrate = screen.menuPanel.findViewById(R.id.calibrateButton);
         calibrate.performClick();
-        assertFalse(SensorCompass.calibrating);
+        assertFalse(SensorCompass.calibrationIdle);
         calibrate.performClick();
-        assertTrue(SensorCompass.calibrating);
+        assertTrue(SensorCompass.calibrationIdle);
     }
 
     @Test
