@@ -122,7 +122,7 @@ public final class BallisticModel {
 	 * Every input setter resets this to false. The correction broadcasts then refresh
 	 * targetCache[0][0] through updateBaseCache, which sets it back to true.
 	 */
-	public boolean needsRecalc;
+	public boolean cacheUpToDate;
 	public float tiltAngle;
 
     /**
@@ -1544,7 +1544,7 @@ public final class BallisticModel {
         float distance = (float) targetDistance;
 
         // Refreshes targetCache[0][0] when an input has changed since the last update.
-        if (!needsRecalc) {
+        if (!cacheUpToDate) {
             updateBaseCache();
         }
 
@@ -1619,7 +1619,7 @@ public final class BallisticModel {
 
         float distance = (float) targetDistance;
 
-        if (!needsRecalc) {
+        if (!cacheUpToDate) {
             updateBaseCache();
         }
 
@@ -2865,7 +2865,7 @@ public final class BallisticModel {
 
         windAngle = degs;
         absoluteWindAngle = rollAngle + windAngle;
-        needsRecalc = false;
+        cacheUpToDate = false;
 
     }
 
@@ -3167,7 +3167,7 @@ public final class BallisticModel {
         }
 
         windSpeed = speed;
-        needsRecalc = false;
+        cacheUpToDate = false;
 
     }
 
@@ -3305,7 +3305,7 @@ public final class BallisticModel {
         }
 
         pitchAngle = e;
-        needsRecalc = false;
+        cacheUpToDate = false;
 
     }
 
@@ -3321,7 +3321,7 @@ public final class BallisticModel {
         targetCache = new TrajectoryData[pitchCount][yawCount];
         cacheSlots = new CacheSlot[cacheCapacity];
 
-        needsRecalc = true;
+        cacheUpToDate = true;
 
     }
 
@@ -3343,7 +3343,7 @@ public final class BallisticModel {
         if (a >= -360f && a <= 360f) {
 
             rollAngle = a;
-            needsRecalc = false;
+            cacheUpToDate = false;
 
         }
 
@@ -3367,7 +3367,7 @@ public final class BallisticModel {
     }
 
     /**
-     * Accepts -80 up to but not including 150. Rejected values leave needsRecalc unchanged.
+     * Accepts -80 up to but not including 150. Rejected values leave cacheUpToDate unchanged.
      */
     public final void setTemperature(float rt) {
 
@@ -3378,7 +3378,7 @@ public final class BallisticModel {
         temperature = rt;
         updateEnvironment();
 
-        needsRecalc = false;
+        cacheUpToDate = false;
 
     }
 
@@ -3470,7 +3470,7 @@ public final class BallisticModel {
         pressure = rp;
         updateEnvironment();
 
-        needsRecalc = false;
+        cacheUpToDate = false;
 
     }
 
@@ -3489,7 +3489,7 @@ public final class BallisticModel {
                 windSpeed, windAngle, zeroOffsetX, zeroOffsetY, temperature, derivationEnabled,
                 aerojumpEnabled, coriolisEnabled, scaleFactor, windSign, massRatio, latitude, rollAngle);
 
-        needsRecalc = true;
+        cacheUpToDate = true;
 
     }
 
@@ -3506,7 +3506,7 @@ public final class BallisticModel {
         humidity = hum;
         updateEnvironment();
 
-        needsRecalc = false;
+        cacheUpToDate = false;
 
     }
 
@@ -3551,7 +3551,7 @@ public final class BallisticModel {
         altitude = alt;
         updateEnvironment();
 
-        needsRecalc = false;
+        cacheUpToDate = false;
 
     }
 

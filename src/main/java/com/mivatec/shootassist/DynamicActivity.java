@@ -795,8 +795,8 @@ public class DynamicActivity extends Activity implements Refreshable {
 
     @Override
     public final void onReset() {
-        // The cache is rebuilt only when no recalculation is pending.
-        if (!profile.needsRecalc) {
+        // The cache is rebuilt only after an input has changed.
+        if (!profile.cacheUpToDate) {
             profile.initCache();
         }
     }

@@ -680,9 +680,9 @@ public class UDRLActivity extends Activity implements Refreshable {
 
     @Override
     public final void onReset() {
-        // The cache is rebuilt only when no recalculation is pending. The reticle is invalidated
+        // The cache is rebuilt only after an input has changed. The reticle is invalidated
         // only while angles are locked.
-        if (!this.profile.needsRecalc)
+        if (!this.profile.cacheUpToDate)
             this.profile.initCache();
 
         if (this.profile.reticleDrawPending)

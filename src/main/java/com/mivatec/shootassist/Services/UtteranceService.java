@@ -112,7 +112,7 @@ public class UtteranceService extends Service implements Refreshable {
     @Override
     public final void onReset() {
         LogHelper.logMessage(tag,"refresh()");
-        if (!state.needsRecalc) {
+        if (!state.cacheUpToDate) {
             state.updateBaseCache();
         }
 
