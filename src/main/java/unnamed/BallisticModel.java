@@ -75,8 +75,8 @@ public final class BallisticModel {
 	public double temperatureForVelocity = 15.0;
 	public double humidity = 70.0;
 
-    public double verticalClickValue = 0.25;
-	public double horizontalClickValue = 0.25;
+    public double horizontalClickValue = 0.25;
+	public double verticalClickValue = 0.25;
 	
 	public double elevationCorrection = 0f;
 	public double windageCorrection = 0f;
@@ -983,8 +983,8 @@ public final class BallisticModel {
 
 		staticSettings.opacity = ReticleHelper.averageDistance(reticleMarkerData);
 
-		horizontalClickValue = rangefinderState.longitude;
-		verticalClickValue = rangefinderState.latitude;
+		verticalClickValue = rangefinderState.longitude;
+		horizontalClickValue = rangefinderState.latitude;
 
 	}
 	
@@ -1576,8 +1576,8 @@ public final class BallisticModel {
         } else if (rangefinderUnitsMode == 3) {
 
             // Rounds to whole clicks, then scales by 0.1.
-            corr = Math.round((float)(correction_y / horizontalClickValue)) * 0.1f;
-            Math.round((float)(correction_x / verticalClickValue));
+            corr = Math.round((float)(correction_y / verticalClickValue)) * 0.1f;
+            Math.round((float)(correction_x / horizontalClickValue));
 
         } else if (rangefinderUnitsMode == 5) {
 
@@ -1652,8 +1652,8 @@ public final class BallisticModel {
 
         } else if (rangefinderUnitsMode == 3) {
 
-            corr_y = -Math.round((float)(correction_y / horizontalClickValue)) * 1.0f;
-            corr_x = -Math.round((float)(correction_x / verticalClickValue)) * 1.0f;
+            corr_y = -Math.round((float)(correction_y / verticalClickValue)) * 1.0f;
+            corr_x = -Math.round((float)(correction_x / horizontalClickValue)) * 1.0f;
 
             units = 3;
 

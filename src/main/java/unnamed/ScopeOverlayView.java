@@ -162,14 +162,14 @@ public final class ScopeOverlayView extends View implements ListFormatter {
         // With no reticle marker data every output string stays empty, and backgroundPaint keeps
         // whatever colour it last had.
         if (this.model.reticleMarkerData.size() > 0) {
-            double horizontalClickValue = this.model.horizontalClickValue;
             double verticalClickValue = this.model.verticalClickValue;
+            double horizontalClickValue = this.model.horizontalClickValue;
             // Values are rounded to the nearest whole click through float. Windage is negated
             // first, so a positive windage gives a negative count and an "L" label.
-            int baseValueJ = Math.round((float) (drop / horizontalClickValue));
-            int baseValueK = Math.round((float) ((-windage) / verticalClickValue));
-            int offsetValueJ = Math.round((float) ((-this.model.zeroOffsetY) / horizontalClickValue));
-            int offsetValueK = Math.round((float) (this.model.zeroOffsetX / verticalClickValue));
+            int baseValueJ = Math.round((float) (drop / verticalClickValue));
+            int baseValueK = Math.round((float) ((-windage) / horizontalClickValue));
+            int offsetValueJ = Math.round((float) ((-this.model.zeroOffsetY) / verticalClickValue));
+            int offsetValueK = Math.round((float) (this.model.zeroOffsetX / horizontalClickValue));
             // The range check adds the extra clicks from settings to offset, segments and base.
             // The sum must stay within 0 and the rangefinder limit, or that row is drawn in the
             // warning colour.
@@ -213,9 +213,9 @@ public final class ScopeOverlayView extends View implements ListFormatter {
                 // Only the remainder is converted to an angle; the whole part stays a count. For
                 // example, 10 clicks with 4 subdivisions at 0.25 per click gives whole 2 and
                 // remainder 2, shown as "U 2:0.5" in MOA and "U 2:0.1" in mrad.
-                double absUpPartMoa = absUpPart * horizontalClickValue;
+                double absUpPartMoa = absUpPart * verticalClickValue;
                 absMoaUp = String.format(Locale.ENGLISH, "%s %d:%.1f", absVertical, Integer.valueOf(Math.abs(absUpWhole)), Double.valueOf(Math.abs(absUpPartMoa)));
-                double absSidePartMoa = absSidePart * verticalClickValue;
+                double absSidePartMoa = absSidePart * horizontalClickValue;
                 absMoaSide = String.format(Locale.ENGLISH, "%s %d:%.1f", absHorizontal, Integer.valueOf(Math.abs(absSideWhole)), Double.valueOf(Math.abs(absSidePartMoa)));
                 // Dividing by 3.4377 turns the MOA figure into mrad, which matches the mrad labels
                 // these strings go under.
@@ -227,9 +227,9 @@ public final class ScopeOverlayView extends View implements ListFormatter {
                 int relSideWhole = baseValueK / subdivs;
                 int relSidePart = baseValueK % subdivs;
                 relClicksSide = String.format(Locale.ENGLISH, "%s %d:%d", relHorizontal, Integer.valueOf(Math.abs(relSideWhole)), Integer.valueOf(Math.abs(relSidePart)));
-                double relUpPartMoa = relUpPart * horizontalClickValue;
+                double relUpPartMoa = relUpPart * verticalClickValue;
                 relMoaUp = String.format(Locale.ENGLISH, "%s %d:%.1f", relVertical, Integer.valueOf(Math.abs(relUpWhole)), Double.valueOf(Math.abs(relUpPartMoa)));
-                double relSidePartMoa = relSidePart * verticalClickValue;
+                double relSidePartMoa = relSidePart * horizontalClickValue;
                 relMoaSide = String.format(Locale.ENGLISH, "%s %d:%.1f", relHorizontal, Integer.valueOf(Math.abs(relSideWhole)), Double.valueOf(Math.abs(relSidePartMoa)));
                 relMradUp = String.format(Locale.ENGLISH, "%s %d:%.1f", relVertical, Integer.valueOf(Math.abs(relUpWhole)), Double.valueOf(Math.abs(relUpPartMoa / 3.4377000331878662d)));
                 relMradSide = String.format(Locale.ENGLISH, "%s %d:%.1f", relHorizontal, Integer.valueOf(Math.abs(relSideWhole)), Double.valueOf(Math.abs(relSidePartMoa / 3.4377000331878662d)));
@@ -238,15 +238,15 @@ public final class ScopeOverlayView extends View implements ListFormatter {
                 // per click gives "D 12", "D 3.0" and "D 0.9" (3.0 / 3.4377 is about 0.87).
                 absClicksUp = String.format(Locale.ENGLISH, "%s %d", absVertical, Integer.valueOf(Math.abs(surplusValueJ2)));
                 absClicksSide = String.format(Locale.ENGLISH, "%s %d", absHorizontal, Integer.valueOf(Math.abs(surplusValueK2)));
-                absMoaUp = String.format(Locale.ENGLISH, "%s %.1f", absVertical, Double.valueOf(Math.abs(surplusValueJ2) * horizontalClickValue));
-                absMoaSide = String.format(Locale.ENGLISH, "%s %.1f", absHorizontal, Double.valueOf(Math.abs(surplusValueK2) * verticalClickValue));
-                absMradUp = String.format(Locale.ENGLISH, "%s %.1f", absVertical, Double.valueOf(Math.abs(surplusValueJ2) * horizontalClickValue / 3.4377000331878662d));
-                absMradSide = String.format(Locale.ENGLISH, "%s %.1f", absHorizontal, Double.valueOf(Math.abs(surplusValueK2) * verticalClickValue / 3.4377000331878662d));
+                absMoaUp = String.format(Locale.ENGLISH, "%s %.1f", absVertical, Double.valueOf(Math.abs(surplusValueJ2) * verticalClickValue));
+                absMoaSide = String.format(Locale.ENGLISH, "%s %.1f", absHorizontal, Double.valueOf(Math.abs(surplusValueK2) * horizontalClickValue));
+                absMradUp = String.format(Locale.ENGLISH, "%s %.1f", absVertical, Double.valueOf(Math.abs(surplusValueJ2) * verticalClickValue / 3.4377000331878662d));
+                absMradSide = String.format(Locale.ENGLISH, "%s %.1f", absHorizontal, Double.valueOf(Math.abs(surplusValueK2) * horizontalClickValue / 3.4377000331878662d));
                 relClicksUp = String.format(Locale.ENGLISH, "%s %d", relVertical, Integer.valueOf(Math.abs(baseValueJ)));
                 relClicksSide = String.format(Locale.ENGLISH, "%s %d", relHorizontal, Integer.valueOf(Math.abs(baseValueK)));
-                double relUpMoa = baseValueJ * horizontalClickValue;
+                double relUpMoa = baseValueJ * verticalClickValue;
                 relMoaUp = String.format(Locale.ENGLISH, "%s %.1f", relVertical, Double.valueOf(Math.abs(relUpMoa)));
-                double relSideMoa = baseValueK * verticalClickValue;
+                double relSideMoa = baseValueK * horizontalClickValue;
                 relMoaSide = String.format(Locale.ENGLISH, "%s %.1f", relHorizontal, Double.valueOf(Math.abs(relSideMoa)));
                 relMradUp = String.format(Locale.ENGLISH, "%s %.1f", relVertical, Double.valueOf(Math.abs(relUpMoa / 3.4377000331878662d)));
                 relMradSide = String.format(Locale.ENGLISH, "%s %.1f", relHorizontal, Double.valueOf(Math.abs(relSideMoa / 3.4377000331878662d)));
@@ -347,8 +347,8 @@ public final class ScopeOverlayView extends View implements ListFormatter {
     }
 
     public final void moveAimPoint(int aimDiffX, int aimDiffY) {
-        this.model.zeroOffsetY -= ((double) aimDiffY) * this.model.horizontalClickValue;
-        this.model.zeroOffsetX += ((double) aimDiffX) * this.model.verticalClickValue;
+        this.model.zeroOffsetY -= ((double) aimDiffY) * this.model.verticalClickValue;
+        this.model.zeroOffsetX += ((double) aimDiffX) * this.model.horizontalClickValue;
         // Values below 1e-10 are snapped to zero. Click sums can leave residue, such as 0.1 + 0.2
         // - 0.3 giving about 5.6e-17, and the snap lets an offset that was stepped back read as
         // exactly zero.

@@ -787,8 +787,8 @@ public final class StaticMenuView extends FrameLayout {
                     int absX = Integer.parseInt(absXClickEditText.getText().toString());
                     int currentY = Integer.parseInt(currentClicksYEditText.getText().toString());
                     int currentX = Integer.parseInt(currentClicksXEditText.getText().toString());
-                    reticleConfig.segments = absY - Math.round((float)(-settings.zeroOffsetY / settings.horizontalClickValue));
-                    reticleConfig.thickness = absX - Math.round((float)(settings.zeroOffsetX / settings.verticalClickValue));
+                    reticleConfig.segments = absY - Math.round((float)(-settings.zeroOffsetY / settings.verticalClickValue));
+                    reticleConfig.thickness = absX - Math.round((float)(settings.zeroOffsetX / settings.horizontalClickValue));
                     reticleConfig.precision = currentY - absY;
                     reticleConfig.density = currentX - absX;
                     activity.reticleView.invalidate();
@@ -1162,20 +1162,20 @@ public final class StaticMenuView extends FrameLayout {
                 findViewById(R.id.clicksZeroingLayout).setVisibility(reticleConfig.dimmed ? View.VISIBLE : View.GONE);
 
                 // Current clicks add precision or density on top of the absolute value computed
-                // below. Example: zeroOffsetY -0.5, horizontalClickValue 0.1, segments 2,
+                // below. Example: zeroOffsetY -0.5, verticalClickValue 0.1, segments 2,
                 // precision 3 gives round(5) + 2 = 7 absolute and 10 current.
                 int clicksCalculatedY = reticleConfig.precision +
-                        Math.round((float)(-settings.zeroOffsetY / settings.horizontalClickValue)) + reticleConfig.segments;
+                        Math.round((float)(-settings.zeroOffsetY / settings.verticalClickValue)) + reticleConfig.segments;
                 int clicksCalculatedX =  reticleConfig.density +
-                        Math.round((float)(settings.zeroOffsetX / settings.verticalClickValue)) + reticleConfig.thickness;
+                        Math.round((float)(settings.zeroOffsetX / settings.horizontalClickValue)) + reticleConfig.thickness;
 
                 currentClicksXEditText.setText(Integer.toString(clicksCalculatedX));
                 currentClicksYEditText.setText(Integer.toString(clicksCalculatedY));
 
                 // Absolute clicks are the rounded zero offset divided by the click value, plus
                 // segments or thickness. Math.round on a float rounds halves up.
-                int y = Math.round((float)(-settings.zeroOffsetY / settings.horizontalClickValue)) + reticleConfig.segments;
-                int x = Math.round((float)(settings.zeroOffsetX / settings.verticalClickValue)) + reticleConfig.thickness;
+                int y = Math.round((float)(-settings.zeroOffsetY / settings.verticalClickValue)) + reticleConfig.segments;
+                int x = Math.round((float)(settings.zeroOffsetX / settings.horizontalClickValue)) + reticleConfig.thickness;
 
                 absXClickEditText.setText(Integer.toString(x));
                 absYClickEditText.setText(Integer.toString(y));

@@ -300,11 +300,11 @@ public final class UdrlOverlayView extends View implements ListFormatter
 
 		case 3:			
 			//get elevation
-			a = (float)(elevationRet / settings.horizontalClickValue);	
+			a = (float)(elevationRet / settings.verticalClickValue);	
 
 			modText = modText + String.format(Locale.ENGLISH, "%.1f", Math.abs(a));
 			//get windage
-			b = (float)(windageRet / settings.verticalClickValue);
+			b = (float)(windageRet / settings.horizontalClickValue);
 			modTextB = modTextB + String.format(Locale.ENGLISH, "%.1f", Math.abs(b));
 			break;
 

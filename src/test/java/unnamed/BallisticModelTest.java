@@ -50,7 +50,7 @@ public class BallisticModelTest {
 
         // The shipped reticle: MOA clicks of 0.25 and marks from -4 to 4 mil on each axis.
         assertEquals("MilDot Classic", m.staticSettings.reticleName);
-        assertEquals(0.25, m.horizontalClickValue, 1e-9);
+        assertEquals(0.25, m.verticalClickValue, 1e-9);
         assertEquals(9, m.elevationMarkers.size());
         assertEquals(9, m.windageMarkers.size());
     }

@@ -405,9 +405,9 @@ public class Lab1Activity extends Activity {
 				// A click column is the MOA correction divided by the click value from the
 				// settings; a zero click value gives an infinite or NaN cell.
 				if (type == 9)
-					value = Units.formatSignedWithPatterns(BallisticMath.elevationMoaAt(shots.get(i), distance) / appSettings.horizontalClickValue, "U:%.01f", "D:%.01f");
+					value = Units.formatSignedWithPatterns(BallisticMath.elevationMoaAt(shots.get(i), distance) / appSettings.verticalClickValue, "U:%.01f", "D:%.01f");
 				if (type == 10)
-					value = Units.formatSignedWithPatterns(BallisticMath.windageMoaAt(shots.get(i), distance) / appSettings.verticalClickValue, "L:%.01f", "R:%.01f");
+					value = Units.formatSignedWithPatterns(BallisticMath.windageMoaAt(shots.get(i), distance) / appSettings.horizontalClickValue, "L:%.01f", "R:%.01f");
 				if (type == 11)
 					value = appSettings.getElevationLabel(distance, shots.get(i));
 				if (type == 12)

@@ -454,8 +454,8 @@ public class Lab2Activity extends Activity {
 		
 		twistRateEditText.setText(Units.formatLengthUnit(currentProfile.twistRate, currentProfile.twistUnits));
 		
-		xClickEditText.setText(Units.formatSpeedUnit(settings.verticalClickValue, settings.rangefinderState.focusMode));
-		yClickEditText.setText(Units.formatSpeedUnit(settings.horizontalClickValue, settings.rangefinderState.focusMode));
+		xClickEditText.setText(Units.formatSpeedUnit(settings.horizontalClickValue, settings.rangefinderState.focusMode));
+		yClickEditText.setText(Units.formatSpeedUnit(settings.verticalClickValue, settings.rangefinderState.focusMode));
 		zeroOffsetXEditText.setText(Units.formatAngularDistance(currentProfile.zeroOffsetX, currentProfile.zeroOffsetUnit, currentProfile.zeroRange));
 		zeroOffsetYEditText.setText(Units.formatAngularDistance(currentProfile.zeroOffsetY, currentProfile.zeroOffsetUnit, currentProfile.zeroRange));
 		

@@ -568,8 +568,8 @@ public class TableActivity2 extends Activity {
 			double windagePoi      = BallisticMath.getWindagePoi(shotParams, range);
 			// Clicks are taken from the MOA value. For example, 3.1 MOA with a 0.25 MOA click
 			// gives round(12.4) = 12 clicks.
-			double elevationClicks = Math.round(elevationDash / model.horizontalClickValue);
-			double windageClicks   = Math.round(windageDash / model.verticalClickValue);
+			double elevationClicks = Math.round(elevationDash / model.verticalClickValue);
+			double windageClicks   = Math.round(windageDash / model.horizontalClickValue);
 			// The previous clicks start as NaN, so the first row's relative value is NaN. Later
 			// rows get the step from the row above; for example, 12 followed by 15 gives 3.
 			double relativeElevationClicks = elevationClicks - previousElevationClicks;

@@ -236,7 +236,7 @@ public class DevicesTest {
         model.onResumeSendCorrections();
 
         double drop = BallisticMath.getDrop(model.targetCache[0][0], 250);
-        long clicks = -Math.round(drop / model.horizontalClickValue);
+        long clicks = -Math.round(drop / model.verticalClickValue);
         String direction = clicks < 0 ? "вверх " : "вниз ";
         assertTrue(clicks != 0);
         assertEquals(direction + Math.abs(clicks) + " клик", tts.getLastSpokenText());

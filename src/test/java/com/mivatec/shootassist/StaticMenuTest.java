@@ -328,7 +328,7 @@ public class StaticMenuTest {
         java.util.List<String> texts = new SensorScreensTest.TextRecorder(activity.reticleView).texts;
         double drop = unnamed.BallisticMath.computeDrop(model.targetCache[0][0], 300);
         assertTrue(texts.toString(), texts.contains(String.format(java.util.Locale.ENGLISH, "%.1f", Math.abs(drop))));
-        int clicks = Math.round((float) (drop / model.horizontalClickValue)) + 10;
+        int clicks = Math.round((float) (drop / model.verticalClickValue)) + 10;
         assertTrue(texts.toString(), texts.contains((clicks < 0 ? "D " : "U ") + Math.abs(clicks)));
         assertEquals(15, reticle.precision);
 

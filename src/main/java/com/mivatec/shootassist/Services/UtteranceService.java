@@ -136,8 +136,8 @@ public class UtteranceService extends Service implements Refreshable {
             case 3: // clicks
                 // Elevation is negated and rounded to whole clicks, while windage keeps its sign
                 // and fraction.
-                elevation = -Math.round((float) (angleElev / state.horizontalClickValue));
-                windage = (float) ((double) angleWind / state.verticalClickValue);
+                elevation = -Math.round((float) (angleElev / state.verticalClickValue));
+                windage = (float) ((double) angleWind / state.horizontalClickValue);
                 break;
             case 4: // centimetres
                 elevation = (float) ((double) state.targetDistance * Math.sin(BallisticMath.dropToAngle(angleElev)) * 100 / Units.cmPerInch);
