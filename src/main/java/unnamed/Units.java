@@ -417,7 +417,7 @@ public final class Units {
         Units.windUnitIndex = 1;
     }
 
-    public static double parseEnergyToJoules(String text) {
+    public static double parseHeight(String text) {
         return Double.parseDouble(text) * heightFactor;
     }
 

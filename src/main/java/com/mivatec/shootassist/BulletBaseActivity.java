@@ -236,7 +236,7 @@ public class BulletBaseActivity extends Activity {
                     bcEditText.requestFocus();
                     return;
                 }
-                bullet.length = Units.parseEnergyToJoules(lengthEditText.getText().toString());
+                bullet.length = Units.parseHeight(lengthEditText.getText().toString());
                 bullet.diameter = Units.parseZeroRangeToMeters(diameterEditText.getText().toString());
 
                 NameIndexPair dragFunc = (NameIndexPair)dragSpinner.getSelectedItem();

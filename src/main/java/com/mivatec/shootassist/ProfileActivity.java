@@ -1184,7 +1184,7 @@ public class ProfileActivity extends Activity {
 	        
 	        // Advanced
 	        editedProfile.diameter = Units.parseZeroRangeToMeters(bulletDiameterEditText.getText().toString());	        	        
-	        editedProfile.length = Units.parseEnergyToJoules(bulletLengthEditText.getText().toString());
+	        editedProfile.length = Units.parseHeight(bulletLengthEditText.getText().toString());
 			editedProfile.twistUnits = twistUnitsSpinner.getSelectedItemPosition();
 	        editedProfile.twistRate = twistDirectionSign * Units.parseLengthUnit(twistRateEditText.getText().toString(), editedProfile.twistUnits);
 	        editedProfile.isAdvanced = advancedCheckBox.isChecked();
