@@ -2163,7 +2163,7 @@ public final class BallisticModel {
 	}
 	
 	/**
-	 * Interpolates the velocity from the profile table, with timeTable as the lookup axis and the
+	 * Interpolates the velocity from the profile table, with temperatureTable as the lookup axis and the
 	 * temperature as the key. Unlike setVelocityV3, this does not write the profile to disk.
 	 */
 	public final void setTemperatureForVelocity(float velocityTemperature) {
@@ -2174,7 +2174,7 @@ public final class BallisticModel {
 
 		temperatureForVelocity = velocityTemperature;
 
-		muzzleVelocity = ArrayUtils.interpolate(activeProfile.timeTable, activeProfile.velocityTable, (float) temperatureForVelocity);
+		muzzleVelocity = ArrayUtils.interpolate(activeProfile.temperatureTable, activeProfile.velocityTable, (float) temperatureForVelocity);
         activeProfile.velocity2 = muzzleVelocity;
 		
 		scaleFactor = BallisticMath.formFactor(activeProfile.mass, activeProfile.twistRate, activeProfile.diameter, activeProfile.length);
@@ -2986,13 +2986,13 @@ public final class BallisticModel {
 
 			// Temperature-adjusted velocity needs thermo on, an advanced profile and at least two
 			// table points to interpolate between.
-			if (activeProfile.thermoOn && activeProfile.timeTable != null && activeProfile.timeTable.length > 1  && activeProfile.isAdvanced) {
+			if (activeProfile.thermoOn && activeProfile.temperatureTable != null && activeProfile.temperatureTable.length > 1  && activeProfile.isAdvanced) {
 
 				if (activeProfile.thermoEnvBind) {
 					temperatureForVelocity = temperature;
 				}
 
-				activeProfile.velocity2 = ArrayUtils.interpolate(activeProfile.timeTable, activeProfile.velocityTable, (float) temperatureForVelocity);
+				activeProfile.velocity2 = ArrayUtils.interpolate(activeProfile.temperatureTable, activeProfile.velocityTable, (float) temperatureForVelocity);
 
             }
 

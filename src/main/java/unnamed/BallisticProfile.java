@@ -11,7 +11,7 @@ public final class BallisticProfile
 implements Parcelable, Comparable
 {
     /**
-     * Defaults for a blank profile. velocityTable, timeTable and bulletName stay null; the parcel
+     * Defaults for a blank profile. velocityTable, temperatureTable and bulletName stay null; the parcel
      * code handles null for these.
      */
     public BallisticProfile()
@@ -117,13 +117,13 @@ implements Parcelable, Comparable
         // createFloatArray returns null when null was written, so empty tables survive the round
         // trip as null.
         velocityTable = in.createFloatArray();
-        timeTable = in.createFloatArray();
+        temperatureTable = in.createFloatArray();
         thermoOn = (in.readByte() != 0);
         bulletName = in.readString();
     }
 
     /**
-     * Field-by-field copy. velocityTable and timeTable are shared references, not copied arrays,
+     * Field-by-field copy. velocityTable and temperatureTable are shared references, not copied arrays,
      * so editing a table in one profile changes it in the other.
      */
     public BallisticProfile(BallisticProfile other)
@@ -156,7 +156,7 @@ implements Parcelable, Comparable
         diameter = other.diameter;
         annotation = other.annotation;
         velocityTable = other.velocityTable;
-        timeTable = other.timeTable;
+        temperatureTable = other.temperatureTable;
         thermoOn = other.thermoOn;
         thermoEnvBind = other.thermoEnvBind;
         bulletName = other.bulletName;
@@ -246,7 +246,7 @@ implements Parcelable, Comparable
         dest.writeDouble(length);
         dest.writeString(annotation);
         dest.writeFloatArray(velocityTable);
-        dest.writeFloatArray(timeTable);
+        dest.writeFloatArray(temperatureTable);
         dest.writeByte((byte) (thermoOn ? 1 : 0));
         dest.writeString(bulletName);
     }
@@ -286,7 +286,7 @@ implements Parcelable, Comparable
     @JsonField(key = "diameter") public double diameter;
     @JsonField(key = "annotation") public String annotation;
     @JsonField(key = "vt") public float[] velocityTable;
-    @JsonField(key = "t") public float[] timeTable;
+    @JsonField(key = "t") public float[] temperatureTable;
 
     @JsonField(key = "thermoOn") public boolean thermoOn;
     @JsonField(key = "bulletName") public String bulletName;

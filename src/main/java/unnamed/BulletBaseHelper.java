@@ -232,7 +232,7 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
     	profile.mass = bullet.weight;
     	profile.massUnits = bullet.weightUnits;
     	profile.velocity = bullet.velocity;
-    	profile.timeTable = bullet.temperatureTable;
+    	profile.temperatureTable = bullet.temperatureTable;
     	profile.velocityTable = bullet.velocityTable;
     	
     	profile.zeroOffsetX = bullet.zeroOffsetX;
@@ -273,7 +273,7 @@ public final class BulletBaseHelper extends SQLiteOpenHelper
     	bullet.weight = profile.mass;
     	bullet.weightUnits = profile.massUnits;
     	bullet.velocity = profile.velocity;
-    	bullet.temperatureTable = profile.timeTable;
+    	bullet.temperatureTable = profile.temperatureTable;
     	bullet.velocityTable = profile.velocityTable;
     
     	bullet.zeroOffsetX = profile.zeroOffsetX;

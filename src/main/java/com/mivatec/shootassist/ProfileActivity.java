@@ -230,7 +230,7 @@ public class ProfileActivity extends Activity {
 		bulletNameEditText.setText(editedProfile.bulletName);
 		
 		editedProfile.velocityTable = bullet.velocityTable;
-		editedProfile.timeTable = bullet.temperatureTable;
+		editedProfile.temperatureTable = bullet.temperatureTable;
 		editedProfile.bulletId = bullet.sourceId;
 		
 		updateGyroValue();
@@ -840,8 +840,8 @@ public class ProfileActivity extends Activity {
 				if (editedProfile.velocityTable != null)
 					for (int i = 0; i < editedProfile.velocityTable.length; i++)
 					{
-						// timeTable holds the temperatures that pair with velocityTable by index.
-						temperatures.get(i).setText(Units.formatCelsiusToFahrenheit(editedProfile.timeTable[i]));
+						// temperatureTable pairs with velocityTable by index.
+						temperatures.get(i).setText(Units.formatCelsiusToFahrenheit(editedProfile.temperatureTable[i]));
 						velocities.get(i).setText(Units.formatFeet(editedProfile.velocityTable[i]));						
 					}					
 				
@@ -868,10 +868,10 @@ public class ProfileActivity extends Activity {
 						}
 
 						editedProfile.velocityTable = toFloatArray(velocities_f);
-						editedProfile.timeTable = toFloatArray(temperatures_f);
+						editedProfile.temperatureTable = toFloatArray(temperatures_f);
 						
-						// timeTable is passed as the key array, with velocityTable alongside.
-						ArrayUtils.sortByKey(editedProfile.timeTable, editedProfile.velocityTable);						
+						// temperatureTable is passed as the key array, with velocityTable alongside.
+						ArrayUtils.sortByKey(editedProfile.temperatureTable, editedProfile.velocityTable);						
 
 						dialog.cancel();
 					}
@@ -964,7 +964,7 @@ public class ProfileActivity extends Activity {
 			a.twistUnits == p.twistUnits &&
 			a.diameter == p.diameter &&
 			a.length == p.length &&
-			Arrays.equals(a.timeTable, p.timeTable) &&
+			Arrays.equals(a.temperatureTable, p.temperatureTable) &&
 			Arrays.equals(a.velocityTable, p.velocityTable) &&
 			a.bulletName.equals(p.bulletName) &&
 			a.bulletId == p.bulletId &&

@@ -223,7 +223,7 @@ public class SensorScreensTest {
         model.activeProfile.isAdvanced = true;
         model.activeProfile.thermoOn = true;
         model.activeProfile.thermoEnvBind = false;
-        model.activeProfile.timeTable = new float[] {0, 30};
+        model.activeProfile.temperatureTable = new float[] {0, 30};
         model.activeProfile.velocityTable = new float[] {270, 290};
         model.setTemperatureForVelocity(15);
         Units.useImperialUnits();
