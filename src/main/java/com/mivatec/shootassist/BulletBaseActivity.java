@@ -336,7 +336,7 @@ public class BulletBaseActivity extends Activity {
                 Button acceptButton = inflatedLayout.findViewById(R.id.dialog_thermo_acceptButton);
                 // Accept changes only the in-memory bullet. The values reach the base when the
                 // edit dialog itself is accepted.
-                acceptButton.setOnClickListener(new BulletBaseActivity$7(BulletBaseActivity.this, tempArray, velArray, bullet, thermoDialog));
+                acceptButton.setOnClickListener(new ThermoTableAcceptListener(BulletBaseActivity.this, tempArray, velArray, bullet, thermoDialog));
 
                 thermoDialog.show();
             }
@@ -506,9 +506,9 @@ public class BulletBaseActivity extends Activity {
                         dialog.setContentView(layout);
                         Button yesButton = layout.findViewById(R.id.dialog_delete_profile_yes_button);
                         Button noButton  = layout.findViewById(R.id.dialog_delete_profile_no_button);
-                        yesButton.setOnClickListener(new BulletBaseActivity$3(BulletBaseActivity.this, dialog));
+                        yesButton.setOnClickListener(new DeleteBaseConfirmListener(BulletBaseActivity.this, dialog));
 
-                        noButton.setOnClickListener(new BulletBaseActivity$4(BulletBaseActivity.this, dialog));
+                        noButton.setOnClickListener(new DeleteBaseCancelListener(BulletBaseActivity.this, dialog));
 
                         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                         dialog.show();
@@ -739,7 +739,7 @@ public class BulletBaseActivity extends Activity {
                 final ArrayAdapter<String> adapter = new ArrayAdapter<String>(BulletBaseActivity.this, R.layout.profile_options_item, optionsArray);
                 listView.setAdapter(adapter);
 
-                listView.setOnItemClickListener(new BulletBaseActivity$6(BulletBaseActivity.this, bullet, dialog));
+                listView.setOnItemClickListener(new BulletOptionsListener(BulletBaseActivity.this, bullet, dialog));
 
                 dialog.setCanceledOnTouchOutside(true);
 

@@ -13,13 +13,13 @@ import unnamed.RankedName;
  * Picks a target base from list, which is bulletBases without the current base, so position
  * indexes list rather than bulletBases. It copies the bullet there and closes the picker.
  */
-final class BulletBaseActivity$2 implements AdapterView.OnItemClickListener {
+final class CopyBulletToBaseListener implements AdapterView.OnItemClickListener {
     final BulletBaseActivity activity;
     final ArrayList list;
     final Ammunition ammunition;
     final Dialog dialog;
 
-    BulletBaseActivity$2(BulletBaseActivity activity, ArrayList list, Ammunition ammunition, Dialog dialog) {
+    CopyBulletToBaseListener(BulletBaseActivity activity, ArrayList list, Ammunition ammunition, Dialog dialog) {
         this.activity = activity;
         this.list = list;
         this.ammunition = ammunition;

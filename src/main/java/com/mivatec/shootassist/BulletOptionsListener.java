@@ -21,12 +21,12 @@ import unnamed.Units;
  * Per-bullet options menu. Option numbers follow the order of optionsArray built in the list click
  * handler.
  */
-final class BulletBaseActivity$6 implements AdapterView.OnItemClickListener {
+final class BulletOptionsListener implements AdapterView.OnItemClickListener {
     final BulletBaseActivity host;
     final Ammunition ammunition;
     final Dialog dialog;
 
-    BulletBaseActivity$6(BulletBaseActivity activity, Ammunition ammunition, Dialog dialog) {
+    BulletOptionsListener(BulletBaseActivity activity, Ammunition ammunition, Dialog dialog) {
         this.host = activity;
         this.ammunition = ammunition;
         this.dialog = dialog;
@@ -102,7 +102,7 @@ final class BulletBaseActivity$6 implements AdapterView.OnItemClickListener {
                 basesDialog.setContentView(layout);
                 ListView listView = (ListView) basesDialog.findViewById(R.id.listView1);
                 listView.setAdapter(new RankedNameAdapter(activity, R.layout.spinner_dropdown_item, otherBases));
-                listView.setOnItemClickListener(new BulletBaseActivity$2(activity, otherBases, this.ammunition, basesDialog));
+                listView.setOnItemClickListener(new CopyBulletToBaseListener(activity, otherBases, this.ammunition, basesDialog));
                 basesDialog.setCanceledOnTouchOutside(true);
                 // 2 is FLAG_DIM_BEHIND, and 51 is Gravity.TOP | Gravity.LEFT (48 | 3).
                 basesDialog.getWindow().clearFlags(2);

@@ -6,11 +6,11 @@ import android.view.View;
 /**
  * "No" in the delete confirmation closes the dialog and leaves the base untouched.
  */
-final class BulletBaseActivity$4 implements View.OnClickListener {
+final class DeleteBaseCancelListener implements View.OnClickListener {
     final BulletBaseActivity activity;
     final Dialog dialog;
 
-    BulletBaseActivity$4(BulletBaseActivity activity, Dialog dialog) {
+    DeleteBaseCancelListener(BulletBaseActivity activity, Dialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

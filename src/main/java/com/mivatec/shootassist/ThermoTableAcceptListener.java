@@ -12,14 +12,14 @@ import unnamed.Units;
 /**
  * Accept handler for the thermo table; changes only the in-memory bullet.
  */
-final class BulletBaseActivity$7 implements View.OnClickListener {
+final class ThermoTableAcceptListener implements View.OnClickListener {
     final BulletBaseActivity activity;
     final ArrayList firstEdits;
     final ArrayList secondEdits;
     final Ammunition ammunition;
     final Dialog dialog;
 
-    BulletBaseActivity$7(BulletBaseActivity activity, ArrayList firstEdits, ArrayList secondEdits, Ammunition ammunition, Dialog dialog) {
+    ThermoTableAcceptListener(BulletBaseActivity activity, ArrayList firstEdits, ArrayList secondEdits, Ammunition ammunition, Dialog dialog) {
         this.activity = activity;
         this.firstEdits = firstEdits;
         this.secondEdits = secondEdits;

@@ -12,11 +12,11 @@ import unnamed.RankedNameAdapter;
  * Confirms deleting the current base: removes currentBaseFile, relists the bases and loads
  * whatever the spinner now selects.
  */
-final class BulletBaseActivity$3 implements View.OnClickListener {
+final class DeleteBaseConfirmListener implements View.OnClickListener {
     final BulletBaseActivity activity;
     final Dialog dialog;
 
-    BulletBaseActivity$3(BulletBaseActivity activity, Dialog dialog) {
+    DeleteBaseConfirmListener(BulletBaseActivity activity, Dialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }
