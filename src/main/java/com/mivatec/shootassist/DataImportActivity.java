@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 
 import unnamed.BallisticModel;
@@ -234,16 +235,19 @@ public class DataImportActivity extends Activity {
 
         if (ret == null) {
             ret = sourceUri.getPath();
-            int cut = ret.lastIndexOf('/');
-            if (cut != -1) {
-                ret = ret.substring(cut + 1);
-            }
+        }
+        // Only the last part of the name is kept, so an imported file stays in its folder.
+        int cut = ret.lastIndexOf('/');
+        if (cut != -1) {
+            ret = ret.substring(cut + 1);
         }
 
         return ret;
     }
 
     final class UnzipTask extends AsyncTask<Uri, Void, Void> {
+
+        private boolean imported;
 
         @Override
         protected Void doInBackground(Uri... params) {
@@ -260,7 +264,7 @@ public class DataImportActivity extends Activity {
 
         @Override
         protected void onPostExecute(Void unused) {
-            Toast.makeText(DataImportActivity.this, getString(R.string.message_workdir_imported), Toast.LENGTH_LONG).show();
+            Toast.makeText(DataImportActivity.this, getString(imported ? R.string.message_workdir_imported : R.string.message_profile_editor_incorrect_data), Toast.LENGTH_LONG).show();
 
             if (settings != null) {
                 settings.loadBallisticProfileNames();
@@ -282,6 +286,20 @@ public class DataImportActivity extends Activity {
                 BallisticModel model = settings;
 
                 LogHelper.logMessage("ZipHelper", String.format("unzipWorkDir(), uri: %s", uri.toString()));
+
+                // The archive is read through once before the work folder is deleted, so an empty,
+                // corrupt or unreadable one fails here and the folder stays.
+                ZipInputStream checkIn = new ZipInputStream(new BufferedInputStream(cr.openInputStream(uri)));
+                try {
+                    byte[] checkBuffer = new byte[8192];
+                    if (checkIn.getNextEntry() == null)
+                        throw new ZipException("No entries in " + uri);
+                    do {
+                        while (checkIn.read(checkBuffer) != -1) { }
+                    } while (checkIn.getNextEntry() != null);
+                } finally {
+                    checkIn.close();
+                }
 
                 InputStream is = cr.openInputStream(uri);
                 zipIn = new ZipInputStream(new BufferedInputStream(is));
@@ -321,6 +339,7 @@ public class DataImportActivity extends Activity {
                 } finally {
                     zipIn.close();
                 }
+                imported = true;
             }
             catch (Exception e)
             {

@@ -22,8 +22,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -228,13 +230,23 @@ public class ProfilesTest {
         String name = model.profileNames.get(model.createNewProfile());
         File archive = new File(app.getCacheDir(), "backup.awda");
         ZipHelper.zipProfile(model.workDir, archive, model.workDir.getName());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        // A cut-off archive is refused before the work folder is deleted.
+        byte[] whole = Files.readAllBytes(archive.toPath());
+        File broken = new File(app.getCacheDir(), "broken.awda");
+        Files.write(broken.toPath(), Arrays.copyOf(whole, whole.length / 2));
+        Robolectric.buildActivity(DataImportActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(broken))).setup();
+        answerSaveDialog(true);
+        assertEquals(app.getString(R.string.message_profile_editor_incorrect_data), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(new File(model.profilesDir, name), name + ".abpr").isFile());
+
         model.deleteProfileDir2(name);
         model.loadBallisticProfileNames();
         assertFalse(model.profileNames.contains(name));
 
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(archive));
         Activity importer = Robolectric.buildActivity(DataImportActivity.class, view).setup().get();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         answerSaveDialog(true);
 
         assertTrue(importer.isFinishing());
