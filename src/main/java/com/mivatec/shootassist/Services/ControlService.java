@@ -44,9 +44,9 @@ public class ControlService extends Service {
                 final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 String deviceString = device.getName()+"  " + device.getAddress();
                 ConnectThread connectThread = new ConnectThread(device);
-                // run() is called directly, not start(), so the connect attempt runs on the thread
-                // delivering the broadcast.
-                connectThread.run();
+                // The blocking connect attempt runs on its own thread, not on the one delivering
+                // the broadcast.
+                connectThread.start();
             }
         }
     };
