@@ -34,7 +34,7 @@ public final class InstallationIdProvider {
     }
 
     private static String readIdFile(File installation) throws IOException {
-        RandomAccessFile f = new RandomAccessFile(installation, "");
+        RandomAccessFile f = new RandomAccessFile(installation, "r");
         byte[] bytes = new byte[((int) f.length())];
         try {
             f.readFully(bytes);
