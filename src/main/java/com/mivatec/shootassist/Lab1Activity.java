@@ -168,7 +168,7 @@ public class Lab1Activity extends Activity {
 		// width instead. Example: width 1080 px, text size 14 and dpiScale 2.625 give 367 px, and
 		// 1080 / 367 = 2. With 2 columns each becomes (1080 - 5) / 2 = 537 px. With 4 columns each
 		// keeps 367 px and the table scrolls sideways.
-		int columnWidth = (int) (appSettings.tablesSettings.textSize * 10 * appSettings.dpiScale);
+		int columnWidth = Math.max(1, (int) (appSettings.tablesSettings.textSize * 10 * appSettings.dpiScale));
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		if (metrics.widthPixels / columnWidth > columnCount - 1)
 			columnWidth = (int) ((metrics.widthPixels - 5.0f) / columnCount);
@@ -783,7 +783,7 @@ public class Lab1Activity extends Activity {
 					float distanceEnd = Float.parseFloat(distanceEndEditText.getText().toString());
 					float distanceStep = Float.parseFloat(distanceStepEditText.getText().toString());
 					float textSize = Float.parseFloat(textSizeEditText.getText().toString());
-					if (!(distanceStep > 0))
+					if (!(distanceStep > 0) || distanceEnd < distanceStart)
 						throw new NumberFormatException();
 					appSettings.tablesSettings.distanceStart = distanceStart;
 					appSettings.tablesSettings.distanceEnd = distanceEnd;

@@ -846,7 +846,7 @@ public class Lab2Activity extends Activity {
 		int linesCount = drawLines.length;
 		int cellCount  = drawLines[0].length;
 		// Base column width: with text size 14 and dpiScale 2 it is 280 px.
-		int cellWidth = (int)(10*settings.tablesSettings.textSize*settings.dpiScale);
+		int cellWidth = Math.max(1, (int)(10*settings.tablesSettings.textSize*settings.dpiScale));
 		
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 		// When every column fits at the base width, columns are stretched to share the screen
@@ -1051,8 +1051,8 @@ public class Lab2Activity extends Activity {
 	public final String [][] buildTableData(List<TrajectoryData> items, List<Integer> columnTypes) {
 		// The row count is the number of range steps, plus one for the start range, plus one
 		// header row. Example: start 0, end 1000, step 100 gives 10 + 2 = 12 rows, with ranges 0
-		// to 1000. A step of 0 makes the float quotient infinite; the int cast saturates and +2
-		// overflows to a negative size, so the allocation throws.
+		// to 1000. The settings dialog refuses a step that is not positive and an end below the
+		// start, which would give no valid array size.
 		int index = ((int)((settings.tablesSettings.distanceEnd - settings.tablesSettings.distanceStart) / settings.tablesSettings.distanceStep) + 2);
 		String[][] cells = new String[index][items.size()+1]; 
 
@@ -1407,15 +1407,20 @@ public class Lab2Activity extends Activity {
 		acceptButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				try {					
-					// Values are stored one at a time, so a parse failure keeps the ones before
-					// it. Any failure shows the message and leaves the dialog open.
-					settings.tablesSettings.distanceStart = Float.parseFloat(distanceStartEditText.getText().toString());
-					settings.tablesSettings.distanceEnd = Float.parseFloat(distanceEndEditText.getText().toString());
-					settings.tablesSettings.distanceStep = Float.parseFloat(distanceStepEditText.getText().toString());
-					settings.tablesSettings.textSize = Float.parseFloat(textSizeEditText.getText().toString());
+					// Every value is parsed and checked before any is stored: a step that is not
+					// positive or an end below the start is refused. Any failure shows the message
+					// and leaves the dialog open.
+					float distanceStart = Float.parseFloat(distanceStartEditText.getText().toString());
+					float distanceEnd = Float.parseFloat(distanceEndEditText.getText().toString());
+					float distanceStep = Float.parseFloat(distanceStepEditText.getText().toString());
+					float textSize = Float.parseFloat(textSizeEditText.getText().toString());
+					if (!(distanceStep > 0) || distanceEnd < distanceStart)
+						throw new NumberFormatException();
+					settings.tablesSettings.distanceStart = distanceStart;
+					settings.tablesSettings.distanceEnd = distanceEnd;
+					settings.tablesSettings.distanceStep = distanceStep;
+					settings.tablesSettings.textSize = textSize;
 					
-					// Rendering needs at least two cell rows, so an end more than one step below
-					// the start fails here.
 					String[][] cells = buildTableData(shotResults, dragModels);
 					renderTable(cells);
 					tableCells = cells;

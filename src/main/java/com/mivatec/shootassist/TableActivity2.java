@@ -29,6 +29,7 @@ import android.widget.ScrollView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Locale;
 
@@ -171,8 +172,8 @@ public class TableActivity2 extends Activity {
 		
 		int columnCount = data[0].length;
 		int rowCount    = data.length;
-		// Cell width in pixels. It must come out at least 1, or the integer division below throws.
-		int size        = (int)(10 * model.tablesSettings.textSize * model.dpiScale);
+		// Cell width in pixels, at least 1 for the integer division below.
+		int size        = Math.max(1, (int)(10 * model.tablesSettings.textSize * model.dpiScale));
 		
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 	
@@ -396,9 +397,9 @@ public class TableActivity2 extends Activity {
 	public final String[][] buildTableData(TrajectoryData shotParams){
 		// Row 0 holds the headers, and rows 1.. hold one range each. For example, start 100, end
 		// 500 and step 100 give (400 / 100) + 2 = 6 rows: the header plus 100, 200, 300, 400 and
-		// 500. A remainder is truncated, so with step 150 the last range is 400. The step must be
-		// positive and end must not be below start, or the count is not a valid array size.
-		// showTable also needs at least one data row.
+		// 500. A remainder is truncated, so with step 150 the last range is 400. The settings
+		// dialog keeps the step positive and the end not below the start, so there is always at
+		// least one data row, as showTable needs.
 		int rowCount = (int)((model.tablesSettings.distanceEnd - model.tablesSettings.distanceStart)/model.tablesSettings.distanceStep) + 2;
 		int columnCount = 1;
 		
@@ -786,7 +787,7 @@ public class TableActivity2 extends Activity {
 		distanceStartEditText.setText(Float.toString(model.tablesSettings.distanceStart));
 		distanceEndEditText.setText(Float.toString(model.tablesSettings.distanceEnd));
 		distanceStepEditText.setText(Float.toString(model.tablesSettings.distanceStep));
-		windSpeedEditText.setText(Float.toString(windSpeed));
+		windSpeedEditText.setText(Units.formatWindSpeed(windSpeed));
 		windAngleEditText.setText(Float.toString(windAngle));
 		textSizeEditText.setText(Float.toString(model.tablesSettings.textSize));
 		shootAngleEditText.setText(Double.toString(shootAngle));
@@ -846,17 +847,34 @@ public class TableActivity2 extends Activity {
 		acceptButton.setOnClickListener(new View.OnClickListener(){
 
 				public void onClick(View p1){
-					// Values are stored as they are parsed. A text that fails to parse throws
-					// NumberFormatException, and the fields assigned before it stay changed.
-					model.tablesSettings.distanceStart = Float.parseFloat(distanceStartEditText.getText().toString());
-					model.tablesSettings.distanceEnd = Float.parseFloat(distanceEndEditText.getText().toString());
-					model.tablesSettings.distanceStep = Float.parseFloat(distanceStepEditText.getText().toString());
-					model.tablesSettings.textSize = Float.parseFloat(textSizeEditText.getText().toString());
-					// Wind speed is kept in m/s after conversion from the text.
-					windSpeed = (float)Units.parseWindSpeedToMps(windSpeedEditText.getText().toString());
-					windAngle = Float.parseFloat(windAngleEditText.getText().toString());
-					shootAngle = Double.parseDouble(shootAngleEditText.getText().toString());
-					azimuth = Double.parseDouble(azimuthEditText.getText().toString());
+					// Every field is parsed before any is stored. A text that fails to parse, a step
+					// that is not positive or an end below the start keeps the dialog open with a
+					// message and changes nothing.
+					try {
+						float distanceStart = Float.parseFloat(distanceStartEditText.getText().toString());
+						float distanceEnd = Float.parseFloat(distanceEndEditText.getText().toString());
+						float distanceStep = Float.parseFloat(distanceStepEditText.getText().toString());
+						float textSize = Float.parseFloat(textSizeEditText.getText().toString());
+						// Wind speed is kept in m/s after conversion from the text.
+						float newWindSpeed = (float)Units.parseWindSpeedToMps(windSpeedEditText.getText().toString());
+						float newWindAngle = Float.parseFloat(windAngleEditText.getText().toString());
+						double newShootAngle = Double.parseDouble(shootAngleEditText.getText().toString());
+						double newAzimuth = Double.parseDouble(azimuthEditText.getText().toString());
+						if (!(distanceStep > 0) || distanceEnd < distanceStart)
+							throw new NumberFormatException();
+						model.tablesSettings.distanceStart = distanceStart;
+						model.tablesSettings.distanceEnd = distanceEnd;
+						model.tablesSettings.distanceStep = distanceStep;
+						model.tablesSettings.textSize = textSize;
+						windSpeed = newWindSpeed;
+						windAngle = newWindAngle;
+						shootAngle = newShootAngle;
+						azimuth = newAzimuth;
+					} catch (NumberFormatException ex) {
+						Toast.makeText(TableActivity2.this, getString(R.string.message_profile_editor_incorrect_data), Toast.LENGTH_LONG)
+								.show();
+						return;
+					}
 					model.tablesSettings.showMoa = moaCheckBox.isChecked();
 					model.tablesSettings.showMrad = mradCheckBox.isChecked();
 					model.tablesSettings.showPoi = poiCheckBox.isChecked();

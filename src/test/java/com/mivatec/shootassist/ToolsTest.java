@@ -1,6 +1,7 @@
 package com.mivatec.shootassist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -145,6 +146,33 @@ public class ToolsTest {
         assertEquals(moa(model.getTrajectoryDrop(91.44)), column(a, R.id.ballisticTable, 1)[0]);
     }
 
+    @Test
+    public void rangeTableSettingsRefuseBadRangesAndKeepTheWindInItsUnit() {
+        tableRange(10, 50, 20);
+        Units.setWindKmph();
+        TableActivity2 a = Robolectric.buildActivity(TableActivity2.class).setup().get();
+        click(a, R.string.tools_settings);
+        Dialog d = ShadowDialog.getLatestDialog();
+        View v = d.getWindow().getDecorView();
+        for (String start : new String[] {"", "500"}) {  // empty, then beyond the end
+            type(v, R.id.dialog_table_settings_distanceStartEditText, start);
+            v.findViewById(R.id.dialog_table_settings_acceptButton).performClick();
+            assertEquals(a.getString(R.string.message_profile_editor_incorrect_data), ShadowToast.getTextOfLatestToast());
+            assertTrue(d.isShowing());
+            assertEquals(10, model.tablesSettings.distanceStart, 0);
+        }
+        type(v, R.id.dialog_table_settings_distanceStartEditText, 10);
+
+        // a tiny text size still lays the table out; the wind speed is typed in km/h
+        type(v, R.id.dialog_table_settings_textSizeEditText, "0.01");
+        type(v, R.id.dialog_table_settings_windSpeedEditText, 36);
+        v.findViewById(R.id.dialog_table_settings_acceptButton).performClick();
+        assertFalse(d.isShowing());
+        assertEquals(3, column(a, R.id.ballisticTable, 0).length);
+        click(a, R.string.tools_settings);
+        assertEquals("36.0", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_table_settings_windSpeedEditText)).getText().toString());
+    }
+
     /** Fills the BC tool's rows with distances and values, adding rows as needed. */
     private static void fillRows(Activity a, double[] distances, double[] values) {
         TableLayout table = a.findViewById(R.id.dataTable);
@@ -284,11 +312,17 @@ public class ToolsTest {
         Lab1Activity a = Robolectric.buildActivity(Lab1Activity.class).setup().get();
         click(a, R.string.tools_settings);
         Dialog d = ShadowDialog.getLatestDialog();
-        type(d.getWindow().getDecorView(), R.id.dialog_table_settings_distanceEndEditText, "");
-        d.findViewById(R.id.dialog_lab2_settings_acceptButton).performClick();
+        for (String end : new String[] {"", "-100"}) {  // empty, then below the start
+            type(d.getWindow().getDecorView(), R.id.dialog_table_settings_distanceEndEditText, end);
+            d.findViewById(R.id.dialog_lab2_settings_acceptButton).performClick();
 
-        assertEquals(a.getString(R.string.message_profile_editor_incorrect_data), ShadowToast.getTextOfLatestToast());
-        assertTrue(d.isShowing());
+            assertEquals(a.getString(R.string.message_profile_editor_incorrect_data), ShadowToast.getTextOfLatestToast());
+            assertTrue(d.isShowing());
+        }
+        type(d.getWindow().getDecorView(), R.id.dialog_table_settings_distanceEndEditText, 100);
+        type(d.getWindow().getDecorView(), R.id.dialog_table_settings_textSizeEditText, "0.01");
+        d.findViewById(R.id.dialog_lab2_settings_acceptButton).performClick();
+        assertFalse(d.isShowing());
     }
 
     /** The clicks at 100 m that the click column of a new table shows for a vertical click value. */
@@ -335,11 +369,18 @@ public class ToolsTest {
         Lab2Activity a = Robolectric.buildActivity(Lab2Activity.class).setup().get();
         click(a, R.string.tools_settings);
         Dialog d = ShadowDialog.getLatestDialog();
+        float step = model.tablesSettings.distanceStep;
         type(d.getWindow().getDecorView(), R.id.dialog_table_settings_distanceStepEditText, 0);
         d.findViewById(R.id.dialog_lab2_settings_acceptButton).performClick();
 
         assertEquals(a.getString(R.string.message_profile_editor_incorrect_data), ShadowToast.getTextOfLatestToast());
         assertTrue(d.isShowing());
+        assertEquals(step, model.tablesSettings.distanceStep, 0);  // the other screens read it
+
+        type(d.getWindow().getDecorView(), R.id.dialog_table_settings_distanceStepEditText, step);
+        type(d.getWindow().getDecorView(), R.id.dialog_table_settings_textSizeEditText, "0.01");
+        d.findViewById(R.id.dialog_lab2_settings_acceptButton).performClick();
+        assertFalse(d.isShowing());
     }
 
     @Test
