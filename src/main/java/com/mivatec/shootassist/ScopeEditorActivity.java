@@ -59,8 +59,8 @@ public class ScopeEditorActivity extends Activity {
     ExposureInfo originalScope;
 
     /**
-     * Shown when the target file already exists. Yes overwrites it and finishes with result type
-     * 1. No only closes the dialog and leaves the editor open.
+     * Shown when the target file already exists. Yes overwrites it and, once it is written,
+     * finishes with result type 1. No only closes the dialog and leaves the editor open.
      */
     private void showOverwriteDialog(final File sourceFile, final File dstFile, final String name) {
         View contentView = getLayoutInflater().inflate(R.layout.dialog_delete_profile, null);
@@ -75,7 +75,9 @@ public class ScopeEditorActivity extends Activity {
             public void onClick(View v) {
                 dialog.cancel();
 
-                writeScopeToFile2(sourceFile, dstFile, scope);
+                if (!writeScopeToFile2(sourceFile, dstFile, scope)) {
+                    return;
+                }
                 Intent data = new Intent();
                 Bundle b = new Bundle();
                 b.putString("name", name);
@@ -107,9 +109,9 @@ public class ScopeEditorActivity extends Activity {
     /**
      * The new file starts with the seven scope lines, followed by every other line of srcFile in
      * its original order. Old scope lines are dropped by a case-insensitive prefix match. Errors
-     * are logged and not thrown, so callers cannot tell whether dstFile was written.
+     * are logged and not thrown; false tells the caller that dstFile was not written.
      */
-    public static void writeScopeToFile2(File srcFile, File dstFile, ExposureInfo scope) {
+    public static boolean writeScopeToFile2(File srcFile, File dstFile, ExposureInfo scope) {
         String data = null;
 
         try {
@@ -159,9 +161,11 @@ public class ScopeEditorActivity extends Activity {
             // getBytes uses the platform default charset.
             output.write(content.getBytes());
             output.close();
+            return true;
         } catch (Exception e) {
             LogHelper.logMessage("ScopeEditor", "Error in writeScopeToFile()");
             LogHelper.logException(e);
+            return false;
         }
     }
 
@@ -197,7 +201,10 @@ public class ScopeEditorActivity extends Activity {
                 File srcFile = new File(scopesDirectory, appState.staticSettings.reticleName + ".aret");
                 File dstFile = new File(scopesDirectory, name + ".aret");
 
-                writeScopeToFile2(srcFile, dstFile, scope);
+                // A failed write keeps the old file and the editor open.
+                if (!writeScopeToFile2(srcFile, dstFile, scope)) {
+                    return;
+                }
 
                 // Deleting the old file after writing the new one leaves only the new name.
                 if (!appState.staticSettings.reticleName.equals(name)) {
@@ -226,7 +233,9 @@ public class ScopeEditorActivity extends Activity {
                     return;
                 }
 
-                writeScopeToFile2(srcFile, dstFile, scope);
+                if (!writeScopeToFile2(srcFile, dstFile, scope)) {
+                    return;
+                }
                 Intent data = new Intent();
                 Bundle b = new Bundle();
                 b.putString("name", name);
@@ -246,7 +255,9 @@ public class ScopeEditorActivity extends Activity {
                     return;
                 }
 
-                writeScopeToFile2(srcFile, dstFile, scope);
+                if (!writeScopeToFile2(srcFile, dstFile, scope)) {
+                    return;
+                }
                 Intent data = new Intent();
                 Bundle b = new Bundle();
                 b.putString("name", name);

@@ -223,6 +223,16 @@ public class ProfilesTest {
         assertEquals("Hunting", model.staticSettings.reticleName);
         assertEquals(3f, model.rangefinderState.pitch, 0);
         assertEquals(9, model.elevationMarkers.size());
+
+        // The profile's own copy renamed to a name that cannot be written stays as it was.
+        model.setReticleToActiveProfile2(new NameRankPair("Hunting", 1));
+        File profileScope = new File(new File(model.profilesDir, model.activeProfile.name), "Hunting.aret");
+        editor = Robolectric.buildActivity(ScopeEditorActivity.class).setup().get();
+        type(editor.getWindow().getDecorView(), R.id.scopeNameEditText, "Hunting/2");
+        editor.onBackPressed();
+        answerSaveDialog(true);
+        assertFalse(editor.isFinishing());
+        assertTrue(profileScope.isFile());
     }
 
     @Test
